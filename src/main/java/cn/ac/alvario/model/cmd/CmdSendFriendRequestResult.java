@@ -1,0 +1,7 @@
+package cn.ac.alvario.model.cmd;
+
+/**
+ * This carries only the base seq and cmdType.
+ */
+public class CmdSendFriendRequestResult extends Cmd {
+}

@@ -1,0 +1,4 @@
+package cn.ac.alvario.net;
+
+public class TokenException extends Exception {
+}

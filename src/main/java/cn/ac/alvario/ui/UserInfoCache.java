@@ -1,0 +1,234 @@
+package cn.ac.alvario.ui;
+
+import android.os.Looper;
+import android.util.ArrayMap;
+import android.util.LongSparseArray;
+
+import androidx.annotation.UiThread;
+
+import cn.ac.alvario.business.CloudUserManager;
+import cn.ac.alvario.model.WeChatRoomModel;
+import cn.ac.alvario.model.WechatFriendInfoModel;
+import cn.ac.alvario.model.WechatUserInfoModel;
+import cn.ac.alvario.utils.LogUtils;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Process-wide in-memory cache of friends, chat rooms and room members. A lookup answers from the
+ * cache when it can, otherwise it fetches through CloudUserManager on the io scheduler. Entries
+ * leave only through release().
+ */
+public class UserInfoCache {
+
+	/**
+	 * Both friend maps are always filled together from the same fetch result.
+	 */
+	private LongSparseArray<WechatFriendInfoModel> friendInfoById = new LongSparseArray<>();
+	private ArrayMap<String, WechatFriendInfoModel> friendInfoByWechatId = new ArrayMap<>();
+	private LongSparseArray<WeChatRoomModel> chatroomInfoById = new LongSparseArray<>();
+	/**
+	 * Keyed by member wechatId.
+	 */
+	private ArrayMap<String, WechatFriendInfoModel> chatroomMemberInfoById = new ArrayMap<>();
+
+	private UserInfoCache() {
+
+	}
+
+	public static UserInfoCache getInstance() {
+		return SingletonHolder.INSTANCE;
+	}
+
+	/**
+	 * The callback is held weakly so a pending fetch does not keep its owner alive. If it is
+	 * collected before the result arrives, the result is dropped.
+	 */
+	private <T> void observeAndCallback(Observable<T> sourceObservable, WeakReference<UserInfoCallback<T>> callback) {
+		WeakReference<UserInfoCallback<T>> weakCb = callback;
+		sourceObservable.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(t -> {
+					UserInfoCallback<T> cb = weakCb.get();
+					if (cb != null) {
+						cb.onResult(t);
+					}
+				});
+	}
+
+	/**
+	 * Returns false for a null target so the caller falls back to fetching. Otherwise it delivers
+	 * on the main thread, synchronously when already there.
+	 */
+	private <T> boolean tryPost2Main(T target, UserInfoCallback<T> cb) {
+		if (target == null) {
+			return false;
+		}
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			//main thread
+			cb.onResult(target);
+		} else {
+			AndroidSchedulers.mainThread().scheduleDirect(() -> {
+				cb.onResult(target);
+			});
+		}
+		return true;
+	}
+
+	public void getWechatFriendById(long accountId, UserInfoCallback<WechatFriendInfoModel> callback) {
+		WechatFriendInfoModel model = friendInfoById.get(accountId);
+		if (tryPost2Main(model, callback)) {
+			return;
+		}
+		UserInfoCache self = this;
+		Observable<WechatFriendInfoModel> observable = Observable.create(emitter -> {
+
+			LogUtils.LOGE(String.format("Observable on thread %s , friendId %d", Thread.currentThread().getName(), Thread
+					.currentThread().getId()));
+
+			WechatFriendInfoModel result = CloudUserManager.getInstance().getWechatFriendByFriendId(accountId);
+			// On a null result the callback runs with null on the io thread, nothing is emitted
+			// and nothing is cached.
+			if (result == null) {
+				callback.onResult(null);
+				return;
+			}
+			// Emits first and caches afterwards, and both map writes happen on the io thread.
+			emitter.onNext(result);
+			self.friendInfoById.put(result.id, result);
+			self.friendInfoByWechatId.put(result.wechatId, result);
+		});
+		observeAndCallback(observable, new WeakReference<>(callback));
+	}
+
+	/**
+	 * The cache is still keyed by accountId alone; wechatAccountId is used only for the fetch.
+	 */
+	public void getWechatFriendById(long wechatAccountId, long accountId, UserInfoCallback<WechatFriendInfoModel> callback) {
+		WechatFriendInfoModel model = friendInfoById.get(accountId);
+		if (tryPost2Main(model, callback)) {
+			return;
+		}
+		UserInfoCache self = this;
+		Observable<WechatFriendInfoModel> observable = Observable.create(emitter -> {
+
+			LogUtils.LOGE(String.format("Observable on thread %s , friendId %d", Thread.currentThread().getName(), Thread
+					.currentThread().getId()));
+
+			WechatFriendInfoModel result = CloudUserManager.getInstance().getWechatFriendById(wechatAccountId,
+					accountId);
+			if (result == null) {
+				callback.onResult(null);
+				return;
+			}
+			emitter.onNext(result);
+			self.friendInfoById.put(result.id, result);
+			self.friendInfoByWechatId.put(result.wechatId, result);
+		});
+		observeAndCallback(observable, new WeakReference<>(callback));
+	}
+
+	public void getWechatFriendByWechatId(String wechatId, UserInfoCallback<WechatFriendInfoModel> callback) {
+		WechatFriendInfoModel model = friendInfoByWechatId.get(wechatId);
+		if (tryPost2Main(model, callback)) {
+			return;
+		}
+		UserInfoCache self = this;
+		Observable<WechatFriendInfoModel> observable = Observable.create(emitter -> {
+			LogUtils.LOGE(String.format("Observable on thread %s , id %d", Thread.currentThread().getName(), Thread
+					.currentThread().getId()));
+			WechatFriendInfoModel result = CloudUserManager.getInstance().getWechatFriendByWechatId(wechatId);
+			if (result == null) {
+				callback.onResult(null);
+				return;
+			}
+			emitter.onNext(result);
+			self.friendInfoById.put(result.id, result);
+			self.friendInfoByWechatId.put(result.wechatId, result);
+
+		});
+		observeAndCallback(observable, new WeakReference<>(callback));
+	}
+
+	public void getChatroomById(long id, UserInfoCallback<WeChatRoomModel> callback) {
+		WeChatRoomModel model = chatroomInfoById.get(id);
+		if (tryPost2Main(model, callback)) {
+			return;
+		}
+		UserInfoCache self = this;
+		Observable<WeChatRoomModel> observable = Observable.create(emitter -> {
+			WeChatRoomModel result = CloudUserManager.getInstance().getChatRoomById(id);
+			if (result == null) {
+				callback.onResult(null);
+				return;
+			}
+			emitter.onNext(result);
+			self.chatroomInfoById.put(result.id, result);
+			// The room is cached even without a member list. Members are stored by wechatId so
+			// later getChatRoomMemberByWechatId calls hit the cache.
+			if(result.members == null) {
+				return;
+			}
+			for(WechatFriendInfoModel member : result.members) {
+				self.chatroomMemberInfoById.put(member.wechatId, member);
+			}
+
+
+		});
+		observeAndCallback(observable, new WeakReference<>(callback));
+	}
+
+	public void getChatRoomMemberByWechatId(String wechatId, UserInfoCallback<WechatFriendInfoModel> callback) {
+		WechatFriendInfoModel model = chatroomMemberInfoById.get(wechatId);
+		if (tryPost2Main(model, callback)) {
+			return;
+		}
+		UserInfoCache self = this;
+		Observable<WechatFriendInfoModel> observable = Observable.create(emitter -> {
+			WechatFriendInfoModel result = CloudUserManager.getInstance().getChatRoomMemberByWechatId(wechatId);
+			if (result == null) {
+				callback.onResult(null);
+				return;
+			}
+			emitter.onNext(result);
+			self.chatroomMemberInfoById.put(result.wechatId, result);
+		});
+		observeAndCallback(observable, new WeakReference<>(callback));
+	}
+
+	/**
+	 * Nothing is cached here, and the lookup runs on the calling thread. On a null result the
+	 * callback is never called.
+	 */
+	public void getWechatAccountInfoByWechatAccountId(long id, UserInfoCallback<WechatUserInfoModel> callback) {
+		WechatUserInfoModel model = CloudUserManager.getInstance().getWechatUserById(id);
+		tryPost2Main(model, callback);
+	}
+
+	/**
+	 * After this, every lookup fetches again.
+	 */
+	public void release() {
+		friendInfoById.clear();
+		friendInfoByWechatId.clear();
+		chatroomInfoById.clear();
+		chatroomMemberInfoById.clear();
+	}
+
+	/**
+	 * Holder idiom: the instance is created on the first getInstance call, and class
+	 * initialisation makes that thread-safe.
+	 */
+	private static class SingletonHolder {
+		private static final UserInfoCache INSTANCE = new UserInfoCache();
+	}
+
+	public interface UserInfoCallback<T> {
+		@UiThread
+		void onResult(T t);
+	}
+}

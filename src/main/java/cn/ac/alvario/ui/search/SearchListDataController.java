@@ -1,0 +1,77 @@
+package cn.ac.alvario.ui.search;
+
+import android.os.HandlerThread;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import cn.ac.alvario.model.WechatContactModel;
+
+import io.reactivex.Scheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Holds the search list plus one background looper thread for refresh work.
+ */
+public class SearchListDataController
+{
+    private final Scheduler worker;
+    private final Object _refresh_lock = new Object();
+    private RecyclerView.Adapter mAdapter;
+    private AtomicBoolean hasMore = new AtomicBoolean(true);
+    private ArrayList<WechatContactModel> msgList = new ArrayList<>();
+    private AtomicBoolean isLoadingMore = new AtomicBoolean(false);
+
+    SearchListDataController(List<WechatContactModel> array)
+    {
+        // Each controller starts its own named looper thread, and tasks passed to worker run on it
+        // one at a time in order.
+        final HandlerThread handlerThread = new HandlerThread("search-worker");
+        handlerThread.start();
+        worker = AndroidSchedulers.from(handlerThread.getLooper());
+        msgList.addAll(array);
+    }
+
+    /**
+     * Only one adapter may be attached at a time. Attaching another throws until the first is
+     * detached.
+     */
+    synchronized void attachAdapter(RecyclerView.Adapter adapter)
+    {
+        if (mAdapter != null)
+            throw new IllegalStateException("this controller has been attach by another adapter ");
+        mAdapter = adapter;
+    }
+
+    synchronized void detachedAdapter(RecyclerView.Adapter adapter)
+    {
+        // Detaching with any adapter other than the attached one throws and leaves the current
+        // adapter in place.
+        if (mAdapter != adapter)
+            throw new IllegalArgumentException("error adapter to detached adapter ");
+        mAdapter = null;
+    }
+
+    public void refreshAllData()
+    {
+        worker.scheduleDirect(() ->
+        {
+
+        });
+    }
+
+
+    public WechatContactModel getItemByPosition(int position)
+    {
+        // Throws IndexOutOfBoundsException for positions outside 0 to size-1.
+        return msgList.get(position);
+    }
+
+    public int getItemCount()
+    {
+        return msgList == null ? 0 : msgList.size();
+    }
+}
