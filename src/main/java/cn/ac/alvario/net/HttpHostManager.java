@@ -84,7 +84,9 @@ public class HttpHostManager {
     public <T> T create(Class<T> class1) {
         if (mRetrofit==null){
             OemInfo oem = TokenHolder.getInstance().checkOem();
-            HttpHostManager.getInstance().initRetrofit(oem.sslOff, oem.oemData, oem.apiPort, oem.wsPort);
+            if (oem != null) {
+                HttpHostManager.getInstance().initRetrofit(oem.sslOff, oem.oemData, oem.apiPort, oem.wsPort);
+            }
         }
         if (mRetrofit==null){
             return null;

@@ -211,7 +211,7 @@ public class CheckPrivateKeyActivity extends BaseActivity implements View.OnClic
                 sslOff = jsonObject.optBoolean("sslOff");
                 HttpHostManager.getInstance().initRetrofit(sslOff, host, apiPort, wsPost);
                 String baseUrl = (sslOff?"http":"https")+"://" + host + ":" + apiPort + "/";
-                String oemUrl = Url.SCHEME + host + "/";
+                String oemUrl = Url.SCHEME + "://" + host + "/";
                 String endCodeUrl = URLEncoder.encode(oemUrl, "UTF-8");
                 startRequest(baseUrl, endCodeUrl);
             } catch (Exception e) {

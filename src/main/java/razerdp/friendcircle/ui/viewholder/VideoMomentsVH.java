@@ -192,7 +192,7 @@ public class VideoMomentsVH extends CircleBaseViewHolder implements View.OnClick
             // extraction throws.
             try {
                 retriever.release();
-            } catch (RuntimeException ex) {
+            } catch (RuntimeException | IOException ex) {
                 ex.printStackTrace();
             }
         }

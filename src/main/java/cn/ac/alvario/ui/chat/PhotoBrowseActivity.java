@@ -64,7 +64,7 @@ public class PhotoBrowseActivity extends BaseActivity {
                 // menuWindow, so this field must point at the popup that is showing.
                 menuWindow = new SelectPicPopupWindow(PhotoBrowseActivity.this, itemsOnClick);
                         //设置layout在PopupWindow中显示的位置
-                menuWindow .showAtLocation(findViewById(R.id.lyt_photo_browse), Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0);
+                menuWindow .showAtLocation((View) findViewById(R.id.lyt_photo_browse), Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0);
                 return true;
             }
         });

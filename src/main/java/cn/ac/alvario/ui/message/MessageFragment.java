@@ -58,6 +58,8 @@ public class MessageFragment extends MainPageFragment implements CloudUserManage
     @Override
     public void onStart() {
         super.onStart();
+        // Back from a chat, which marked it read: reload the unread counts.
+        onWechatUserChange(getCurrentWechatUserId());
     }
 
     @Override

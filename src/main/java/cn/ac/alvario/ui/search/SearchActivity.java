@@ -2,8 +2,10 @@ package cn.ac.alvario.ui.search;
 
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.widget.ListView;
 import android.widget.SearchView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -26,7 +28,7 @@ import java.util.List;
 public class SearchActivity extends BaseActivity implements SearchView.OnQueryTextListener
 {
     @BindView(R.id.lv_contact)
-    ListView mRvChat;
+    RecyclerView mRvChat;
     SearchListDataController mController;
     SearchView mSearchView;
     private ArrayList<WechatContactModel> mFriendAndRoomModel = new ArrayList<>();
@@ -63,6 +65,8 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
             mFriendAndRoomModel.add(weChatRoomModel);
         }
         mController = new SearchListDataController(mFriendAndRoomModel);
+        mRvChat.setLayoutManager(new LinearLayoutManager(this));
+        mRvChat.setAdapter(new SearchContactListAdapter(mController));
     }
 
 
@@ -88,8 +92,10 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
         // of its own.
         if (TextUtils.isEmpty(s))
         {
+            mController.refreshAllData("");
             return true;
         }
+        mController.refreshAllData(s.trim());
         return true;
     }
 }

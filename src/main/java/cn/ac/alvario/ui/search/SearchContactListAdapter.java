@@ -1,6 +1,7 @@
 package cn.ac.alvario.ui.search;
 
 import android.app.Activity;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import cn.ac.alvario.model.WechatFriendInfoModel;
 import cn.ac.alvario.model.WechatGroupingModel;
 import cn.ac.alvario.ui.DetailActivity;
 
+import com.bumptech.glide.Glide;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemViewHolder;
 
 /**
@@ -40,12 +42,14 @@ public class SearchContactListAdapter extends RecyclerView.Adapter<SearchContact
     public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView)
     {
         super.onAttachedToRecyclerView(recyclerView);
+        mController.attachAdapter(this);
     }
 
     @Override
     public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView)
     {
         super.onDetachedFromRecyclerView(recyclerView);
+        mController.detachedAdapter(this);
     }
 
     @NonNull
@@ -111,6 +115,19 @@ public class SearchContactListAdapter extends RecyclerView.Adapter<SearchContact
 
         void refreshItem(int position)
         {
+            contactModel = mController.getItemByPosition(position);
+            if (contactModel instanceof WechatFriendInfoModel)
+            {
+                refreshFriend((WechatFriendInfoModel) contactModel);
+            }
+            else if (contactModel instanceof WeChatRoomModel)
+            {
+                refreshChatRoom((WeChatRoomModel) contactModel);
+            }
+            else
+            {
+                cleanView();
+            }
         }
 
         @Override
@@ -140,10 +157,28 @@ public class SearchContactListAdapter extends RecyclerView.Adapter<SearchContact
 
         private void refreshFriend(WechatFriendInfoModel friendDetailInfoModel)
         {
+            Glide.with(ivAvatar)
+                    .load(TextUtils.isEmpty(friendDetailInfoModel.avatar) ? friendDetailInfoModel.additionalPicture : friendDetailInfoModel.avatar)
+                    .error(R.mipmap.ac_launcher)
+                    .placeholder(R.mipmap.ac_launcher)
+                    .into(ivAvatar);
+            String showName = friendDetailInfoModel.nickname;
+            if (!TextUtils.isEmpty(friendDetailInfoModel.conRemark))
+            {
+                showName = tvName.getResources()
+                        .getString(R.string.contact_friend_name, friendDetailInfoModel.conRemark, friendDetailInfoModel.nickname);
+            }
+            tvName.setText(showName);
         }
 
         private void refreshChatRoom(WeChatRoomModel model)
         {
+            Glide.with(ivAvatar)
+                    .load(model.chatroomAvatar)
+                    .error(R.mipmap.ac_launcher)
+                    .placeholder(R.mipmap.ac_launcher)
+                    .into(ivAvatar);
+            tvName.setText(model.nickname);
         }
 
     }

@@ -4,7 +4,9 @@ import android.os.HandlerThread;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import cn.ac.alvario.model.WeChatRoomModel;
 import cn.ac.alvario.model.WechatContactModel;
+import cn.ac.alvario.model.WechatFriendInfoModel;
 
 import io.reactivex.Scheduler;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -23,6 +25,7 @@ public class SearchListDataController
     private RecyclerView.Adapter mAdapter;
     private AtomicBoolean hasMore = new AtomicBoolean(true);
     private ArrayList<WechatContactModel> msgList = new ArrayList<>();
+    private final ArrayList<WechatContactModel> allList = new ArrayList<>();
     private AtomicBoolean isLoadingMore = new AtomicBoolean(false);
 
     SearchListDataController(List<WechatContactModel> array)
@@ -33,6 +36,7 @@ public class SearchListDataController
         handlerThread.start();
         worker = AndroidSchedulers.from(handlerThread.getLooper());
         msgList.addAll(array);
+        allList.addAll(array);
     }
 
     /**
@@ -55,12 +59,45 @@ public class SearchListDataController
         mAdapter = null;
     }
 
-    public void refreshAllData()
+    /**
+     * Filters the whole list by name on the worker, then swaps the result in on the main thread.
+     * An empty keyword brings back the whole list.
+     */
+    public void refreshAllData(String keyword)
     {
         worker.scheduleDirect(() ->
         {
-
+            String key = keyword == null ? "" : keyword.toLowerCase();
+            ArrayList<WechatContactModel> result = new ArrayList<>();
+            for (WechatContactModel model : allList)
+            {
+                if (key.isEmpty() || contains(model.nickname, key)
+                        || (model instanceof WechatFriendInfoModel && contains(((WechatFriendInfoModel) model).conRemark, key))
+                        || (model instanceof WeChatRoomModel && contains(((WeChatRoomModel) model).conRemark, key)))
+                {
+                    result.add(model);
+                }
+            }
+            AndroidSchedulers.mainThread().scheduleDirect(() ->
+            {
+                synchronized (_refresh_lock)
+                {
+                    msgList = result;
+                }
+                synchronized (this)
+                {
+                    if (mAdapter != null)
+                    {
+                        mAdapter.notifyDataSetChanged();
+                    }
+                }
+            });
         });
+    }
+
+    private static boolean contains(String name, String key)
+    {
+        return name != null && name.toLowerCase().contains(key);
     }
 
 

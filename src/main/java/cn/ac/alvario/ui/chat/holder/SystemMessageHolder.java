@@ -12,7 +12,7 @@ import cn.ac.alvario.ui.chat.BaseMessageItemHolder;
 public class SystemMessageHolder extends BaseMessageItemHolder {
     private final TextView mSysMsgText;
 
-    SystemMessageHolder(@NonNull View itemView) {
+    public SystemMessageHolder(@NonNull View itemView) {
         super(itemView);
         mSysMsgText = itemView.findViewById(R.id.tv_sys_content);
     }

@@ -1,0 +1,367 @@
+package cn.ac.alvario.ui.chat;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.Animatable;
+import android.graphics.drawable.Drawable;
+import android.os.Environment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import cn.ac.alvario.Harness;
+import cn.ac.alvario.R;
+import cn.ac.alvario.business.ChatManager;
+import cn.ac.alvario.business.ChatStarter;
+import cn.ac.alvario.business.TokenHolder;
+import cn.ac.alvario.model.ChatMessage;
+import cn.ac.alvario.model.cmd.CmdNewMessage;
+import cn.ac.alvario.net.OssService;
+import cn.ac.alvario.ui.chat.holder.AudioMessageHolder;
+import cn.ac.alvario.ui.chat.holder.ImageMessageHolder;
+import cn.ac.alvario.ui.chat.request.AudioMessageRequest;
+import cn.ac.alvario.utils.AppHolder;
+import cn.ac.alvario.utils.AudioPlayQueue;
+import cn.ac.alvario.utils.DefaultGson;
+import cn.ac.alvario.utils.FileTool;
+
+import com.lcw.library.imagepicker.activity.ImagePickerActivity;
+import com.xhsemoticonskeyboard.userdef.SimpleUserDefAppsGridView;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+/** J11 images (pick and send, receive, save, forward) and J12 voice (record and send, play). */
+@RunWith(RobolectricTestRunner.class)
+public class MediaTest {
+    private static final long ACCOUNT = 201, FRIEND = 301, ROOM = 401, FRIEND2 = 302;
+    private static long nextId = 95000;
+
+    @Before
+    public void setUp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Harness.login();
+        TokenHolder.getInstance().setCurSelectWechatId(ACCOUNT);
+        AppHolder.getSP("cloud_user_" + Harness.USER).edit().putLong("selected_user", ACCOUNT).commit();
+    }
+
+    @Test
+    public void twoPickedImagesAreUploadedAndSentWithTheirUrls() throws Exception {
+        File a = png("pick_a.png", 40, 30), b = png("pick_b.png", 30, 40);
+        ChatActivity chat = openChat(FRIEND2, 0);
+        find(chat.getWindow().getDecorView(), SimpleUserDefAppsGridView.class).performItemClick(null, 0, 0);
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        ImagePickerActivity picker = Robolectric.buildActivity(ImagePickerActivity.class, pick).setup().get();
+        GridView grid = find(picker.getWindow().getDecorView(), GridView.class);
+        assertTrue(Harness.idleUntil(() -> indexOf(grid, a) >= 0 && indexOf(grid, b) >= 0, 10000));
+        grid.performItemClick(null, indexOf(grid, a), 0);
+        grid.performItemClick(null, indexOf(grid, b), 0);
+        find(picker.getWindow().getDecorView(), Button.class).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+
+        for (File f : new File[]{a, b}) {
+            ChatMessage sent = awaitMessage(FRIEND2, 0, m -> m.msgType == 3 && m.sendStatus == 0
+                    && m.content.startsWith("http") && m.content.endsWith("/" + f.getName()));
+            assertTrue("server id", sent.id > 0);
+            assertArrayEquals(Files.readAllBytes(f.toPath()), fetch(sent.content));
+        }
+    }
+
+    @Test
+    public void incomingImageIsDownloadedAndShown() throws Exception {
+        File img = png("incoming_" + nextId + ".png", 120, 80);
+        String url = upload(img);
+        img.delete();
+        ChatActivity chat = openChat(FRIEND, 0);
+        pushMessage(FRIEND, 3, url);
+
+        File cached = new File(FileTool.getIndividualImageCacheDirectory(chat), img.getName());
+        AtomicReference<ImageView> shown = new AtomicReference<>();
+        assertTrue(Harness.idleUntil(() -> {
+            ImageView v = holderView(chat, ImageMessageHolder.class, R.id.iv_chat_list_item_message);
+            shown.set(v);
+            return cached.exists() && v != null && v.getLayoutParams().width == 120;
+        }, 15000));
+        assertEquals(80, shown.get().getLayoutParams().height);
+        assertArrayEquals(fetch(url), Files.readAllBytes(cached.toPath()));
+    }
+
+    @Test
+    public void photoViewSavesTheImageIntoTheImagesFolder() throws Exception {
+        File img = png("browse.png", 50, 50);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoBrowseActivity.class)
+                .putExtra("localImgFilePath", img.getAbsolutePath());
+        PhotoBrowseActivity browse = Robolectric.buildActivity(PhotoBrowseActivity.class, intent).setup().get();
+        assertTrue(browse.findViewById(R.id.imageView).performLongClick());
+        PopupWindow menu = browse.menuWindow;
+        assertTrue(menu.isShowing());
+        menu.getContentView().findViewById(R.id.btn_save_photo).performClick();
+
+        assertTrue(Harness.idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("保存成功:"), 10000));
+        File saved = new File(ShadowToast.getTextOfLatestToast().substring("保存成功:".length()));
+        assertEquals(FileTool.getOwnCacheDirectory(browse, "alvario/images"), saved.getParentFile());
+        assertArrayEquals(Files.readAllBytes(img.toPath()), Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test
+    public void imageIsForwardedIntoTheChosenChat() throws Exception {
+        File img = png("forward.png", 60, 40);
+        assertTrue(Harness.idleUntil(() -> !ChatManager.getInstance().getWorkMsgList().isEmpty(), 10000));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectChatSessionActivity.class)
+                .putExtra("imgLocalPath", img.getAbsolutePath());
+        SelectChatSessionActivity select = Robolectric.buildActivity(SelectChatSessionActivity.class, intent).setup().get();
+        int row = -1;
+        for (int i = 0; i < select.mChatList.size(); i++) {
+            if (select.mChatList.get(i).wechatChatroomId == ROOM) row = i;
+        }
+        assertTrue("the room is offered", row >= 0);
+        View rowView = select.lvChatList.getAdapter().getView(row, null, select.lvChatList);
+        TextView name = rowView.findViewById(R.id.tv_session_name);
+        assertTrue(Harness.idleUntil(() -> "产品交流群".equals(name.getText().toString()), 10000));
+
+        select.lvChatList.performItemClick(rowView, row, row);
+        Harness.idle();
+        select.dialog.findViewById(R.id.forward_send).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
+        Intent toChat = shadowOf(select).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), toChat.getComponent().getClassName());
+        Robolectric.buildActivity(ChatActivity.class, toChat).setup();
+
+        ChatMessage sent = awaitMessage(ROOM, 1, m -> m.msgType == 3 && m.sendStatus == 0
+                && m.content.startsWith("http") && m.content.endsWith("/forward.png"));
+        assertArrayEquals(Files.readAllBytes(img.toPath()), fetch(sent.content));
+    }
+
+    @Test
+    public void recordingIsSentWithItsDurationAndATooShortOneIsRefused() throws Exception {
+        ChatActivity chat = openChat(FRIEND, 0);
+        Button voice = chat.ekBar.getBtnVoice();
+
+        // 2 s of 8 kHz 16-bit audio: the WAV has 32000 data bytes and 44 header bytes
+        record(voice, 32000);
+        ChatMessage sent = awaitMessage(FRIEND, 0, m -> m.msgType == 34 && m.sendStatus == 0 && m.content.startsWith("{"));
+        AudioMessageRequest.AudioContent content = DefaultGson.getGson().fromJson(sent.content, AudioMessageRequest.AudioContent.class);
+        assertEquals((32000 + 44) / 16, content.durationMs);
+        byte[] wav = fetch(content.url);
+        assertEquals(32044, wav.length);
+        assertEquals("RIFF", new String(wav, 0, 4, "US-ASCII"));
+
+        // half a second is too short: the tip says so and nothing is sent
+        int before = messages(FRIEND, 0).size();
+        record(voice, 8000);
+        assertTrue(Harness.idleUntil(() -> {
+            PopupWindow tip = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            TextView text = tip == null ? null : tip.getContentView().findViewById(R.id.tv_audio_tip);
+            return text != null && tip.isShowing() && chat.getString(R.string.audio_tip_short).equals(text.getText().toString());
+        }, 10000));
+        Harness.idleUntil(() -> false, 1500);
+        assertEquals(before, messages(FRIEND, 0).size());
+    }
+
+    @Test
+    public void voiceRowIsDownloadedAndPlayed() throws Exception {
+        File wav = new File(Environment.getExternalStorageDirectory(), "voice_" + nextId + ".wav");
+        try (FileOutputStream out = new FileOutputStream(wav)) {
+            out.write(new byte[16044]);
+        }
+        String url = upload(wav);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ChatActivity chat = openChat(FRIEND, 0);
+        pushMessage(FRIEND, 34, "{\"url\":\"" + url + "\",\"durationMs\":1000}");
+
+        AtomicReference<TextView> row = new AtomicReference<>();
+        assertTrue(Harness.idleUntil(() -> {
+            row.set(holderView(chat, AudioMessageHolder.class, R.id.tv_chat_list_item_message));
+            return row.get() != null;
+        }, 15000));
+        row.get().performClick();
+        File cached = new File(FileTool.getIndividualAudioCacheDirectory(chat), wav.getName());
+        assertTrue(Harness.idleUntil(() -> cached.exists()
+                && AudioPlayQueue.getInstance().isCurrentPlaying(cached.getAbsolutePath()), 15000));
+        Drawable icon = row.get().getCompoundDrawablesRelative()[0];
+        assertTrue(Harness.idleUntil(() -> ((Animatable) icon).isRunning(), 5000));
+        assertEquals(16044, cached.length());
+    }
+
+    // ---- helpers
+
+    private static ChatActivity openChat(long chatId, int type) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra(ChatStarter.INTENT_KEY_WECHAT_ACCOUNT_ID, ACCOUNT)
+                .putExtra(ChatStarter.INTENT_KEY_FRIEND_ID, chatId)
+                .putExtra(ChatStarter.INTENT_KEY_TYPE, type);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        Harness.idle();
+        return chat;
+    }
+
+    /** Presses the voice button until the microphone gave `bytes` bytes, then lets go. */
+    private static void record(Button voice, int bytes) {
+        AtomicInteger left = new AtomicInteger(bytes);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                int n = Math.min(size, left.get());
+                if (n == 0) {
+                    try {
+                        Thread.sleep(5);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    return 0;
+                }
+                for (int i = 0; i < n; i++) data[offset + i] = (byte) (i * 7);
+                left.addAndGet(-n);
+                return n;
+            }
+        });
+        voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertTrue(Harness.idleUntil(() -> left.get() == 0, 10000));
+        Harness.idleUntil(() -> false, 100);
+        voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    private static List<ChatMessage> messages(long chatId, int type) {
+        List<ChatMessage> list = type == 0
+                ? ChatManager.getInstance().messageDao().getChatMessageByFriendId(ACCOUNT, chatId, Long.MAX_VALUE, 100)
+                : ChatManager.getInstance().messageDao().getChatMessageByChatroomId(ACCOUNT, chatId, Long.MAX_VALUE, 100);
+        return list == null ? new ArrayList<>() : list;
+    }
+
+    private static ChatMessage awaitMessage(long chatId, int type, Predicate<ChatMessage> p) {
+        AtomicReference<ChatMessage> found = new AtomicReference<>();
+        boolean ok = Harness.idleUntil(() -> {
+            for (ChatMessage m : messages(chatId, type)) {
+                if (m.content != null && p.test(m)) {
+                    found.set(m);
+                    return true;
+                }
+            }
+            return false;
+        }, 20000);
+        assertTrue("message in chat " + chatId + ": " + messages(chatId, type), ok);
+        return found.get();
+    }
+
+    private static void pushMessage(long friendId, int msgType, String content) {
+        CmdNewMessage cmd = new CmdNewMessage();
+        ChatMessage m = new ChatMessage();
+        m.id = nextId++;
+        m.wechatAccountId = ACCOUNT;
+        m.wechatFriendId = friendId;
+        m.msgType = msgType;
+        m.content = content;
+        m.msgSvrId = String.valueOf(m.id);
+        m.wechatTime = System.currentTimeMillis();
+        cmd.friendMessage = m;
+        assertTrue(Harness.push(cmd) > 0);
+    }
+
+    private static <T extends View> T holderView(ChatActivity chat, Class<?> holderType, int id) {
+        RecyclerView list = chat.mRvChat;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerView.ViewHolder h = list.getChildViewHolder(list.getChildAt(i));
+            if (holderType.isInstance(h)) {
+                return h.itemView.findViewById(id);
+            }
+        }
+        return null;
+    }
+
+    /** Uploads through the app's OssService; returns the object's URL. */
+    private static String upload(File f) {
+        AtomicReference<String> url = new AtomicReference<>();
+        OssService.getInstance().uploadFileBiu("weremote/test/" + f.getName(), f.getAbsolutePath(), new OssService.StateCallback() {
+            @Override
+            public void onSuccess(String key, String imgUrl) {
+                url.set(imgUrl);
+            }
+
+            @Override
+            public void onFailure(String key) {
+                url.set("");
+            }
+        });
+        assertTrue(Harness.idleUntil(() -> url.get() != null, 15000));
+        assertTrue(url.get().startsWith("http"));
+        return url.get();
+    }
+
+    private static byte[] fetch(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+            return out.toByteArray();
+        }
+    }
+
+    private static File png(String name, int w, int h) throws IOException {
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < w; x++) for (int y = 0; y < h; y++) image.setRGB(x, y, new Color(x * 4 % 256, y * 4 % 256, 90).getRGB());
+        File f = new File(Environment.getExternalStorageDirectory(), name);
+        ImageIO.write(image, "png", f);
+        return f;
+    }
+
+    private static int indexOf(GridView grid, File f) {
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (f.getAbsolutePath().equals(grid.getAdapter().getItem(i))) return i;
+        }
+        return -1;
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T found = find(g.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}

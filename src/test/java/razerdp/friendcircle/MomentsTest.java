@@ -1,0 +1,193 @@
+package razerdp.friendcircle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import cn.ac.alvario.Harness;
+import cn.ac.alvario.R;
+import cn.ac.alvario.business.CloudUserManager;
+import cn.ac.alvario.business.TokenHolder;
+import cn.ac.alvario.ui.DetailActivity;
+import cn.ac.alvario.ui.Screens;
+import cn.ac.alvario.ui.customview.ItemLayout;
+import cn.ac.alvario.ui.main.MainActivity;
+import cn.ac.alvario.utils.FileTool;
+
+import com.google.gson.JsonObject;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import razerdp.friendcircle.activity.circledemo.FriendCircleActivity;
+import razerdp.friendcircle.activity.circledemo.VideoViewAcitivity;
+import razerdp.friendcircle.activity.photobrowse.PhotoBrowseActivity;
+import razerdp.friendcircle.ui.viewholder.CircleBaseViewHolder;
+import razerdp.friendcircle.ui.viewholder.MultiImageMomentsVH;
+import razerdp.friendcircle.ui.viewholder.MusicMomentsVH;
+import razerdp.friendcircle.ui.viewholder.TextOnlyMomentsVH;
+import razerdp.friendcircle.ui.viewholder.VideoMomentsVH;
+import razerdp.friendcircle.ui.viewholder.WebMomentsVH;
+
+/** Moments against the stand-in server: the account's own from the Find tab, a friend's from the detail page. */
+@RunWith(RobolectricTestRunner.class)
+public class MomentsTest {
+    private static final long ACCOUNT = 201;
+
+    @Before
+    public void setUp() {
+        Harness.login();
+        Screens.clearStarted();
+    }
+
+    /** The rows of the moments list, laid out tall enough to hold them all, once count are there. */
+    private static List<CircleBaseViewHolder> rows(FriendCircleActivity a, int count) {
+        RecyclerView rv = a.findViewById(R.id.rv_moments);
+        List<CircleBaseViewHolder> rows = new ArrayList<>();
+        Screens.until(() -> {
+            rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+            rv.layout(0, 0, 1080, 20000);
+            rows.clear();
+            for (int i = 0; i < rv.getChildCount(); i++) {
+                rows.add((CircleBaseViewHolder) rv.getChildViewHolder(rv.getChildAt(i)));
+            }
+            return rows.size() == count;
+        }, 20000);
+        assertEquals("rows shown", count, rows.size());
+        return rows;
+    }
+
+    private static <T> T row(List<CircleBaseViewHolder> rows, Class<T> cls) {
+        for (CircleBaseViewHolder h : rows) {
+            if (cls.isInstance(h)) return cls.cast(h);
+        }
+        throw new AssertionError("no " + cls.getSimpleName() + " row");
+    }
+
+    private static String text(CircleBaseViewHolder h, int id) {
+        return ((TextView) h.itemView.findViewById(id)).getText().toString();
+    }
+
+    /** The account's own moments, started as the Find tab starts them. */
+    private static List<CircleBaseViewHolder> ownMoments() {
+        Intent intent = new Intent(Screens.app(), FriendCircleActivity.class)
+                .putExtra("intent_key_wechat_account_id", ACCOUNT)
+                .putExtra("intent_key_main_id", 0L);
+        return rows(Screens.open(intent), 5);
+    }
+
+    @Test
+    public void findTabOpensTheAccountsMomentsWithEachRowType() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue("account not online", Screens.until(() -> TokenHolder.getInstance().getCurSelectWechatId() == ACCOUNT
+                && CloudUserManager.getInstance().getWechatUserStatusById(ACCOUNT), 30000));
+        main.findViewById(R.id.tv_tab_find).performClick();
+        Harness.idle();
+        main.findViewById(R.id.il_moments).performClick();
+        Intent intent = Screens.awaitStarted(FriendCircleActivity.class, 5000);
+        assertNotNull("moments not started", intent);
+
+        List<CircleBaseViewHolder> rows = rows(Screens.open(intent), 5);
+        // newest first, one row per type
+        List<Class<?>> types = new ArrayList<>();
+        for (CircleBaseViewHolder h : rows) types.add(h.getClass());
+        assertEquals(Arrays.asList(MultiImageMomentsVH.class, TextOnlyMomentsVH.class, WebMomentsVH.class,
+                MusicMomentsVH.class, VideoMomentsVH.class), types);
+        CircleBaseViewHolder first = rows.get(0);
+        assertEquals("Alvario 销售", text(first, R.id.moments_nick));
+        assertEquals("新品到货，欢迎咨询", text(first, R.id.moments_text));
+        assertEquals("♥ 张伟, 李娜", text(first, R.id.moments_likes));
+        assertEquals("张伟: 看起来不错", text(first, R.id.moments_comments));
+        assertEquals(3, ((ViewGroup) first.itemView.findViewById(R.id.circle_image_container)).getChildCount());
+        assertTrue(text(row(rows, WebMomentsVH.class), R.id.web_title).startsWith("链接"));
+        assertEquals(View.GONE, row(rows, TextOnlyMomentsVH.class).itemView.findViewById(R.id.moments_likes).getVisibility());
+        // the grid's images land in the image cache through the object store
+        File cache = FileTool.getIndividualImageCacheDirectory(Screens.app());
+        assertTrue("images not downloaded", Screens.until(() -> new File(cache, "105-1.png").length() > 0
+                && new File(cache, "105-3.png").length() > 0, 20000));
+    }
+
+    @Test
+    public void detailPageOpensTheFriendsMomentsThroughTheWebsocket() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        DetailActivity.showUserDetailByFriendId(host, ACCOUNT, 301);
+        DetailActivity detail = Screens.open(shadowOf(host).getNextStartedActivity());
+        ViewGroup container = detail.findViewById(R.id.ll_info_item_container);
+        View[] button = {null};
+        assertTrue("no moments entry", Screens.until(() -> {
+            for (int i = 0; i < container.getChildCount(); i++) {
+                if (container.getChildAt(i) instanceof ItemLayout) button[0] = container.getChildAt(i);
+            }
+            return button[0] != null;
+        }, 10000));
+        button[0].performClick();
+        Intent intent = Screens.awaitStarted(FriendCircleActivity.class, 5000);
+        assertNotNull("moments not started", intent);
+
+        List<CircleBaseViewHolder> rows = rows(Screens.open(intent), 2);
+        assertTrue(rows.get(0) instanceof MultiImageMomentsVH);
+        assertEquals("出差路上", text(rows.get(0), R.id.moments_text));
+        assertEquals("张伟", text(rows.get(0), R.id.moments_nick));
+        assertTrue(rows.get(1) instanceof TextOnlyMomentsVH);
+        assertEquals("♥ Alvario 销售", text(rows.get(1), R.id.moments_likes));
+        List<JsonObject> sent = Harness.server().received("fetchMoment");
+        JsonObject cmd = sent.get(sent.size() - 1);
+        assertEquals(301, cmd.get("wechatFriendId").getAsLong());
+        assertEquals(ACCOUNT, cmd.get("wechatAccountId").getAsLong());
+    }
+
+    @Test
+    public void tappingAGridImageOpensThePhotoBrowserAtThatImage() {
+        ViewGroup grid = row(ownMoments(), MultiImageMomentsVH.class).itemView.findViewById(R.id.circle_image_container);
+        grid.getChildAt(2).performClick();
+        Intent intent = Screens.awaitStarted(PhotoBrowseActivity.class, 5000);
+        assertNotNull("photo browser not started", intent);
+
+        PhotoBrowseActivity browser = Screens.open(intent);
+        ViewPager pager = browser.findViewById(R.id.moments_photo_pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(2, pager.getCurrentItem());
+        pager.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        pager.layout(0, 0, 1080, 1920);
+        assertTrue("image not shown", Screens.until(() -> {
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                View page = pager.getChildAt(i);
+                if (page.getLeft() == pager.getScrollX() && ((ImageView) page).getDrawable() != null) return true;
+            }
+            return false;
+        }, 20000));
+    }
+
+    @Test
+    public void tappingAVideoOpensTheVideoScreen() {
+        row(ownMoments(), VideoMomentsVH.class).itemView.findViewById(R.id.circle_video_snap).performClick();
+        Intent intent = Screens.awaitStarted(VideoViewAcitivity.class, 5000);
+        assertNotNull("video screen not started", intent);
+
+        VideoViewAcitivity video = Screens.open(intent);
+        VideoView view = video.findViewById(R.id.moments_video_view);
+        assertEquals("http://127.0.0.1/moments/201/101.mp4", shadowOf(view).getVideoURIString());
+    }
+}

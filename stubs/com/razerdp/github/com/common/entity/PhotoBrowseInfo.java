@@ -1,0 +1,66 @@
+// Stand-in for the moments library's photo browse entity (razerdp friend-circle common entities),
+// written from its callers: the urls to browse, the on-screen rect of each tile and the position
+// to start at; parcelable so it travels in an Intent.
+package com.razerdp.github.com.common.entity;
+
+import android.graphics.Rect;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PhotoBrowseInfo implements Parcelable {
+
+    private final ArrayList<String> photoUrls;
+    private final ArrayList<Rect> viewLocalRects;
+    private final int currentPhotoPosition;
+
+    private PhotoBrowseInfo(List<String> photoUrls, List<Rect> viewLocalRects, int currentPhotoPosition) {
+        this.photoUrls = new ArrayList<>(photoUrls);
+        this.viewLocalRects = new ArrayList<>(viewLocalRects);
+        this.currentPhotoPosition = currentPhotoPosition;
+    }
+
+    public static PhotoBrowseInfo create(List<String> photoUrls, List<Rect> viewLocalRects, int currentPhotoPosition) {
+        return new PhotoBrowseInfo(photoUrls, viewLocalRects, currentPhotoPosition);
+    }
+
+    public List<String> getPhotoUrls() {
+        return photoUrls;
+    }
+
+    public List<Rect> getViewLocalRects() {
+        return viewLocalRects;
+    }
+
+    public int getCurrentPhotoPosition() {
+        return currentPhotoPosition;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeStringList(photoUrls);
+        dest.writeTypedList(viewLocalRects);
+        dest.writeInt(currentPhotoPosition);
+    }
+
+    public static final Creator<PhotoBrowseInfo> CREATOR = new Creator<PhotoBrowseInfo>() {
+        @Override
+        public PhotoBrowseInfo createFromParcel(Parcel in) {
+            ArrayList<String> urls = in.createStringArrayList();
+            ArrayList<Rect> rects = in.createTypedArrayList(Rect.CREATOR);
+            return new PhotoBrowseInfo(urls, rects, in.readInt());
+        }
+
+        @Override
+        public PhotoBrowseInfo[] newArray(int size) {
+            return new PhotoBrowseInfo[size];
+        }
+    };
+}
