@@ -45,6 +45,8 @@ import java.util.concurrent.Executors;
  */
 public class StubServer {
     public static final String HOST = "127.0.0.1";
+    /** The loopback name the object store goes by (see objectEndpoint). */
+    public static final String OBJECT_HOST = "localhost";
     static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
     static final String ZERO_DATE = "0001-01-01T00:00:00";
     private static final String WRONG_PASSWORD = "账号或者密码不正确.";
@@ -109,8 +111,8 @@ public class StubServer {
     }
 
     /**
-     * Object URLs the OSS SDK hands out for an IP endpoint carry no port (http://127.0.0.1/KEY): this
-     * serves the object store on that port too (80; needs the right to bind it).
+     * Object URLs the OSS SDK hands out carry no port (http://localhost/KEY): this serves the object
+     * store on that port too (80; needs the right to bind it).
      */
     public void serveObjectsOn(int port) {
         try {
@@ -119,8 +121,17 @@ public class StubServer {
             objectHttp.setExecutor(Executors.newCachedThreadPool(r -> daemon(r, "stub-objects")));
             objectHttp.start();
         } catch (IOException e) {
-            System.out.println("Object URLs (http://" + HOST + "/KEY) not served: port " + port + ": " + e);
+            System.out.println("Object URLs (http://" + OBJECT_HOST + "/KEY) not served: port " + port + ": " + e);
         }
+    }
+
+    /**
+     * Where the OSS SDK 2.9.5 puts objects: a host name, as for an IP endpoint the SDK sets the Host
+     * header from ClientConfiguration.ipWithHeader, which the app leaves null (OkHttp then throws).
+     * It PUTs to http://localhost:PORT/KEY and hands out http://localhost/KEY (no port, no bucket).
+     */
+    public String objectEndpoint() {
+        return "http://" + OBJECT_HOST + ":" + apiPort();
     }
 
     public int apiPort() {
@@ -493,7 +504,7 @@ public class StubServer {
         o.addProperty("apiPort", String.valueOf(apiPort()));
         o.addProperty("wsPort", String.valueOf(wsPort()));
         o.addProperty("sslOff", true);
-        o.addProperty("endPoint", "http://" + HOST + ":" + apiPort());
+        o.addProperty("endPoint", objectEndpoint());
         send(ex, 200, o.toString());
     }
 
@@ -583,7 +594,7 @@ public class StubServer {
         o.addProperty("accessKeyId", "STS." + randomHex(8));
         o.addProperty("accessKeySecret", randomHex(16));
         o.addProperty("bucket", str(oem, "bucketName"));
-        o.addProperty("endpoint", "http://" + HOST + ":" + apiPort());
+        o.addProperty("endpoint", objectEndpoint());
         o.addProperty("ossType", "aliyun");
         o.addProperty("stsToken", token);
         o.addProperty("validPeriodMs", 3600 * 1000L);

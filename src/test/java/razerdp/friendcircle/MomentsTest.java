@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -29,6 +30,7 @@ import cn.ac.alvario.utils.FileTool;
 import com.google.gson.JsonObject;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -55,7 +57,16 @@ public class MomentsTest {
     private static final long ACCOUNT = 201;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // as on a device, Retrofit delivers enqueued calls (OssService.downloadFile) on the main
+        // thread: it decides so by the VM's name, read once
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, getClass().getClassLoader());
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
         Harness.login();
         Screens.clearStarted();
     }
@@ -100,8 +111,12 @@ public class MomentsTest {
     @Test
     public void findTabOpensTheAccountsMomentsWithEachRowType() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue("account not online", Screens.until(() -> TokenHolder.getInstance().getCurSelectWechatId() == ACCOUNT
-                && CloudUserManager.getInstance().getWechatUserStatusById(ACCOUNT), 30000));
+        // the status poll runs every 10 s of the looper clock: move it a second a round
+        assertTrue("account not online", Harness.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return TokenHolder.getInstance().getCurSelectWechatId() == ACCOUNT
+                    && CloudUserManager.getInstance().getWechatUserStatusById(ACCOUNT);
+        }, 30000));
         main.findViewById(R.id.tv_tab_find).performClick();
         Harness.idle();
         main.findViewById(R.id.il_moments).performClick();
@@ -160,6 +175,8 @@ public class MomentsTest {
     @Test
     public void tappingAGridImageOpensThePhotoBrowserAtThatImage() {
         ViewGroup grid = row(ownMoments(), MultiImageMomentsVH.class).itemView.findViewById(R.id.circle_image_container);
+        File cache = FileTool.getIndividualImageCacheDirectory(Screens.app());
+        assertTrue("images not downloaded", Screens.until(() -> new File(cache, "105-3.png").length() > 0, 20000));
         grid.getChildAt(2).performClick();
         Intent intent = Screens.awaitStarted(PhotoBrowseActivity.class, 5000);
         assertNotNull("photo browser not started", intent);
@@ -168,15 +185,12 @@ public class MomentsTest {
         ViewPager pager = browser.findViewById(R.id.moments_photo_pager);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(2, pager.getCurrentItem());
-        pager.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        pager.layout(0, 0, 1080, 1920);
+        // the pages the pager holds (the current one and its neighbour) show their images
         assertTrue("image not shown", Screens.until(() -> {
             for (int i = 0; i < pager.getChildCount(); i++) {
-                View page = pager.getChildAt(i);
-                if (page.getLeft() == pager.getScrollX() && ((ImageView) page).getDrawable() != null) return true;
+                if (((ImageView) pager.getChildAt(i)).getDrawable() == null) return false;
             }
-            return false;
+            return pager.getChildCount() == 2;
         }, 20000));
     }
 
@@ -188,6 +202,8 @@ public class MomentsTest {
 
         VideoViewAcitivity video = Screens.open(intent);
         VideoView view = video.findViewById(R.id.moments_video_view);
-        assertEquals("http://127.0.0.1/moments/201/101.mp4", shadowOf(view).getVideoURIString());
+        String url = intent.getStringExtra("intent_key_video_url");
+        assertTrue(url, url.endsWith("/moments/201/101.mp4"));
+        assertEquals(url, shadowOf(view).getVideoURIString());
     }
 }

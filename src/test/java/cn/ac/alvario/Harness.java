@@ -29,6 +29,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -179,6 +182,17 @@ public final class Harness {
         runStartedServices();
     }
 
+    /** Runs work on a plain thread and returns its result (Room refuses the main thread). */
+    public static <T> T background(Callable<T> work) {
+        FutureTask<T> task = new FutureTask<>(work);
+        new Thread(task, "harness-background").start();
+        try {
+            return task.get(20, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Sends a Cmd (as the app's own JSON) to every connected client of the in-process server; returns how many got it. */
     public static int push(Cmd cmd) {
         return server().push(new Gson().toJson(cmd));
@@ -204,8 +218,8 @@ public final class Harness {
     }
 
     /**
-     * OSS SDK 2.9.5 drops the port from object URLs (presignPublicObjectURL gives http://127.0.0.1/KEY), so
-     * requests to 127.0.0.1 without a port go, through a proxy selector, to the server's object store.
+     * OSS SDK 2.9.5 drops the port from object URLs (presignPublicObjectURL gives http://localhost/KEY), so
+     * requests to localhost / 127.0.0.1 without a port go, through a proxy selector, to the server's object store.
      */
     private static void routeObjectStore() {
         final ProxySelector previous = ProxySelector.getDefault();
@@ -213,7 +227,8 @@ public final class Harness {
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
-                if ("http".equalsIgnoreCase(uri.getScheme()) && StubServer.HOST.equals(uri.getHost())
+                if ("http".equalsIgnoreCase(uri.getScheme())
+                        && (StubServer.HOST.equals(uri.getHost()) || StubServer.OBJECT_HOST.equalsIgnoreCase(uri.getHost()))
                         && (uri.getPort() == -1 || uri.getPort() == 80)) {
                     return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(StubServer.HOST, port)));
                 }

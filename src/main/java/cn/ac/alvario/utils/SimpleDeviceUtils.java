@@ -1,6 +1,5 @@
 package cn.ac.alvario.utils;
 
-import android.os.Build;
 import android.text.TextUtils;
 
 import java.lang.reflect.Method;
@@ -10,13 +9,12 @@ import java.lang.reflect.Method;
  */
 public class SimpleDeviceUtils {
     public enum SystemType {
-        SYS_MIUI, SYS_EMUI, SYS_FLYME, SYS_OTHER
+        SYS_MIUI, SYS_EMUI, SYS_OTHER
     }
 
     private static final String KEY_MIUI_VERSION_NAME = "ro.miui.ui.version.name";
     private static final String KEY_EMUI_VERSION = "ro.build.version.emui";
     private static final String KEY_EMUI_API_LEVEL = "ro.build.hw_emui_api_level";
-    private static final String KEY_FLYME_DISPLAY = "ro.build.display.id";
 
     private SimpleDeviceUtils() {
     }
@@ -27,11 +25,6 @@ public class SimpleDeviceUtils {
         }
         if (!TextUtils.isEmpty(getProp(KEY_EMUI_VERSION)) || !TextUtils.isEmpty(getProp(KEY_EMUI_API_LEVEL))) {
             return SystemType.SYS_EMUI;
-        }
-        String display = getProp(KEY_FLYME_DISPLAY);
-        if ((display != null && display.toLowerCase().contains("flyme"))
-                || "meizu".equalsIgnoreCase(Build.MANUFACTURER)) {
-            return SystemType.SYS_FLYME;
         }
         return SystemType.SYS_OTHER;
     }

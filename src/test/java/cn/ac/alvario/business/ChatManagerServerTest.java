@@ -62,18 +62,19 @@ public class ChatManagerServerTest {
         temp.msgType = MessageType.MESSAGE_TYPE_TEXT;
         temp.content = "新品下周到货";
         temp.id = temp.getCacheId();
-        session.putMessage(temp);
+        Harness.background(() -> { session.putMessage(temp); return null; });
         assertEquals(temp.id, session.sendMessage(temp.id, temp.msgType, temp.content));
 
         assertTrue(Harness.idleUntil(() -> events.stream().anyMatch(e -> e.startsWith("response:" + temp.id + ":")), 10000));
         String response = events.stream().filter(e -> e.startsWith("response:")).findFirst().get();
         long id = Long.parseLong(response.substring(response.lastIndexOf(':') + 1));
         assertEquals("新品下周到货", server.message(id).get("content").getAsString());
-        assertNull("temporary row replaced", dao.getFriendMsgByMessageId(temp.id));
+        assertNull("temporary row replaced", Harness.background(() -> dao.getFriendMsgByMessageId(temp.id)));
         // CmdSendMessageResult: sent (0) in the db and told to the open session
         assertTrue(Harness.idleUntil(() -> events.contains("update:" + id), 10000));
-        assertEquals(0, dao.getFriendMsgByMessageId(id).sendStatus);
-        assertEquals(server.message(id).get("wechatTime").getAsLong(), dao.getFriendMsgByMessageId(id).wechatTime);
+        ChatMessage stored = Harness.background(() -> dao.getFriendMsgByMessageId(id));
+        assertEquals(0, stored.sendStatus);
+        assertEquals(server.message(id).get("wechatTime").getAsLong(), stored.wechatTime);
         chats.sessionRecycle(session);
     }
 
@@ -81,15 +82,15 @@ public class ChatManagerServerTest {
     public void newMessagesAreStoredAcknowledgedAndCountedUnread() {
         // the ones that came while away, fetched at login
         assertTrue(Harness.idleUntil(() -> !server.isUnfetched(9001) && !server.isUnfetched(9101), 10000));
-        assertNotNull(dao.getFriendMsgByMessageId(9001));
-        assertNotNull(dao.getChatroomMsgByMessageId(9101));
-        assertEquals(1, dao.getUnReadCount(201, 401, ChatSession.CHAT_TYPE_CHAT_ROOM));
+        assertNotNull(Harness.background(() -> dao.getFriendMsgByMessageId(9001)));
+        assertNotNull(Harness.background(() -> dao.getChatroomMsgByMessageId(9101)));
+        assertEquals(1, (int) Harness.background(() -> dao.getUnReadCount(201, 401, ChatSession.CHAT_TYPE_CHAT_ROOM)));
 
         long first = server.pushNewMessage(201, 303, 0, MessageType.MESSAGE_TYPE_TEXT, "在吗？");
         long second = server.pushNewMessage(201, 303, 0, MessageType.MESSAGE_TYPE_TEXT, "想问下价格");
         assertTrue(Harness.idleUntil(() -> !server.isUnfetched(first) && !server.isUnfetched(second), 10000));
-        assertEquals("想问下价格", dao.getFriendMsgByMessageId(second).content);
-        assertEquals(2, dao.getUnReadCount(201, 303, FRIEND));
+        assertEquals("想问下价格", Harness.background(() -> dao.getFriendMsgByMessageId(second)).content);
+        assertEquals(2, (int) Harness.background(() -> dao.getUnReadCount(201, 303, FRIEND)));
     }
 
     @Test
@@ -100,7 +101,7 @@ public class ChatManagerServerTest {
 
         assertTrue(Harness.idleUntil(() -> events.contains("add:" + id), 10000));
         assertTrue(Harness.idleUntil(() -> !server.isUnfetched(id), 10000));
-        assertEquals(0, dao.getUnReadCount(202, 305, FRIEND));
+        assertEquals(0, (int) Harness.background(() -> dao.getUnReadCount(202, 305, FRIEND)));
         chats.sessionRecycle(session);
     }
 

@@ -130,7 +130,7 @@ public class MainScreenTest {
         for (int k = 0; k < 5; k++) {
             copyright.performClick();
         }
-        assertNull(shadowOf(app()).peekNextStartedActivity());
+        assertNull(Screens.awaitStarted(TestActivity.class, 0));
         copyright.performClick();
         TestActivity test = Screens.open(Screens.awaitStarted(TestActivity.class, 5000));
         assertEquals(kicks, ((TextView) test.findViewById(R.id.kick_time)).getText().toString());

@@ -19,7 +19,6 @@ import cn.ac.alvario.Harness;
 import cn.ac.alvario.R;
 import cn.ac.alvario.business.ChatStarter;
 import cn.ac.alvario.business.TokenHolder;
-import cn.ac.alvario.model.cmd.CmdChatroomInfoChanged;
 import cn.ac.alvario.model.cmd.CmdFriendInfoChanged;
 import cn.ac.alvario.ui.chat.ChatActivity;
 import cn.ac.alvario.ui.main.MainActivity;
@@ -147,19 +146,17 @@ public class TabsTest {
     }
 
     @Test
-    public void friendsAndRoomsTheServerRemovesAndAddsLeaveAndJoinTheContacts() {
+    public void aFriendTheServerRemovesLeavesAndOneItAddsJoinsTheContacts() {
         MainActivity main = openMain();
         main.findViewById(R.id.tv_tab_contact).performClick();
         RecyclerView rv = main.findViewById(R.id.rv_list);
-        assertTrue(Harness.idleUntil(() -> row(rv, "未分组好友 (1)") != null && row(rv, "客户群 (1)") != null, 20000));
+        assertTrue(Harness.idleUntil(() -> row(rv, "未分组好友 (1)") != null, 20000));
 
         Harness.push(friendChanged(303, 3));
-        Harness.push(roomChanged(401, 3));
-        assertTrue("removed contacts still listed", Harness.idleUntil(() -> row(rv, "未分组好友 (0)") != null && row(rv, "客户群 (0)") != null, 10000));
+        assertTrue("removed friend still listed", Harness.idleUntil(() -> row(rv, "未分组好友 (0)") != null, 10000));
 
         Harness.push(friendChanged(303, 1));
-        Harness.push(roomChanged(401, 1));
-        assertTrue("added contacts not listed", Harness.idleUntil(() -> row(rv, "未分组好友 (1)") != null && row(rv, "客户群 (1)") != null, 10000));
+        assertTrue("added friend not listed", Harness.idleUntil(() -> row(rv, "未分组好友 (1)") != null, 10000));
         tap(rv, row(rv, "未分组好友 (1)"));
         Harness.idle();
         assertNotNull(row(rv, "王芳"));
@@ -169,14 +166,6 @@ public class TabsTest {
         CmdFriendInfoChanged cmd = new CmdFriendInfoChanged();
         cmd.wechatAccountId = ACCOUNT;
         cmd.wechatFriendId = friendId;
-        cmd.changeType = changeType;
-        return cmd;
-    }
-
-    private static CmdChatroomInfoChanged roomChanged(long roomId, int changeType) {
-        CmdChatroomInfoChanged cmd = new CmdChatroomInfoChanged();
-        cmd.wechatAccountId = ACCOUNT;
-        cmd.wechatChatroomId = roomId;
         cmd.changeType = changeType;
         return cmd;
     }

@@ -54,17 +54,10 @@ public class MainActivity extends BaseActivity implements WechatUserDrawerHolder
         mDrawerHolder = new WechatUserDrawerHolder(this, getToolbar(), mDrawer);
 
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction();
         for (int i = 0; i < mPages.length; i++) {
             Fragment f = fm.findFragmentByTag("main_page_" + i);
-            if (f == null) {
-                f = newPage(i);
-                ft.add(R.id.fl_main_container, f, "main_page_" + i);
-            }
-            ft.hide(f);
-            mPages[i] = (MainPageFragment) f;
+            mPages[i] = f != null ? (MainPageFragment) f : newPage(i);
         }
-        ft.commitNow();
 
         int[] tabIds = {R.id.tv_tab_session, R.id.tv_tab_contact, R.id.tv_tab_find, R.id.tv_tab_me};
         for (int i = 0; i < tabIds.length; i++) {
@@ -92,7 +85,8 @@ public class MainActivity extends BaseActivity implements WechatUserDrawerHolder
     }
 
     /**
-     * Shows one tab and hides the others; the toolbar takes the tab's title and visibility.
+     * Shows one tab and hides the others; the toolbar takes the tab's title and visibility. A tab
+     * is added when first shown.
      */
     void selectTab(int index) {
         if (index == mCurrentTab) {
@@ -100,10 +94,15 @@ public class MainActivity extends BaseActivity implements WechatUserDrawerHolder
         }
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         for (int i = 0; i < mPages.length; i++) {
+            MainPageFragment page = mPages[i];
             if (i == index) {
-                ft.show(mPages[i]);
-            } else {
-                ft.hide(mPages[i]);
+                if (page.isAdded()) {
+                    ft.show(page);
+                } else {
+                    ft.add(R.id.fl_main_container, page, "main_page_" + i);
+                }
+            } else if (page.isAdded()) {
+                ft.hide(page);
             }
             mTabs[i].setSelected(i == index);
         }

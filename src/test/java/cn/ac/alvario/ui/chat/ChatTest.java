@@ -73,9 +73,10 @@ public class ChatTest {
     }
 
     private ChatActivity openChat(long account, long chatId, int type) {
-        Application app = RuntimeEnvironment.getApplication();
-        ChatStarter.startChat(app, account, chatId, type);
-        Intent intent = shadowOf(app).getNextStartedActivity();
+        // started, as the lists start it, from a screen
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ChatStarter.startChat(host, account, chatId, type);
+        Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<ChatActivity> c = Robolectric.buildActivity(ChatActivity.class, intent).setup();
         opened.add(c);
@@ -116,6 +117,17 @@ public class ChatTest {
         throw new AssertionError("no " + type.getSimpleName() + " shows " + text);
     }
 
+    /** Room refuses the main thread: stores off it, as the app does. */
+    private static void store(Runnable write) {
+        Thread t = new Thread(write);
+        t.start();
+        try {
+            t.join(10000);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static FriendChatMessage friendMessage(long id, long account, long friendId, int msgType, String content, long time) {
         FriendChatMessage m = new FriendChatMessage();
         m.id = id;
@@ -149,13 +161,23 @@ public class ChatTest {
         ViewGroup status = holder.itemView.findViewById(R.id.fl_chat_list_item_end_container);
         assertEquals(0, status.getChildCount());
         // the stored row is the server's, the temporary one is gone
-        assertEquals("请发一下报价", ChatManager.getInstance().messageDao().getFriendMsgByMessageId(sent.id).content);
+        List<List<ChatMessage>> stored = new ArrayList<>();
+        store(() -> stored.add(ChatManager.getInstance().messageDao().getChatMessageByFriendId(ACCOUNT, 301, Long.MAX_VALUE, 20)));
+        assertEquals(sent.id, stored.get(0).get(0).id);
+        for (ChatMessage m : stored.get(0).subList(1, stored.get(0).size())) {
+            assertFalse("temporary row left: " + m, "请发一下报价".equals(m.content));
+        }
     }
 
     @Test
     public void messageTheServerPushesAppearsInTheOpenChat() {
+        // an own message whose send failed earlier
+        FriendChatMessage failed = friendMessage(-1500000000000L, ACCOUNT, 302, 1, "没发出去", 1500000000000L);
+        failed.isSend = true;
+        failed.sendStatus = 2;
+        store(() -> ChatManager.getInstance().messageDao().insertAllFriend(Collections.singletonList(failed)));
         ChatActivity a = openChat(302, 0);
-        Harness.idle();
+        assertTrue(Harness.idleUntil(() -> row(a, failed.id) != null, 5000));
         CmdNewMessage cmd = new CmdNewMessage();
         ChatMessage m = new ChatMessage();
         m.id = 880001;
@@ -171,6 +193,9 @@ public class ChatTest {
         TextView text = row(a, 880001).itemView.findViewById(R.id.tv_chat_list_item_message);
         assertEquals("我到店里了[微笑]", text.getText().toString());
         assertEquals(1, ((Spanned) text.getText()).getSpans(0, text.length(), ImageSpan.class).length);
+        // rebinding keeps one failure mark on the failed row
+        ViewGroup status = row(a, failed.id).itemView.findViewById(R.id.fl_chat_list_item_end_container);
+        assertEquals(1, status.getChildCount());
     }
 
     @Test
@@ -179,7 +204,7 @@ public class ChatTest {
         for (int i = 1; i <= 45; i++) {
             history.add(friendMessage(770000 + i, ACCOUNT, 303, 1, "历史 " + i, 1600000000000L + i * 1000L));
         }
-        ChatManager.getInstance().messageDao().insertAllFriend(history);
+        store(() -> ChatManager.getInstance().messageDao().insertAllFriend(history));
         ChatActivity a = openChat(303, 0);
         assertTrue(Harness.idleUntil(() -> count(a) == 20, 5000));
         assertEquals(770045, a.mRvChat.getAdapter().getItemId(0));
@@ -200,7 +225,7 @@ public class ChatTest {
         sys.msgType = 90000;
         sys.content = "\"赵磊\"加入了群聊";
         sys.wechatTime = System.currentTimeMillis();
-        ChatManager.getInstance().messageDao().insertAllChatRoom(Collections.singletonList(sys));
+        store(() -> ChatManager.getInstance().messageDao().insertAllChatRoom(Collections.singletonList(sys)));
         ChatActivity a = openChat(401, 1);
         assertTrue(Harness.idleUntil(() -> row(a, 990001) != null, 5000));
         TextView text = row(a, 990001).itemView.findViewById(R.id.tv_sys_content);
@@ -245,9 +270,10 @@ public class ChatTest {
                 });
         assertTrue(Harness.idleUntil(() -> url[0] != null, 10000));
         assertTrue(url[0], url[0].startsWith("http"));
-        ChatManager.getInstance().messageDao().insertAllFriend(java.util.Arrays.asList(
+        List<FriendChatMessage> cards = java.util.Arrays.asList(
                 friendMessage(660001, 202, 304, 49, "{\"title\":\"报价单\",\"type\":\"file\",\"url\":\"" + url[0] + "\"}", 1700000000000L),
-                friendMessage(660002, 202, 304, 49, "{\"title\":\"使用指南\",\"type\":\"link\",\"url\":\"http://127.0.0.1/pages/guide.html\"}", 1700000001000L)));
+                friendMessage(660002, 202, 304, 49, "{\"title\":\"使用指南\",\"type\":\"link\",\"url\":\"http://127.0.0.1/pages/guide.html\"}", 1700000001000L));
+        store(() -> ChatManager.getInstance().messageDao().insertAllFriend(cards));
         ChatActivity a = openChat(202, 304, 0);
         assertTrue(Harness.idleUntil(() -> row(a, 660001) != null, 5000));
 
@@ -287,8 +313,9 @@ public class ChatTest {
         layout(list);
         View pick = viewWithText(list, "kefu02", TextView.class);
         ((View) pick.getParent()).performClick();
+        Harness.idle();
         layout(list);
-        assertTrue(((View) pick.getParent()).isSelected());
+        assertTrue(((View) viewWithText(list, "kefu02", TextView.class).getParent()).isSelected());
         ((EditText) t.findViewById(R.id.et_comment)).setText("请跟进");
         t.findViewById(R.id.bt_commit).performClick();
         assertTrue(Harness.idleUntil(t::isFinishing, 10000));

@@ -51,8 +51,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
@@ -65,12 +65,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** J11 images (pick and send, receive, save, forward) and J12 voice (record and send, play). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // images decode as on a device (MediaStore.insertImage needs it)
 public class MediaTest {
     private static final long ACCOUNT = 201, FRIEND = 301, ROOM = 401, FRIEND2 = 302;
     private static long nextId = 95000;
@@ -262,11 +264,17 @@ public class MediaTest {
         voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
+    /** The chat's messages in the db (read off the main thread, as Room demands). */
     private static List<ChatMessage> messages(long chatId, int type) {
-        List<ChatMessage> list = type == 0
+        FutureTask<List<ChatMessage>> read = new FutureTask<>(() -> type == 0
                 ? ChatManager.getInstance().messageDao().getChatMessageByFriendId(ACCOUNT, chatId, Long.MAX_VALUE, 100)
-                : ChatManager.getInstance().messageDao().getChatMessageByChatroomId(ACCOUNT, chatId, Long.MAX_VALUE, 100);
-        return list == null ? new ArrayList<>() : list;
+                : ChatManager.getInstance().messageDao().getChatMessageByChatroomId(ACCOUNT, chatId, Long.MAX_VALUE, 100));
+        new Thread(read).start();
+        try {
+            return read.get();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static ChatMessage awaitMessage(long chatId, int type, Predicate<ChatMessage> p) {
