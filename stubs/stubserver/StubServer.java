@@ -45,8 +45,7 @@ import java.util.concurrent.Executors;
  */
 public class StubServer {
     public static final String HOST = "127.0.0.1";
-    /** The loopback name the object store goes by (see objectEndpoint). */
-    public static final String OBJECT_HOST = "localhost";
+    private static final String SEED_OBJECT_BASE = "http://localhost/";
     static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
     static final String ZERO_DATE = "0001-01-01T00:00:00";
     private static final String WRONG_PASSWORD = "账号或者密码不正确.";
@@ -58,6 +57,7 @@ public class StubServer {
     private HttpServer objectHttp;
     private StubSocket socket;
     boolean verbose;
+    private volatile String objectHost = "localhost";
 
     // seed and state; guarded by this
     private JsonObject tenant;
@@ -121,17 +121,26 @@ public class StubServer {
             objectHttp.setExecutor(Executors.newCachedThreadPool(r -> daemon(r, "stub-objects")));
             objectHttp.start();
         } catch (IOException e) {
-            System.out.println("Object URLs (http://" + OBJECT_HOST + "/KEY) not served: port " + port + ": " + e);
+            System.out.println("Object URLs (http://" + objectHost + "/KEY) not served: port " + port + ": " + e);
         }
     }
 
     /**
      * Where the OSS SDK 2.9.5 puts objects: a host name, as for an IP endpoint the SDK sets the Host
      * header from ClientConfiguration.ipWithHeader, which the app leaves null (OkHttp then throws).
-     * It PUTs to http://localhost:PORT/KEY and hands out http://localhost/KEY (no port, no bucket).
+     * It PUTs to http://HOST_NAME:PORT/KEY and hands out http://HOST_NAME/KEY (no port, no bucket).
      */
     public String objectEndpoint() {
-        return "http://" + OBJECT_HOST + ":" + apiPort();
+        return "http://" + objectHost + ":" + apiPort();
+    }
+
+    /**
+     * The host name the object store goes by in what this server hands out (default localhost).
+     * Robolectric counts any name that resolves as an IP address, so tests use a name that never
+     * resolves and route it here through a proxy selector.
+     */
+    public void setObjectHost(String host) {
+        objectHost = host;
     }
 
     public int apiPort() {
@@ -641,6 +650,12 @@ public class StubServer {
             JsonObject o = m.deepCopy();
             o.remove("wechatAccountId");
             o.remove("wechatFriendId");
+            JsonArray urls = new JsonArray();
+            for (JsonElement u : m.getAsJsonObject("momentEntity").getAsJsonArray("urls")) {
+                String url = u.getAsString();
+                urls.add(url.startsWith(SEED_OBJECT_BASE) ? "http://" + objectHost + "/" + url.substring(SEED_OBJECT_BASE.length()) : url);
+            }
+            o.getAsJsonObject("momentEntity").add("urls", urls);
             o.getAsJsonObject("momentEntity").addProperty("snsId", str(m, "snsId"));
             o.getAsJsonObject("momentEntity").addProperty("createTime", num(m, "createTime"));
             out.add(o);

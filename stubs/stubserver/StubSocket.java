@@ -105,7 +105,7 @@ class StubSocket extends WebSocketServer {
     public void onMessage(WebSocket conn, String text) {
         Session s = conn.getAttachment();
         if (s == null) return;
-        if (server.verbose) System.out.println("ws <- " + text);
+        if (server.verbose) System.out.println("ws <- " + text.replaceAll("(\"accessToken\":\")[^\"]*", "$1***"));
         JsonObject cmd;
         try {
             cmd = new JsonParser().parse(text).getAsJsonObject();

@@ -16,6 +16,7 @@ import com.sj.emoji.DefEmoticons;
 import com.sj.emoji.MchatEmojiBean;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -41,12 +42,21 @@ public class SimpleCommonUtils {
         File dir = new File(cacheDir != null ? cacheDir : context.getCacheDir(), "emoticons");
         File big = new File(dir, BIG_IMAGE);
         if (copyBigImage(big)) {
-            Bitmap icon = BitmapFactory.decodeFile(big.getAbsolutePath());
+            Bitmap icon = decodeFile(big);
             List<EmoticonEntity> bigs = new ArrayList<>(Collections.singletonList(
                     new EmoticonEntity(big.getAbsolutePath(), "[赞]")));
             adapter.add(new PageSetEntity(icon, bigs, true));
         }
         return adapter;
+    }
+
+    /** A picture file's bitmap, or null. */
+    public static Bitmap decodeFile(File file) {
+        try (InputStream in = new FileInputStream(file)) {
+            return BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     private static boolean copyBigImage(File target) {

@@ -9,7 +9,6 @@ package com.xhsemoticonskeyboard.userdef;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -27,6 +26,9 @@ import android.widget.TextView;
 import com.sj.emoji.DefEmoticons;
 import com.sj.emoji.MchatEmojiBean;
 import com.xhsemoticonskeyboard.common.Constants;
+import com.xhsemoticonskeyboard.common.SimpleCommonUtils;
+
+import java.io.File;
 
 import sj.keyboard.adapter.PageSetAdapter;
 import sj.keyboard.data.EmoticonEntity;
@@ -209,7 +211,7 @@ public class SimpleUserdefEmoticonsKeyBoard extends LinearLayout {
                 bitmap = DefEmoticons.getInstance().getBitmap(((MchatEmojiBean) emoticon).icon);
                 cell.setContentDescription(((MchatEmojiBean) emoticon).emojiNameCh);
             } else {
-                bitmap = BitmapFactory.decodeFile(((EmoticonEntity) emoticon).getIconUri());
+                bitmap = SimpleCommonUtils.decodeFile(new File(((EmoticonEntity) emoticon).getIconUri()));
                 cell.setContentDescription(((EmoticonEntity) emoticon).getContent());
             }
             cell.setImageBitmap(bitmap);

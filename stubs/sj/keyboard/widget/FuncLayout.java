@@ -6,6 +6,7 @@
 package sj.keyboard.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.SparseArray;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -29,6 +30,7 @@ public class FuncLayout extends FrameLayout {
     public FuncLayout(Context context) {
         super(context);
         panelHeight = (int) (240 * context.getResources().getDisplayMetrics().density);
+        setBackgroundColor(Color.WHITE);
         setVisibility(GONE);
     }
 

@@ -58,6 +58,7 @@ public class MomentsTest {
 
     @Before
     public void setUp() throws Exception {
+        long t0 = System.currentTimeMillis();
         // as on a device, Retrofit delivers enqueued calls (OssService.downloadFile) on the main
         // thread: it decides so by the VM's name, read once
         String vm = System.getProperty("java.vm.name");
@@ -68,6 +69,7 @@ public class MomentsTest {
             System.setProperty("java.vm.name", vm);
         }
         Harness.login();
+        System.err.println("DBG login " + (System.currentTimeMillis() - t0));
         Screens.clearStarted();
     }
 
@@ -110,20 +112,24 @@ public class MomentsTest {
 
     @Test
     public void findTabOpensTheAccountsMomentsWithEachRowType() {
+        long t0 = System.currentTimeMillis();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // the status poll runs every 10 s of the looper clock: move it a second a round
+        // the online status comes from a poll every 10 s: move the clock a second a round
         assertTrue("account not online", Harness.idleUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             return TokenHolder.getInstance().getCurSelectWechatId() == ACCOUNT
                     && CloudUserManager.getInstance().getWechatUserStatusById(ACCOUNT);
         }, 30000));
+        System.err.println("DBG online " + (System.currentTimeMillis() - t0));
         main.findViewById(R.id.tv_tab_find).performClick();
         Harness.idle();
         main.findViewById(R.id.il_moments).performClick();
         Intent intent = Screens.awaitStarted(FriendCircleActivity.class, 5000);
         assertNotNull("moments not started", intent);
 
+        System.err.println("DBG started " + (System.currentTimeMillis() - t0));
         List<CircleBaseViewHolder> rows = rows(Screens.open(intent), 5);
+        System.err.println("DBG rows " + (System.currentTimeMillis() - t0));
         // newest first, one row per type
         List<Class<?>> types = new ArrayList<>();
         for (CircleBaseViewHolder h : rows) types.add(h.getClass());
@@ -137,6 +143,7 @@ public class MomentsTest {
         assertEquals(3, ((ViewGroup) first.itemView.findViewById(R.id.circle_image_container)).getChildCount());
         assertTrue(text(row(rows, WebMomentsVH.class), R.id.web_title).startsWith("链接"));
         assertEquals(View.GONE, row(rows, TextOnlyMomentsVH.class).itemView.findViewById(R.id.moments_likes).getVisibility());
+        System.err.println("DBG asserts " + (System.currentTimeMillis() - t0));
         // the grid's images land in the image cache through the object store
         File cache = FileTool.getIndividualImageCacheDirectory(Screens.app());
         assertTrue("images not downloaded", Screens.until(() -> new File(cache, "105-1.png").length() > 0

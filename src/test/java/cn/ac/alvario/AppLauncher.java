@@ -150,11 +150,15 @@ public class AppLauncher {
             Screens.until(() -> false, 100);
             ShadowActivity.IntentForResult req = shadowOf(top()).getNextStartedActivityForResult();
             Activity requester = top();
-            Intent next = shadowOf(Screens.app()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
+            List<Intent> started = new ArrayList<>();
+            for (Intent i; (i = shadowOf(Screens.app()).getNextStartedActivity()) != null; ) {
+                started.add(0, i); // the shadow hands out the latest first
+            }
+            for (Intent next : started) {
+                if (next.getComponent() == null) continue;
                 Activity a = Screens.open(next);
                 stack.add(a);
-                if (req != null) forResult.add(new Object[]{requester, req.intent, a});
+                if (req != null && req.intent.filterEquals(next)) forResult.add(new Object[]{requester, req.intent, a});
                 end = Math.max(end, System.currentTimeMillis() + 1500);
             }
             for (int i = stack.size() - 1; i >= 0 && stack.size() > 1; i--) {

@@ -48,6 +48,9 @@ public final class Harness {
     /** The first seeded login (owns both chat accounts) and the second (same department). */
     public static final String USER = "kefu01", PASSWORD = "kefu01pass", USER2 = "kefu02", PASSWORD2 = "kefu02pass";
 
+    /** The object store's host name in upload/download URLs: never resolves, routed to the server (routeObjectStore). */
+    public static final String OBJECT_HOST = "objects.alvario.test";
+
     private static StubServer server;
     private static int apiPort, wsPort;
     private static ServiceController<WebSocketService> socketService;
@@ -83,6 +86,7 @@ public final class Harness {
                 } catch (IOException e) {
                     throw new IllegalStateException(e);
                 }
+                server.setObjectHost(OBJECT_HOST);
                 apiPort = server.apiPort();
                 wsPort = server.wsPort();
             }
@@ -218,8 +222,8 @@ public final class Harness {
     }
 
     /**
-     * OSS SDK 2.9.5 drops the port from object URLs (presignPublicObjectURL gives http://localhost/KEY), so
-     * requests to localhost / 127.0.0.1 without a port go, through a proxy selector, to the server's object store.
+     * Object URLs (OSS SDK uploads to http://OBJECT_HOST:PORT/KEY, hands out http://OBJECT_HOST/KEY) go,
+     * through a proxy selector, to the server's object store; all else as before.
      */
     private static void routeObjectStore() {
         final ProxySelector previous = ProxySelector.getDefault();
@@ -227,9 +231,7 @@ public final class Harness {
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
-                if ("http".equalsIgnoreCase(uri.getScheme())
-                        && (StubServer.HOST.equals(uri.getHost()) || StubServer.OBJECT_HOST.equalsIgnoreCase(uri.getHost()))
-                        && (uri.getPort() == -1 || uri.getPort() == 80)) {
+                if ("http".equalsIgnoreCase(uri.getScheme()) && OBJECT_HOST.equalsIgnoreCase(uri.getHost())) {
                     return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(StubServer.HOST, port)));
                 }
                 return previous != null ? previous.select(uri) : Collections.singletonList(Proxy.NO_PROXY);

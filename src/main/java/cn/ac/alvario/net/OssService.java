@@ -262,9 +262,10 @@ public class OssService {
     }
 
     /**
-     * A missing path or a directory fails at once on the caller's thread. With no model, or an
-     * expired one, a new key is fetched and the method calls itself again with the same arguments,
-     * so the file check runs a second time.
+     * A missing path or a directory fails at once on the caller's thread. With no model (or its
+     * client not made yet, as while another fetch is running), or an expired one, a new key is
+     * fetched and the method calls itself again with the same arguments, so the file check runs a
+     * second time.
      */
     private void uploadFileBiu(@NonNull final String key, @NonNull final String localPath, @NonNull final StateCallback state, OSSProgressCallbackWrapper progress){
         final File curFile = new File(localPath);
@@ -277,7 +278,7 @@ public class OssService {
         LogUtils.LOGE("uploadFileBiu()");
         // Expiry is timeStamp + validPeriodMs. For example, timeStamp 1,000,000 and validPeriodMs
         // 3,600,000 count as expired once the current time passes 4,600,000.
-        if(this.mOssModel == null || (this.mOssModel.timeStamp + this.mOssModel.validPeriodMs) < currentTime)
+        if(this.mOssModel == null || this.client == null || (this.mOssModel.timeStamp + this.mOssModel.validPeriodMs) < currentTime)
         {
             LogUtils.LOGE("uploadFileBiu() getOssKey()");
             TokenHolder.getInstance().getOssKey()

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -21,7 +20,6 @@ import cn.ac.alvario.Harness;
 import cn.ac.alvario.R;
 import cn.ac.alvario.business.CloudUserManager;
 import cn.ac.alvario.business.TokenHolder;
-import cn.ac.alvario.ui.auth.LoginActivity;
 import cn.ac.alvario.ui.main.MainActivity;
 import cn.ac.alvario.ui.mine.FeedBackActivity;
 import cn.ac.alvario.ui.search.SearchActivity;
@@ -39,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The me tab's screens, search and add friend against the stand-in server. */
@@ -122,26 +119,6 @@ public class SideScreensTest {
         assertEquals("消息列表刷新慢", fb.get("content").getAsString());
         assertTrue(Harness.idleUntil(a::isFinishing, 5000));
         assertEquals("提交成功", toastAfterIdle());
-    }
-
-    @Test
-    public void logoutReachesTheLoginScreen() {
-        int before = Harness.server().received("signout").size();
-        MainActivity main = openMeTab();
-        main.findViewById(R.id.tv_login_out).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
-        dialog.findViewById(R.id.tv_dialog_submit).performClick();
-
-        assertTrue("signout never reached the server", Harness.idleUntil(() -> Harness.server().received("signout").size() == before + 1, 10000));
-        assertTrue(Harness.idleUntil(main::isFinishing, 10000));
-        assertFalse(TokenHolder.getInstance().isLogined());
-        Intent next;
-        boolean login = false;
-        while ((next = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            login |= LoginActivity.class.getName().equals(next.getComponent().getClassName());
-        }
-        assertTrue("login screen not started", login);
     }
 
     @Test

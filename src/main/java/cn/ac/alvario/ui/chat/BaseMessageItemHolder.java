@@ -68,10 +68,11 @@ public abstract class BaseMessageItemHolder extends RecyclerView.ViewHolder {
 
     @UiThread
     protected void inflateCommonLoadingStatus(LayoutInflater inflater,ViewGroup container) {
-        // sendStatus 0 empties the container, 1 shows the loading spinner and 2 the failure icon.
+        // The container is emptied on every bind; sendStatus 1 then shows the loading spinner and 2
+        // the failure icon.
         int status = getMessage().sendStatus;
+        container.removeAllViews();
         if(status == 0){
-            container.removeAllViews();
             return;
         }
         inflater.inflate(R.layout.layout_chat_item_status,container,true);

@@ -60,7 +60,8 @@ public class SearchListDataController
     }
 
     /**
-     * Filters the whole list by name on the worker, then swaps the result in on the main thread.
+     * Filters the whole list by name (nickname, remark or its pinyin) on the worker, then swaps the
+     * result in on the main thread.
      * An empty keyword brings back the whole list.
      */
     public void refreshAllData(String keyword)
@@ -71,7 +72,7 @@ public class SearchListDataController
             ArrayList<WechatContactModel> result = new ArrayList<>();
             for (WechatContactModel model : allList)
             {
-                if (key.isEmpty() || contains(model.nickname, key)
+                if (key.isEmpty() || contains(model.nickname, key) || contains(model.quanPin, key)
                         || (model instanceof WechatFriendInfoModel && contains(((WechatFriendInfoModel) model).conRemark, key))
                         || (model instanceof WeChatRoomModel && contains(((WeChatRoomModel) model).conRemark, key)))
                 {

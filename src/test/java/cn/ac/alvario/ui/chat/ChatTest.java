@@ -160,6 +160,8 @@ public class ChatTest {
         assertEquals("请发一下报价", ((TextView) holder.itemView.findViewById(R.id.tv_chat_list_item_message)).getText().toString());
         ViewGroup status = holder.itemView.findViewById(R.id.fl_chat_list_item_end_container);
         assertEquals(0, status.getChildCount());
+        // an own message is mirrored: avatar on the right
+        assertEquals(View.LAYOUT_DIRECTION_RTL, holder.itemView.getLayoutDirection());
         // the stored row is the server's, the temporary one is gone
         List<List<ChatMessage>> stored = new ArrayList<>();
         store(() -> stored.add(ChatManager.getInstance().messageDao().getChatMessageByFriendId(ACCOUNT, 301, Long.MAX_VALUE, 20)));

@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Animatable;
-import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,7 +28,6 @@ import cn.ac.alvario.business.ChatManager;
 import cn.ac.alvario.business.ChatStarter;
 import cn.ac.alvario.business.TokenHolder;
 import cn.ac.alvario.model.ChatMessage;
-import cn.ac.alvario.model.cmd.CmdNewMessage;
 import cn.ac.alvario.net.OssService;
 import cn.ac.alvario.ui.chat.holder.AudioMessageHolder;
 import cn.ac.alvario.ui.chat.holder.ImageMessageHolder;
@@ -72,10 +70,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J11 images (pick and send, receive, save, forward) and J12 voice (record and send, play). */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // images decode as on a device (MediaStore.insertImage needs it)
 public class MediaTest {
     private static final long ACCOUNT = 201, FRIEND = 301, ROOM = 401, FRIEND2 = 302;
-    private static long nextId = 95000;
+    private static final long RUN = System.currentTimeMillis(); // keeps file names apart from earlier runs
 
     @Before
     public void setUp() {
@@ -112,16 +109,16 @@ public class MediaTest {
 
     @Test
     public void incomingImageIsDownloadedAndShown() throws Exception {
-        File img = png("incoming_" + nextId + ".png", 120, 80);
+        File img = png("incoming_" + RUN + ".png", 120, 80);
         String url = upload(img);
         img.delete();
         ChatActivity chat = openChat(FRIEND, 0);
-        pushMessage(FRIEND, 3, url);
+        long id = pushMessage(FRIEND, 3, url);
 
         File cached = new File(FileTool.getIndividualImageCacheDirectory(chat), img.getName());
         AtomicReference<ImageView> shown = new AtomicReference<>();
         assertTrue(Harness.idleUntil(() -> {
-            ImageView v = holderView(chat, ImageMessageHolder.class, R.id.iv_chat_list_item_message);
+            ImageView v = holderView(chat, id, ImageMessageHolder.class, R.id.iv_chat_list_item_message);
             shown.set(v);
             return cached.exists() && v != null && v.getLayoutParams().width == 120;
         }, 15000));
@@ -130,6 +127,7 @@ public class MediaTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // MediaStore.insertImage decodes the copy as on a device
     public void photoViewSavesTheImageIntoTheImagesFolder() throws Exception {
         File img = png("browse.png", 50, 50);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoBrowseActivity.class)
@@ -203,26 +201,29 @@ public class MediaTest {
 
     @Test
     public void voiceRowIsDownloadedAndPlayed() throws Exception {
-        File wav = new File(Environment.getExternalStorageDirectory(), "voice_" + nextId + ".wav");
+        File wav = new File(Environment.getExternalStorageDirectory(), "voice_" + RUN + ".wav");
         try (FileOutputStream out = new FileOutputStream(wav)) {
             out.write(new byte[16044]);
         }
         String url = upload(wav);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ChatActivity chat = openChat(FRIEND, 0);
-        pushMessage(FRIEND, 34, "{\"url\":\"" + url + "\",\"durationMs\":1000}");
+        long id = pushMessage(FRIEND, 34, "{\"url\":\"" + url + "\",\"durationMs\":1000}");
 
         AtomicReference<TextView> row = new AtomicReference<>();
         assertTrue(Harness.idleUntil(() -> {
-            row.set(holderView(chat, AudioMessageHolder.class, R.id.tv_chat_list_item_message));
+            row.set(holderView(chat, id, AudioMessageHolder.class, R.id.tv_chat_list_item_message));
             return row.get() != null;
         }, 15000));
         row.get().performClick();
         File cached = new File(FileTool.getIndividualAudioCacheDirectory(chat), wav.getName());
         assertTrue(Harness.idleUntil(() -> cached.exists()
                 && AudioPlayQueue.getInstance().isCurrentPlaying(cached.getAbsolutePath()), 15000));
-        Drawable icon = row.get().getCompoundDrawablesRelative()[0];
-        assertTrue(Harness.idleUntil(() -> ((Animatable) icon).isRunning(), 5000));
+        // the row's voice icon animates while its file plays
+        assertTrue(Harness.idleUntil(() -> {
+            TextView v = holderView(chat, id, AudioMessageHolder.class, R.id.tv_chat_list_item_message);
+            return v != null && ((Animatable) v.getCompoundDrawablesRelative()[0]).isRunning();
+        }, 5000));
         assertEquals(16044, cached.length());
     }
 
@@ -292,25 +293,17 @@ public class MediaTest {
         return found.get();
     }
 
-    private static void pushMessage(long friendId, int msgType, String content) {
-        CmdNewMessage cmd = new CmdNewMessage();
-        ChatMessage m = new ChatMessage();
-        m.id = nextId++;
-        m.wechatAccountId = ACCOUNT;
-        m.wechatFriendId = friendId;
-        m.msgType = msgType;
-        m.content = content;
-        m.msgSvrId = String.valueOf(m.id);
-        m.wechatTime = System.currentTimeMillis();
-        cmd.friendMessage = m;
-        assertTrue(Harness.push(cmd) > 0);
+    /** The server stores and pushes a friend's new message; returns its id. */
+    private static long pushMessage(long friendId, int msgType, String content) {
+        return Harness.server().pushNewMessage(ACCOUNT, friendId, 0, msgType, content);
     }
 
-    private static <T extends View> T holderView(ChatActivity chat, Class<?> holderType, int id) {
+    /** The view `id` in the shown row of message `msgId`, if that row is of holderType. */
+    private static <T extends View> T holderView(ChatActivity chat, long msgId, Class<?> holderType, int id) {
         RecyclerView list = chat.mRvChat;
         for (int i = 0; i < list.getChildCount(); i++) {
             RecyclerView.ViewHolder h = list.getChildViewHolder(list.getChildAt(i));
-            if (holderType.isInstance(h)) {
+            if (holderType.isInstance(h) && ((BaseMessageItemHolder) h).getMessage().id == msgId) {
                 return h.itemView.findViewById(id);
             }
         }
