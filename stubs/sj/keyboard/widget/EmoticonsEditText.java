@@ -41,18 +41,13 @@ public class EmoticonsEditText extends EditText {
 
             @Override
             public void afterTextChanged(Editable s) {
-                ImageSpan[] spans = s.getSpans(0, s.length(), ImageSpan.class);
-                CharSequence rendered = DefEmoticons.getInstance().getEmotionContent(getContext(),
-                        EmoticonsEditText.this, s.toString());
-                Spanned spanned = (Spanned) rendered;
-                ImageSpan[] wanted = spanned.getSpans(0, spanned.length(), ImageSpan.class);
-                if (spans.length == wanted.length) {
-                    return;
-                }
-                for (ImageSpan span : spans) {
+                // Span changes are not text changes, so this does not call itself again.
+                for (ImageSpan span : s.getSpans(0, s.length(), ImageSpan.class)) {
                     s.removeSpan(span);
                 }
-                for (ImageSpan span : wanted) {
+                Spanned spanned = DefEmoticons.getInstance().getEmotionContent(getContext(),
+                        EmoticonsEditText.this, s.toString());
+                for (ImageSpan span : spanned.getSpans(0, spanned.length(), ImageSpan.class)) {
                     s.setSpan(span, spanned.getSpanStart(span), spanned.getSpanEnd(span),
                             spanned.getSpanFlags(span));
                 }

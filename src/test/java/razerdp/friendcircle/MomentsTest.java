@@ -21,6 +21,8 @@ import cn.ac.alvario.Harness;
 import cn.ac.alvario.R;
 import cn.ac.alvario.business.CloudUserManager;
 import cn.ac.alvario.business.TokenHolder;
+import cn.ac.alvario.model.WechatFriendCircleResultModel;
+import cn.ac.alvario.model.cmd.CmdFetchMomentResult;
 import cn.ac.alvario.ui.DetailActivity;
 import cn.ac.alvario.ui.Screens;
 import cn.ac.alvario.ui.customview.ItemLayout;
@@ -33,6 +35,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -58,7 +61,6 @@ public class MomentsTest {
 
     @Before
     public void setUp() throws Exception {
-        long t0 = System.currentTimeMillis();
         // as on a device, Retrofit delivers enqueued calls (OssService.downloadFile) on the main
         // thread: it decides so by the VM's name, read once
         String vm = System.getProperty("java.vm.name");
@@ -69,7 +71,6 @@ public class MomentsTest {
             System.setProperty("java.vm.name", vm);
         }
         Harness.login();
-        System.err.println("DBG login " + (System.currentTimeMillis() - t0));
         Screens.clearStarted();
     }
 
@@ -112,7 +113,6 @@ public class MomentsTest {
 
     @Test
     public void findTabOpensTheAccountsMomentsWithEachRowType() {
-        long t0 = System.currentTimeMillis();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // the online status comes from a poll every 10 s: move the clock a second a round
         assertTrue("account not online", Harness.idleUntil(() -> {
@@ -120,16 +120,13 @@ public class MomentsTest {
             return TokenHolder.getInstance().getCurSelectWechatId() == ACCOUNT
                     && CloudUserManager.getInstance().getWechatUserStatusById(ACCOUNT);
         }, 30000));
-        System.err.println("DBG online " + (System.currentTimeMillis() - t0));
         main.findViewById(R.id.tv_tab_find).performClick();
         Harness.idle();
         main.findViewById(R.id.il_moments).performClick();
         Intent intent = Screens.awaitStarted(FriendCircleActivity.class, 5000);
         assertNotNull("moments not started", intent);
 
-        System.err.println("DBG started " + (System.currentTimeMillis() - t0));
         List<CircleBaseViewHolder> rows = rows(Screens.open(intent), 5);
-        System.err.println("DBG rows " + (System.currentTimeMillis() - t0));
         // newest first, one row per type
         List<Class<?>> types = new ArrayList<>();
         for (CircleBaseViewHolder h : rows) types.add(h.getClass());
@@ -143,7 +140,6 @@ public class MomentsTest {
         assertEquals(3, ((ViewGroup) first.itemView.findViewById(R.id.circle_image_container)).getChildCount());
         assertTrue(text(row(rows, WebMomentsVH.class), R.id.web_title).startsWith("链接"));
         assertEquals(View.GONE, row(rows, TextOnlyMomentsVH.class).itemView.findViewById(R.id.moments_likes).getVisibility());
-        System.err.println("DBG asserts " + (System.currentTimeMillis() - t0));
         // the grid's images land in the image cache through the object store
         File cache = FileTool.getIndividualImageCacheDirectory(Screens.app());
         assertTrue("images not downloaded", Screens.until(() -> new File(cache, "105-1.png").length() > 0
@@ -177,6 +173,24 @@ public class MomentsTest {
         JsonObject cmd = sent.get(sent.size() - 1);
         assertEquals(301, cmd.get("wechatFriendId").getAsLong());
         assertEquals(ACCOUNT, cmd.get("wechatAccountId").getAsLong());
+    }
+
+    @Test
+    public void anotherFriendsMomentsResultStaysOutOfTheList() {
+        Intent intent = new Intent(Screens.app(), FriendCircleActivity.class)
+                .putExtra("intent_key_wechat_account_id", ACCOUNT)
+                .putExtra("intent_key_main_id", 301L);
+        FriendCircleActivity a = Screens.open(intent);
+        rows(a, 2);
+        CmdFetchMomentResult other = new CmdFetchMomentResult();
+        other.wechatAccountId = ACCOUNT;
+        other.wechatFriendId = 302;
+        WechatFriendCircleResultModel moment = new WechatFriendCircleResultModel();
+        moment.type = 2;
+        other.result = Collections.singletonList(moment);
+        assertTrue(Harness.push(other) > 0);
+        Screens.until(() -> false, 1000);
+        assertEquals(2, ((RecyclerView) a.findViewById(R.id.rv_moments)).getAdapter().getItemCount());
     }
 
     @Test

@@ -10,7 +10,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Animatable;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -105,6 +107,24 @@ public class MediaTest {
             assertTrue("server id", sent.id > 0);
             assertArrayEquals(Files.readAllBytes(f.toPath()), fetch(sent.content));
         }
+    }
+
+    @Test
+    public void cameraPhotoIsTakenThroughTheFileProviderAndSent() throws Exception {
+        ChatActivity chat = openChat(FRIEND2, 0);
+        find(chat.getWindow().getDecorView(), SimpleUserDefAppsGridView.class).performItemClick(null, 1, 1);
+        Intent capture = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("cn.ac.alvario.provider", output.getAuthority());
+        // the camera app writes the photo where the uri points (file_paths: Pictures on the storage)
+        File photo = new File(new File(Environment.getExternalStorageDirectory(), "Pictures"), output.getLastPathSegment());
+        ImageIO.write(new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        shadowOf(chat).receiveResult(capture, Activity.RESULT_OK, null);
+
+        ChatMessage sent = awaitMessage(FRIEND2, 0, m -> m.msgType == 3 && m.sendStatus == 0
+                && m.content.endsWith("/" + photo.getName()));
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), fetch(sent.content));
     }
 
     @Test
@@ -219,11 +239,8 @@ public class MediaTest {
         File cached = new File(FileTool.getIndividualAudioCacheDirectory(chat), wav.getName());
         assertTrue(Harness.idleUntil(() -> cached.exists()
                 && AudioPlayQueue.getInstance().isCurrentPlaying(cached.getAbsolutePath()), 15000));
-        // the row's voice icon animates while its file plays
-        assertTrue(Harness.idleUntil(() -> {
-            TextView v = holderView(chat, id, AudioMessageHolder.class, R.id.tv_chat_list_item_message);
-            return v != null && ((Animatable) v.getCompoundDrawablesRelative()[0]).isRunning();
-        }, 5000));
+        // the row shows the animated voice icon (Robolectric does not run vector animations)
+        assertTrue(row.get().getCompoundDrawablesRelative()[0] instanceof Animatable);
         assertEquals(16044, cached.length());
     }
 
