@@ -90,7 +90,7 @@ public class FriendCircleActivity extends BaseActivity {
 
         @Override
         protected void onMessage(CmdFetchMomentResult cmd) {
-            if (cmd.wechatAccountId != wechatAccountId) {
+            if (cmd.wechatAccountId != wechatAccountId || cmd.wechatFriendId != friendId) {
                 return;
             }
             runOnUiThread(() -> onMomentsLoaded(cmd.result));

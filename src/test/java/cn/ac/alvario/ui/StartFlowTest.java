@@ -50,7 +50,8 @@ public class StartFlowTest {
         Screens.open(Screens.launcher());
         Activity check = Screens.open(Screens.awaitStarted(CheckPrivateKeyActivity.class, 5000));
         Dialog d = scan(check, Harness.server().qrContent());
-        assertEquals("秘钥验证成功", text(d, R.id.tv_dialog_title));
+        // the app sends the url parameter encoded twice (URLEncoder, then Retrofit's @Query)
+        assertEquals("getOem's answer", "秘钥验证成功", text(d, R.id.tv_dialog_title));
         assertTrue(text(d, R.id.tv_dialog_content).endsWith("Alvario 客服"));
         d.findViewById(R.id.tv_dialog_submit).performClick();
         assertNotNull(Screens.awaitStarted(LoginActivity.class, 10000));

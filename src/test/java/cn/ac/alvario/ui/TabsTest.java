@@ -117,6 +117,18 @@ public class TabsTest {
         assertEquals(ACCOUNT, intent.getLongExtra(ChatStarter.INTENT_KEY_WECHAT_ACCOUNT_ID, 0));
         assertEquals(303, intent.getLongExtra(ChatStarter.INTENT_KEY_FRIEND_ID, 0));
         assertEquals(0, intent.getIntExtra(ChatStarter.INTENT_KEY_TYPE, -1));
+
+        // the chat marks it read; back on the main screen the count is gone
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        ActivityController<? extends Activity> mainController = opened.get(0);
+        mainController.pause().stop();
+        Harness.idleUntil(() -> false, 500);
+        chat.pause().stop().destroy();
+        mainController.restart().start().resume();
+        assertTrue("unread count stays after reading", Harness.idleUntil(() -> {
+            View r = row(rv, "明天能发货吗");
+            return r != null && text(r, R.id.tv_session_unread).isEmpty();
+        }, 10000));
     }
 
     @Test

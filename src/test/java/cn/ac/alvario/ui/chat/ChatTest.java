@@ -27,7 +27,6 @@ import cn.ac.alvario.business.ChatStarter;
 import cn.ac.alvario.model.ChatMessage;
 import cn.ac.alvario.model.ChatroomChatMessage;
 import cn.ac.alvario.model.FriendChatMessage;
-import cn.ac.alvario.model.cmd.CmdNewMessage;
 import cn.ac.alvario.ui.mine.CommonH5Activity;
 import cn.ac.alvario.ui.transfer.TransferAccountActivity;
 import cn.ac.alvario.utils.FileTool;
@@ -151,10 +150,16 @@ public class ChatTest {
         assertEquals("", input.getText().toString());
 
         assertTrue(Harness.idleUntil(() -> count(a) == before + 1, 10000));
-        ChatMessage sent = row(a, a.mRvChat.getAdapter().getItemId(0)).getMessage();
+        BaseMessageItemHolder sending = row(a, a.mRvChat.getAdapter().getItemId(0));
+        ChatMessage sent = sending.getMessage();
         assertEquals("请发一下报价", sent.content);
         assertTrue(sent.isSend);
+        // the device reports delivery 300 ms after the server stored the message: a spinner till then
+        assertEquals(1, sent.sendStatus);
+        ViewGroup spinner = sending.itemView.findViewById(R.id.fl_chat_list_item_end_container);
+        assertEquals(1, spinner.getChildCount());
         assertTrue(Harness.idleUntil(() -> sent.id > 0 && sent.sendStatus == 0, 10000));
+        assertEquals("请发一下报价", Harness.server().message(sent.id).get("content").getAsString());
         assertEquals(before + 1, count(a));
         BaseMessageItemHolder holder = row(a, sent.id);
         assertEquals("请发一下报价", ((TextView) holder.itemView.findViewById(R.id.tv_chat_list_item_message)).getText().toString());
@@ -180,19 +185,12 @@ public class ChatTest {
         store(() -> ChatManager.getInstance().messageDao().insertAllFriend(Collections.singletonList(failed)));
         ChatActivity a = openChat(302, 0);
         assertTrue(Harness.idleUntil(() -> row(a, failed.id) != null, 5000));
-        CmdNewMessage cmd = new CmdNewMessage();
-        ChatMessage m = new ChatMessage();
-        m.id = 880001;
-        m.wechatAccountId = ACCOUNT;
-        m.wechatFriendId = 302;
-        m.msgType = 1;
-        m.content = "我到店里了[微笑]";
-        m.wechatTime = System.currentTimeMillis();
-        cmd.friendMessage = m;
-        assertTrue(Harness.push(cmd) > 0);
+        long id = Harness.server().pushNewMessage(ACCOUNT, 302, 0, 1, "我到店里了[微笑]");
 
-        assertTrue(Harness.idleUntil(() -> count(a) > 0 && a.mRvChat.getAdapter().getItemId(0) == 880001, 10000));
-        TextView text = row(a, 880001).itemView.findViewById(R.id.tv_chat_list_item_message);
+        assertTrue(Harness.idleUntil(() -> count(a) > 0 && a.mRvChat.getAdapter().getItemId(0) == id, 10000));
+        // stored and acknowledged
+        assertTrue(Harness.idleUntil(() -> !Harness.server().isUnfetched(id), 5000));
+        TextView text = row(a, id).itemView.findViewById(R.id.tv_chat_list_item_message);
         assertEquals("我到店里了[微笑]", text.getText().toString());
         assertEquals(1, ((Spanned) text.getText()).getSpans(0, text.length(), ImageSpan.class).length);
         // rebinding keeps one failure mark on the failed row
@@ -296,7 +294,7 @@ public class ChatTest {
 
     @Test
     public void transferToAnotherAccountClosesTheChat() {
-        ChatActivity a = openChat(301, 0);
+        ChatActivity a = openChat(202, 305, 0);
         viewWithText(a.ekBar, "更多", TextView.class).performClick();
         GridView apps = findApps(a.ekBar);
         apps.performItemClick(null, 2, 2);
@@ -322,6 +320,11 @@ public class ChatTest {
         t.findViewById(R.id.bt_commit).performClick();
         assertTrue(Harness.idleUntil(t::isFinishing, 10000));
         assertEquals(Activity.RESULT_OK, shadowOf(t).getResultCode());
+
+        com.google.gson.JsonObject allot = Harness.server().received("allot").get(0);
+        assertEquals(305, allot.get("id").getAsLong());
+        assertEquals(102, allot.get("toAccountId").getAsLong());
+        assertEquals("请跟进", allot.get("comment").getAsString());
 
         shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, null);
         assertTrue(a.isFinishing());

@@ -199,7 +199,7 @@ public class MediaTest {
         Button voice = chat.ekBar.getBtnVoice();
 
         // 2 s of 8 kHz 16-bit audio: the WAV has 32000 data bytes and 44 header bytes
-        record(voice, 32000);
+        record(voice, 32000, false);
         ChatMessage sent = awaitMessage(FRIEND, 0, m -> m.msgType == 34 && m.sendStatus == 0 && m.content.startsWith("{"));
         AudioMessageRequest.AudioContent content = DefaultGson.getGson().fromJson(sent.content, AudioMessageRequest.AudioContent.class);
         assertEquals((32000 + 44) / 16, content.durationMs);
@@ -209,12 +209,21 @@ public class MediaTest {
 
         // half a second is too short: the tip says so and nothing is sent
         int before = messages(FRIEND, 0).size();
-        record(voice, 8000);
+        record(voice, 8000, false);
         assertTrue(Harness.idleUntil(() -> {
             PopupWindow tip = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             TextView text = tip == null ? null : tip.getContentView().findViewById(R.id.tv_audio_tip);
             return text != null && tip.isShowing() && chat.getString(R.string.audio_tip_short).equals(text.getText().toString());
         }, 10000));
+        Harness.idleUntil(() -> false, 1500);
+        assertEquals(before, messages(FRIEND, 0).size());
+
+        // sliding far up cancels a long enough recording: the tip says so and nothing is sent
+        record(voice, 32000, true);
+        PopupWindow tip = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertEquals(chat.getString(R.string.audio_tip_cancel),
+                ((TextView) tip.getContentView().findViewById(R.id.tv_audio_tip)).getText().toString());
+        assertTrue(Harness.idleUntil(() -> !tip.isShowing(), 5000));
         Harness.idleUntil(() -> false, 1500);
         assertEquals(before, messages(FRIEND, 0).size());
     }
@@ -256,8 +265,8 @@ public class MediaTest {
         return chat;
     }
 
-    /** Presses the voice button until the microphone gave `bytes` bytes, then lets go. */
-    private static void record(Button voice, int bytes) {
+    /** Presses the voice button until the microphone gave `bytes` bytes (sliding far up if cancel), then lets go. */
+    private static void record(Button voice, int bytes, boolean cancel) {
         AtomicInteger left = new AtomicInteger(bytes);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -279,7 +288,11 @@ public class MediaTest {
         voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         assertTrue(Harness.idleUntil(() -> left.get() == 0, 10000));
         Harness.idleUntil(() -> false, 100);
-        voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        if (cancel) {
+            voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, -5000, 0));
+            Harness.idle();
+        }
+        voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, cancel ? -5000 : 1, 0));
     }
 
     /** The chat's messages in the db (read off the main thread, as Room demands). */
