@@ -503,6 +503,8 @@ public class StubServer {
 
     private void getOem(HttpExchange ex, Map<String, String> q) throws IOException {
         String url = q.get("url");
+        // The app encodes the url itself and Retrofit encodes it again.
+        while (url != null && url.contains("%")) url = urlDecode(url);
         if (url == null || !normaliseUrl(url).equals(normaliseUrl(str(oem, "url")))) {
             send(ex, 404, "");
             return;
