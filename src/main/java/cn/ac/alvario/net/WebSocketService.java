@@ -226,8 +226,8 @@ public class WebSocketService extends Service {
     public void disconnect(){
         synchronized (_socketLock) {
             WebSocket ws = mWebSocket;
-            // Cleared first so reconnect can create a new socket. While the field is null, the
-            // listener's stale-socket checks let callbacks from the old socket through.
+            // Cleared first so reconnect can create a new socket. A failure reported by the old
+            // socket is then stale and does not reconnect.
             mWebSocket = null;
             // Cancels every queued and running call of this client, including a pending handshake.
             // close() queues a 1000 close frame, and cancel() then drops the socket without
@@ -467,7 +467,7 @@ public class WebSocketService extends Service {
 
         @Override
         public void onFailure(WebSocket wb, Throwable t, @Nullable Response response) {
-            if (mWebSocket != null && mWebSocket != wb) {
+            if (mWebSocket != wb) {
                 LOGE("****this mWebSocket is not last webSocket");
                 return;
             }

@@ -51,6 +51,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -59,12 +60,14 @@ import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -74,6 +77,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
     private static final long ACCOUNT = 201, FRIEND = 301, ROOM = 401, FRIEND2 = 302;
+    private static final List<ActivityController<?>> started = new ArrayList<>();
     private static final long RUN = System.currentTimeMillis(); // keeps file names apart from earlier runs
 
     @Before
@@ -92,7 +96,7 @@ public class MediaTest {
         ChatActivity chat = openChat(FRIEND2, 0);
         find(chat.getWindow().getDecorView(), SimpleUserDefAppsGridView.class).performItemClick(null, 0, 0);
         Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
-        ImagePickerActivity picker = Robolectric.buildActivity(ImagePickerActivity.class, pick).setup().get();
+        ImagePickerActivity picker = start(ImagePickerActivity.class, pick);
         GridView grid = find(picker.getWindow().getDecorView(), GridView.class);
         assertTrue(Harness.idleUntil(() -> indexOf(grid, a) >= 0 && indexOf(grid, b) >= 0, 10000));
         grid.performItemClick(null, indexOf(grid, a), 0);
@@ -152,7 +156,7 @@ public class MediaTest {
         File img = png("browse.png", 50, 50);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoBrowseActivity.class)
                 .putExtra("localImgFilePath", img.getAbsolutePath());
-        PhotoBrowseActivity browse = Robolectric.buildActivity(PhotoBrowseActivity.class, intent).setup().get();
+        PhotoBrowseActivity browse = start(PhotoBrowseActivity.class, intent);
         assertTrue(browse.findViewById(R.id.imageView).performLongClick());
         PopupWindow menu = browse.menuWindow;
         assertTrue(menu.isShowing());
@@ -170,7 +174,7 @@ public class MediaTest {
         assertTrue(Harness.idleUntil(() -> !ChatManager.getInstance().getWorkMsgList().isEmpty(), 10000));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectChatSessionActivity.class)
                 .putExtra("imgLocalPath", img.getAbsolutePath());
-        SelectChatSessionActivity select = Robolectric.buildActivity(SelectChatSessionActivity.class, intent).setup().get();
+        SelectChatSessionActivity select = start(SelectChatSessionActivity.class, intent);
         int row = -1;
         for (int i = 0; i < select.mChatList.size(); i++) {
             if (select.mChatList.get(i).wechatChatroomId == ROOM) row = i;
@@ -186,7 +190,7 @@ public class MediaTest {
         assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
         Intent toChat = shadowOf(select).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), toChat.getComponent().getClassName());
-        Robolectric.buildActivity(ChatActivity.class, toChat).setup();
+        start(ChatActivity.class, toChat);
 
         ChatMessage sent = awaitMessage(ROOM, 1, m -> m.msgType == 3 && m.sendStatus == 0
                 && m.content.startsWith("http") && m.content.endsWith("/forward.png"));
@@ -255,12 +259,28 @@ public class MediaTest {
 
     // ---- helpers
 
+    /** Screens of a test close after it, so chats of earlier tests do not take its messages. */
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> c : started) {
+            c.pause().stop().destroy();
+        }
+        started.clear();
+        Harness.idle();
+    }
+
+    private static <A extends Activity> A start(Class<A> type, Intent intent) {
+        ActivityController<A> c = Robolectric.buildActivity(type, intent).setup();
+        started.add(c);
+        return c.get();
+    }
+
     private static ChatActivity openChat(long chatId, int type) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
                 .putExtra(ChatStarter.INTENT_KEY_WECHAT_ACCOUNT_ID, ACCOUNT)
                 .putExtra(ChatStarter.INTENT_KEY_FRIEND_ID, chatId)
                 .putExtra(ChatStarter.INTENT_KEY_TYPE, type);
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        ChatActivity chat = start(ChatActivity.class, intent);
         Harness.idle();
         return chat;
     }
