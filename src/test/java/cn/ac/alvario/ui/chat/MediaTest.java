@@ -262,11 +262,11 @@ public class MediaTest {
     /** Screens of a test close after it, so chats of earlier tests do not take its messages. */
     @After
     public void closeScreens() {
+        Harness.idleUntil(() -> false, 300);
         for (ActivityController<?> c : started) {
             c.pause().stop().destroy();
         }
         started.clear();
-        Harness.idle();
     }
 
     private static <A extends Activity> A start(Class<A> type, Intent intent) {
