@@ -1,3 +1,6 @@
+/*
+ * Part of the stand-in for the cloud service (see StubServer): it cannot be had here.
+ */
 package stubserver;
 
 import java.awt.Color;
