@@ -440,67 +440,9 @@ public final class WechatMessageDao_Impl implements WechatMessageDao {
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "accountId");
-      final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
-      final int _cursorIndexOfCreateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "createTime");
-      final int _cursorIndexOfDeleteTime = CursorUtil.getColumnIndexOrThrow(_cursor, "deleteTime");
-      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
-      final int _cursorIndexOfIsDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "isDeleted");
-      final int _cursorIndexOfIsSend = CursorUtil.getColumnIndexOrThrow(_cursor, "isSend");
-      final int _cursorIndexOfMsgId = CursorUtil.getColumnIndexOrThrow(_cursor, "msgId");
-      final int _cursorIndexOfMsgSubType = CursorUtil.getColumnIndexOrThrow(_cursor, "msgSubType");
-      final int _cursorIndexOfMsgSvrId = CursorUtil.getColumnIndexOrThrow(_cursor, "msgSvrId");
-      final int _cursorIndexOfMsgType = CursorUtil.getColumnIndexOrThrow(_cursor, "msgType");
-      final int _cursorIndexOfOrigin = CursorUtil.getColumnIndexOrThrow(_cursor, "origin");
-      final int _cursorIndexOfRecalled = CursorUtil.getColumnIndexOrThrow(_cursor, "recalled");
-      final int _cursorIndexOfSendStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "sendStatus");
-      final int _cursorIndexOfSynergyAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "synergyAccountId");
-      final int _cursorIndexOfTenantId = CursorUtil.getColumnIndexOrThrow(_cursor, "tenantId");
-      final int _cursorIndexOfWechatAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "wechatAccountId");
-      final int _cursorIndexOfWechatTime = CursorUtil.getColumnIndexOrThrow(_cursor, "wechatTime");
-      final int _cursorIndexOfWechatChatroomId = CursorUtil.getColumnIndexOrThrow(_cursor, "wechatChatroomId");
-      final int _cursorIndexOfWechatFriendId = CursorUtil.getColumnIndexOrThrow(_cursor, "wechatFriendId");
       final ChatMessage _result;
       if (_cursor.moveToFirst()) {
-        _result = new ChatMessage();
-        _result.accountId = _cursor.getLong(_cursorIndexOfAccountId);
-        _result.content = _cursor.getString(_cursorIndexOfContent);
-        final Long _tmpCreateTime;
-        if (_cursor.isNull(_cursorIndexOfCreateTime)) {
-          _tmpCreateTime = null;
-        } else {
-          _tmpCreateTime = _cursor.getLong(_cursorIndexOfCreateTime);
-        }
-        _result.createTime = __dateConverter.fromTimestamp(_tmpCreateTime);
-        final Long _tmpDeleteTime;
-        if (_cursor.isNull(_cursorIndexOfDeleteTime)) {
-          _tmpDeleteTime = null;
-        } else {
-          _tmpDeleteTime = _cursor.getLong(_cursorIndexOfDeleteTime);
-        }
-        _result.deleteTime = __dateConverter.fromTimestamp(_tmpDeleteTime);
-        _result.id = _cursor.getLong(_cursorIndexOfId);
-        final int _tmpIsDeleted;
-        _tmpIsDeleted = _cursor.getInt(_cursorIndexOfIsDeleted);
-        _result.isDeleted = _tmpIsDeleted != 0;
-        final int _tmpIsSend;
-        _tmpIsSend = _cursor.getInt(_cursorIndexOfIsSend);
-        _result.isSend = _tmpIsSend != 0;
-        _result.msgId = _cursor.getLong(_cursorIndexOfMsgId);
-        _result.msgSubType = _cursor.getInt(_cursorIndexOfMsgSubType);
-        _result.msgSvrId = _cursor.getString(_cursorIndexOfMsgSvrId);
-        _result.msgType = _cursor.getInt(_cursorIndexOfMsgType);
-        _result.origin = _cursor.getInt(_cursorIndexOfOrigin);
-        final int _tmpRecalled;
-        _tmpRecalled = _cursor.getInt(_cursorIndexOfRecalled);
-        _result.recalled = _tmpRecalled != 0;
-        _result.sendStatus = _cursor.getInt(_cursorIndexOfSendStatus);
-        _result.synergyAccountId = _cursor.getLong(_cursorIndexOfSynergyAccountId);
-        _result.tenantId = _cursor.getLong(_cursorIndexOfTenantId);
-        _result.wechatAccountId = _cursor.getLong(_cursorIndexOfWechatAccountId);
-        _result.wechatTime = _cursor.getLong(_cursorIndexOfWechatTime);
-        _result.wechatChatroomId = _cursor.getLong(_cursorIndexOfWechatChatroomId);
-        _result.wechatFriendId = _cursor.getLong(_cursorIndexOfWechatFriendId);
+        _result = __entityCursorConverter_cnAcAlvarioModelChatMessage(_cursor);
       } else {
         _result = null;
       }
@@ -520,67 +462,9 @@ public final class WechatMessageDao_Impl implements WechatMessageDao {
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "accountId");
-      final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
-      final int _cursorIndexOfCreateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "createTime");
-      final int _cursorIndexOfDeleteTime = CursorUtil.getColumnIndexOrThrow(_cursor, "deleteTime");
-      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
-      final int _cursorIndexOfIsDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "isDeleted");
-      final int _cursorIndexOfIsSend = CursorUtil.getColumnIndexOrThrow(_cursor, "isSend");
-      final int _cursorIndexOfMsgId = CursorUtil.getColumnIndexOrThrow(_cursor, "msgId");
-      final int _cursorIndexOfMsgSubType = CursorUtil.getColumnIndexOrThrow(_cursor, "msgSubType");
-      final int _cursorIndexOfMsgSvrId = CursorUtil.getColumnIndexOrThrow(_cursor, "msgSvrId");
-      final int _cursorIndexOfMsgType = CursorUtil.getColumnIndexOrThrow(_cursor, "msgType");
-      final int _cursorIndexOfOrigin = CursorUtil.getColumnIndexOrThrow(_cursor, "origin");
-      final int _cursorIndexOfRecalled = CursorUtil.getColumnIndexOrThrow(_cursor, "recalled");
-      final int _cursorIndexOfSendStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "sendStatus");
-      final int _cursorIndexOfSynergyAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "synergyAccountId");
-      final int _cursorIndexOfTenantId = CursorUtil.getColumnIndexOrThrow(_cursor, "tenantId");
-      final int _cursorIndexOfWechatAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "wechatAccountId");
-      final int _cursorIndexOfWechatTime = CursorUtil.getColumnIndexOrThrow(_cursor, "wechatTime");
-      final int _cursorIndexOfWechatChatroomId = CursorUtil.getColumnIndexOrThrow(_cursor, "wechatChatroomId");
-      final int _cursorIndexOfWechatFriendId = CursorUtil.getColumnIndexOrThrow(_cursor, "wechatFriendId");
       final ChatMessage _result;
       if (_cursor.moveToFirst()) {
-        _result = new ChatMessage();
-        _result.accountId = _cursor.getLong(_cursorIndexOfAccountId);
-        _result.content = _cursor.getString(_cursorIndexOfContent);
-        final Long _tmpCreateTime;
-        if (_cursor.isNull(_cursorIndexOfCreateTime)) {
-          _tmpCreateTime = null;
-        } else {
-          _tmpCreateTime = _cursor.getLong(_cursorIndexOfCreateTime);
-        }
-        _result.createTime = __dateConverter.fromTimestamp(_tmpCreateTime);
-        final Long _tmpDeleteTime;
-        if (_cursor.isNull(_cursorIndexOfDeleteTime)) {
-          _tmpDeleteTime = null;
-        } else {
-          _tmpDeleteTime = _cursor.getLong(_cursorIndexOfDeleteTime);
-        }
-        _result.deleteTime = __dateConverter.fromTimestamp(_tmpDeleteTime);
-        _result.id = _cursor.getLong(_cursorIndexOfId);
-        final int _tmpIsDeleted;
-        _tmpIsDeleted = _cursor.getInt(_cursorIndexOfIsDeleted);
-        _result.isDeleted = _tmpIsDeleted != 0;
-        final int _tmpIsSend;
-        _tmpIsSend = _cursor.getInt(_cursorIndexOfIsSend);
-        _result.isSend = _tmpIsSend != 0;
-        _result.msgId = _cursor.getLong(_cursorIndexOfMsgId);
-        _result.msgSubType = _cursor.getInt(_cursorIndexOfMsgSubType);
-        _result.msgSvrId = _cursor.getString(_cursorIndexOfMsgSvrId);
-        _result.msgType = _cursor.getInt(_cursorIndexOfMsgType);
-        _result.origin = _cursor.getInt(_cursorIndexOfOrigin);
-        final int _tmpRecalled;
-        _tmpRecalled = _cursor.getInt(_cursorIndexOfRecalled);
-        _result.recalled = _tmpRecalled != 0;
-        _result.sendStatus = _cursor.getInt(_cursorIndexOfSendStatus);
-        _result.synergyAccountId = _cursor.getLong(_cursorIndexOfSynergyAccountId);
-        _result.tenantId = _cursor.getLong(_cursorIndexOfTenantId);
-        _result.wechatAccountId = _cursor.getLong(_cursorIndexOfWechatAccountId);
-        _result.wechatTime = _cursor.getLong(_cursorIndexOfWechatTime);
-        _result.wechatChatroomId = _cursor.getLong(_cursorIndexOfWechatChatroomId);
-        _result.wechatFriendId = _cursor.getLong(_cursorIndexOfWechatFriendId);
+        _result = __entityCursorConverter_cnAcAlvarioModelChatMessage(_cursor);
       } else {
         _result = null;
       }
@@ -609,68 +493,10 @@ public final class WechatMessageDao_Impl implements WechatMessageDao {
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "accountId");
-      final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
-      final int _cursorIndexOfCreateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "createTime");
-      final int _cursorIndexOfDeleteTime = CursorUtil.getColumnIndexOrThrow(_cursor, "deleteTime");
-      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
-      final int _cursorIndexOfIsDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "isDeleted");
-      final int _cursorIndexOfIsSend = CursorUtil.getColumnIndexOrThrow(_cursor, "isSend");
-      final int _cursorIndexOfMsgId = CursorUtil.getColumnIndexOrThrow(_cursor, "msgId");
-      final int _cursorIndexOfMsgSubType = CursorUtil.getColumnIndexOrThrow(_cursor, "msgSubType");
-      final int _cursorIndexOfMsgSvrId = CursorUtil.getColumnIndexOrThrow(_cursor, "msgSvrId");
-      final int _cursorIndexOfMsgType = CursorUtil.getColumnIndexOrThrow(_cursor, "msgType");
-      final int _cursorIndexOfOrigin = CursorUtil.getColumnIndexOrThrow(_cursor, "origin");
-      final int _cursorIndexOfRecalled = CursorUtil.getColumnIndexOrThrow(_cursor, "recalled");
-      final int _cursorIndexOfSendStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "sendStatus");
-      final int _cursorIndexOfSynergyAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "synergyAccountId");
-      final int _cursorIndexOfTenantId = CursorUtil.getColumnIndexOrThrow(_cursor, "tenantId");
-      final int _cursorIndexOfWechatAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "wechatAccountId");
-      final int _cursorIndexOfWechatTime = CursorUtil.getColumnIndexOrThrow(_cursor, "wechatTime");
-      final int _cursorIndexOfWechatChatroomId = CursorUtil.getColumnIndexOrThrow(_cursor, "wechatChatroomId");
-      final int _cursorIndexOfWechatFriendId = CursorUtil.getColumnIndexOrThrow(_cursor, "wechatFriendId");
       final List<ChatMessage> _result = new ArrayList<ChatMessage>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final ChatMessage _item;
-        _item = new ChatMessage();
-        _item.accountId = _cursor.getLong(_cursorIndexOfAccountId);
-        _item.content = _cursor.getString(_cursorIndexOfContent);
-        final Long _tmpCreateTime;
-        if (_cursor.isNull(_cursorIndexOfCreateTime)) {
-          _tmpCreateTime = null;
-        } else {
-          _tmpCreateTime = _cursor.getLong(_cursorIndexOfCreateTime);
-        }
-        _item.createTime = __dateConverter.fromTimestamp(_tmpCreateTime);
-        final Long _tmpDeleteTime;
-        if (_cursor.isNull(_cursorIndexOfDeleteTime)) {
-          _tmpDeleteTime = null;
-        } else {
-          _tmpDeleteTime = _cursor.getLong(_cursorIndexOfDeleteTime);
-        }
-        _item.deleteTime = __dateConverter.fromTimestamp(_tmpDeleteTime);
-        _item.id = _cursor.getLong(_cursorIndexOfId);
-        final int _tmpIsDeleted;
-        _tmpIsDeleted = _cursor.getInt(_cursorIndexOfIsDeleted);
-        _item.isDeleted = _tmpIsDeleted != 0;
-        final int _tmpIsSend;
-        _tmpIsSend = _cursor.getInt(_cursorIndexOfIsSend);
-        _item.isSend = _tmpIsSend != 0;
-        _item.msgId = _cursor.getLong(_cursorIndexOfMsgId);
-        _item.msgSubType = _cursor.getInt(_cursorIndexOfMsgSubType);
-        _item.msgSvrId = _cursor.getString(_cursorIndexOfMsgSvrId);
-        _item.msgType = _cursor.getInt(_cursorIndexOfMsgType);
-        _item.origin = _cursor.getInt(_cursorIndexOfOrigin);
-        final int _tmpRecalled;
-        _tmpRecalled = _cursor.getInt(_cursorIndexOfRecalled);
-        _item.recalled = _tmpRecalled != 0;
-        _item.sendStatus = _cursor.getInt(_cursorIndexOfSendStatus);
-        _item.synergyAccountId = _cursor.getLong(_cursorIndexOfSynergyAccountId);
-        _item.tenantId = _cursor.getLong(_cursorIndexOfTenantId);
-        _item.wechatAccountId = _cursor.getLong(_cursorIndexOfWechatAccountId);
-        _item.wechatTime = _cursor.getLong(_cursorIndexOfWechatTime);
-        _item.wechatChatroomId = _cursor.getLong(_cursorIndexOfWechatChatroomId);
-        _item.wechatFriendId = _cursor.getLong(_cursorIndexOfWechatFriendId);
+        _item = __entityCursorConverter_cnAcAlvarioModelChatMessage(_cursor);
         _result.add(_item);
       }
       return _result;
@@ -698,68 +524,10 @@ public final class WechatMessageDao_Impl implements WechatMessageDao {
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "accountId");
-      final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
-      final int _cursorIndexOfCreateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "createTime");
-      final int _cursorIndexOfDeleteTime = CursorUtil.getColumnIndexOrThrow(_cursor, "deleteTime");
-      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
-      final int _cursorIndexOfIsDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "isDeleted");
-      final int _cursorIndexOfIsSend = CursorUtil.getColumnIndexOrThrow(_cursor, "isSend");
-      final int _cursorIndexOfMsgId = CursorUtil.getColumnIndexOrThrow(_cursor, "msgId");
-      final int _cursorIndexOfMsgSubType = CursorUtil.getColumnIndexOrThrow(_cursor, "msgSubType");
-      final int _cursorIndexOfMsgSvrId = CursorUtil.getColumnIndexOrThrow(_cursor, "msgSvrId");
-      final int _cursorIndexOfMsgType = CursorUtil.getColumnIndexOrThrow(_cursor, "msgType");
-      final int _cursorIndexOfOrigin = CursorUtil.getColumnIndexOrThrow(_cursor, "origin");
-      final int _cursorIndexOfRecalled = CursorUtil.getColumnIndexOrThrow(_cursor, "recalled");
-      final int _cursorIndexOfSendStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "sendStatus");
-      final int _cursorIndexOfSynergyAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "synergyAccountId");
-      final int _cursorIndexOfTenantId = CursorUtil.getColumnIndexOrThrow(_cursor, "tenantId");
-      final int _cursorIndexOfWechatAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "wechatAccountId");
-      final int _cursorIndexOfWechatTime = CursorUtil.getColumnIndexOrThrow(_cursor, "wechatTime");
-      final int _cursorIndexOfWechatChatroomId = CursorUtil.getColumnIndexOrThrow(_cursor, "wechatChatroomId");
-      final int _cursorIndexOfWechatFriendId = CursorUtil.getColumnIndexOrThrow(_cursor, "wechatFriendId");
       final List<ChatMessage> _result = new ArrayList<ChatMessage>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final ChatMessage _item;
-        _item = new ChatMessage();
-        _item.accountId = _cursor.getLong(_cursorIndexOfAccountId);
-        _item.content = _cursor.getString(_cursorIndexOfContent);
-        final Long _tmpCreateTime;
-        if (_cursor.isNull(_cursorIndexOfCreateTime)) {
-          _tmpCreateTime = null;
-        } else {
-          _tmpCreateTime = _cursor.getLong(_cursorIndexOfCreateTime);
-        }
-        _item.createTime = __dateConverter.fromTimestamp(_tmpCreateTime);
-        final Long _tmpDeleteTime;
-        if (_cursor.isNull(_cursorIndexOfDeleteTime)) {
-          _tmpDeleteTime = null;
-        } else {
-          _tmpDeleteTime = _cursor.getLong(_cursorIndexOfDeleteTime);
-        }
-        _item.deleteTime = __dateConverter.fromTimestamp(_tmpDeleteTime);
-        _item.id = _cursor.getLong(_cursorIndexOfId);
-        final int _tmpIsDeleted;
-        _tmpIsDeleted = _cursor.getInt(_cursorIndexOfIsDeleted);
-        _item.isDeleted = _tmpIsDeleted != 0;
-        final int _tmpIsSend;
-        _tmpIsSend = _cursor.getInt(_cursorIndexOfIsSend);
-        _item.isSend = _tmpIsSend != 0;
-        _item.msgId = _cursor.getLong(_cursorIndexOfMsgId);
-        _item.msgSubType = _cursor.getInt(_cursorIndexOfMsgSubType);
-        _item.msgSvrId = _cursor.getString(_cursorIndexOfMsgSvrId);
-        _item.msgType = _cursor.getInt(_cursorIndexOfMsgType);
-        _item.origin = _cursor.getInt(_cursorIndexOfOrigin);
-        final int _tmpRecalled;
-        _tmpRecalled = _cursor.getInt(_cursorIndexOfRecalled);
-        _item.recalled = _tmpRecalled != 0;
-        _item.sendStatus = _cursor.getInt(_cursorIndexOfSendStatus);
-        _item.synergyAccountId = _cursor.getLong(_cursorIndexOfSynergyAccountId);
-        _item.tenantId = _cursor.getLong(_cursorIndexOfTenantId);
-        _item.wechatAccountId = _cursor.getLong(_cursorIndexOfWechatAccountId);
-        _item.wechatTime = _cursor.getLong(_cursorIndexOfWechatTime);
-        _item.wechatChatroomId = _cursor.getLong(_cursorIndexOfWechatChatroomId);
-        _item.wechatFriendId = _cursor.getLong(_cursorIndexOfWechatFriendId);
+        _item = __entityCursorConverter_cnAcAlvarioModelChatMessage(_cursor);
         _result.add(_item);
       }
       return _result;
@@ -785,68 +553,10 @@ public final class WechatMessageDao_Impl implements WechatMessageDao {
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "accountId");
-      final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
-      final int _cursorIndexOfCreateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "createTime");
-      final int _cursorIndexOfDeleteTime = CursorUtil.getColumnIndexOrThrow(_cursor, "deleteTime");
-      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
-      final int _cursorIndexOfIsDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "isDeleted");
-      final int _cursorIndexOfIsSend = CursorUtil.getColumnIndexOrThrow(_cursor, "isSend");
-      final int _cursorIndexOfMsgId = CursorUtil.getColumnIndexOrThrow(_cursor, "msgId");
-      final int _cursorIndexOfMsgSubType = CursorUtil.getColumnIndexOrThrow(_cursor, "msgSubType");
-      final int _cursorIndexOfMsgSvrId = CursorUtil.getColumnIndexOrThrow(_cursor, "msgSvrId");
-      final int _cursorIndexOfMsgType = CursorUtil.getColumnIndexOrThrow(_cursor, "msgType");
-      final int _cursorIndexOfOrigin = CursorUtil.getColumnIndexOrThrow(_cursor, "origin");
-      final int _cursorIndexOfRecalled = CursorUtil.getColumnIndexOrThrow(_cursor, "recalled");
-      final int _cursorIndexOfSendStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "sendStatus");
-      final int _cursorIndexOfSynergyAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "synergyAccountId");
-      final int _cursorIndexOfTenantId = CursorUtil.getColumnIndexOrThrow(_cursor, "tenantId");
-      final int _cursorIndexOfWechatAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "wechatAccountId");
-      final int _cursorIndexOfWechatTime = CursorUtil.getColumnIndexOrThrow(_cursor, "wechatTime");
-      final int _cursorIndexOfWechatChatroomId = CursorUtil.getColumnIndexOrThrow(_cursor, "wechatChatroomId");
-      final int _cursorIndexOfWechatFriendId = CursorUtil.getColumnIndexOrThrow(_cursor, "wechatFriendId");
       final List<ChatMessage> _result = new ArrayList<ChatMessage>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final ChatMessage _item;
-        _item = new ChatMessage();
-        _item.accountId = _cursor.getLong(_cursorIndexOfAccountId);
-        _item.content = _cursor.getString(_cursorIndexOfContent);
-        final Long _tmpCreateTime;
-        if (_cursor.isNull(_cursorIndexOfCreateTime)) {
-          _tmpCreateTime = null;
-        } else {
-          _tmpCreateTime = _cursor.getLong(_cursorIndexOfCreateTime);
-        }
-        _item.createTime = __dateConverter.fromTimestamp(_tmpCreateTime);
-        final Long _tmpDeleteTime;
-        if (_cursor.isNull(_cursorIndexOfDeleteTime)) {
-          _tmpDeleteTime = null;
-        } else {
-          _tmpDeleteTime = _cursor.getLong(_cursorIndexOfDeleteTime);
-        }
-        _item.deleteTime = __dateConverter.fromTimestamp(_tmpDeleteTime);
-        _item.id = _cursor.getLong(_cursorIndexOfId);
-        final int _tmpIsDeleted;
-        _tmpIsDeleted = _cursor.getInt(_cursorIndexOfIsDeleted);
-        _item.isDeleted = _tmpIsDeleted != 0;
-        final int _tmpIsSend;
-        _tmpIsSend = _cursor.getInt(_cursorIndexOfIsSend);
-        _item.isSend = _tmpIsSend != 0;
-        _item.msgId = _cursor.getLong(_cursorIndexOfMsgId);
-        _item.msgSubType = _cursor.getInt(_cursorIndexOfMsgSubType);
-        _item.msgSvrId = _cursor.getString(_cursorIndexOfMsgSvrId);
-        _item.msgType = _cursor.getInt(_cursorIndexOfMsgType);
-        _item.origin = _cursor.getInt(_cursorIndexOfOrigin);
-        final int _tmpRecalled;
-        _tmpRecalled = _cursor.getInt(_cursorIndexOfRecalled);
-        _item.recalled = _tmpRecalled != 0;
-        _item.sendStatus = _cursor.getInt(_cursorIndexOfSendStatus);
-        _item.synergyAccountId = _cursor.getLong(_cursorIndexOfSynergyAccountId);
-        _item.tenantId = _cursor.getLong(_cursorIndexOfTenantId);
-        _item.wechatAccountId = _cursor.getLong(_cursorIndexOfWechatAccountId);
-        _item.wechatTime = _cursor.getLong(_cursorIndexOfWechatTime);
-        _item.wechatChatroomId = _cursor.getLong(_cursorIndexOfWechatChatroomId);
-        _item.wechatFriendId = _cursor.getLong(_cursorIndexOfWechatFriendId);
+        _item = __entityCursorConverter_cnAcAlvarioModelChatMessage(_cursor);
         _result.add(_item);
       }
       return _result;
@@ -872,68 +582,10 @@ public final class WechatMessageDao_Impl implements WechatMessageDao {
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "accountId");
-      final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
-      final int _cursorIndexOfCreateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "createTime");
-      final int _cursorIndexOfDeleteTime = CursorUtil.getColumnIndexOrThrow(_cursor, "deleteTime");
-      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
-      final int _cursorIndexOfIsDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "isDeleted");
-      final int _cursorIndexOfIsSend = CursorUtil.getColumnIndexOrThrow(_cursor, "isSend");
-      final int _cursorIndexOfMsgId = CursorUtil.getColumnIndexOrThrow(_cursor, "msgId");
-      final int _cursorIndexOfMsgSubType = CursorUtil.getColumnIndexOrThrow(_cursor, "msgSubType");
-      final int _cursorIndexOfMsgSvrId = CursorUtil.getColumnIndexOrThrow(_cursor, "msgSvrId");
-      final int _cursorIndexOfMsgType = CursorUtil.getColumnIndexOrThrow(_cursor, "msgType");
-      final int _cursorIndexOfOrigin = CursorUtil.getColumnIndexOrThrow(_cursor, "origin");
-      final int _cursorIndexOfRecalled = CursorUtil.getColumnIndexOrThrow(_cursor, "recalled");
-      final int _cursorIndexOfSendStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "sendStatus");
-      final int _cursorIndexOfSynergyAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "synergyAccountId");
-      final int _cursorIndexOfTenantId = CursorUtil.getColumnIndexOrThrow(_cursor, "tenantId");
-      final int _cursorIndexOfWechatAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "wechatAccountId");
-      final int _cursorIndexOfWechatTime = CursorUtil.getColumnIndexOrThrow(_cursor, "wechatTime");
-      final int _cursorIndexOfWechatChatroomId = CursorUtil.getColumnIndexOrThrow(_cursor, "wechatChatroomId");
-      final int _cursorIndexOfWechatFriendId = CursorUtil.getColumnIndexOrThrow(_cursor, "wechatFriendId");
       final List<ChatMessage> _result = new ArrayList<ChatMessage>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final ChatMessage _item;
-        _item = new ChatMessage();
-        _item.accountId = _cursor.getLong(_cursorIndexOfAccountId);
-        _item.content = _cursor.getString(_cursorIndexOfContent);
-        final Long _tmpCreateTime;
-        if (_cursor.isNull(_cursorIndexOfCreateTime)) {
-          _tmpCreateTime = null;
-        } else {
-          _tmpCreateTime = _cursor.getLong(_cursorIndexOfCreateTime);
-        }
-        _item.createTime = __dateConverter.fromTimestamp(_tmpCreateTime);
-        final Long _tmpDeleteTime;
-        if (_cursor.isNull(_cursorIndexOfDeleteTime)) {
-          _tmpDeleteTime = null;
-        } else {
-          _tmpDeleteTime = _cursor.getLong(_cursorIndexOfDeleteTime);
-        }
-        _item.deleteTime = __dateConverter.fromTimestamp(_tmpDeleteTime);
-        _item.id = _cursor.getLong(_cursorIndexOfId);
-        final int _tmpIsDeleted;
-        _tmpIsDeleted = _cursor.getInt(_cursorIndexOfIsDeleted);
-        _item.isDeleted = _tmpIsDeleted != 0;
-        final int _tmpIsSend;
-        _tmpIsSend = _cursor.getInt(_cursorIndexOfIsSend);
-        _item.isSend = _tmpIsSend != 0;
-        _item.msgId = _cursor.getLong(_cursorIndexOfMsgId);
-        _item.msgSubType = _cursor.getInt(_cursorIndexOfMsgSubType);
-        _item.msgSvrId = _cursor.getString(_cursorIndexOfMsgSvrId);
-        _item.msgType = _cursor.getInt(_cursorIndexOfMsgType);
-        _item.origin = _cursor.getInt(_cursorIndexOfOrigin);
-        final int _tmpRecalled;
-        _tmpRecalled = _cursor.getInt(_cursorIndexOfRecalled);
-        _item.recalled = _tmpRecalled != 0;
-        _item.sendStatus = _cursor.getInt(_cursorIndexOfSendStatus);
-        _item.synergyAccountId = _cursor.getLong(_cursorIndexOfSynergyAccountId);
-        _item.tenantId = _cursor.getLong(_cursorIndexOfTenantId);
-        _item.wechatAccountId = _cursor.getLong(_cursorIndexOfWechatAccountId);
-        _item.wechatTime = _cursor.getLong(_cursorIndexOfWechatTime);
-        _item.wechatChatroomId = _cursor.getLong(_cursorIndexOfWechatChatroomId);
-        _item.wechatFriendId = _cursor.getLong(_cursorIndexOfWechatFriendId);
+        _item = __entityCursorConverter_cnAcAlvarioModelChatMessage(_cursor);
         _result.add(_item);
       }
       return _result;
@@ -952,68 +604,10 @@ public final class WechatMessageDao_Impl implements WechatMessageDao {
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "accountId");
-      final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
-      final int _cursorIndexOfCreateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "createTime");
-      final int _cursorIndexOfDeleteTime = CursorUtil.getColumnIndexOrThrow(_cursor, "deleteTime");
-      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
-      final int _cursorIndexOfIsDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "isDeleted");
-      final int _cursorIndexOfIsSend = CursorUtil.getColumnIndexOrThrow(_cursor, "isSend");
-      final int _cursorIndexOfMsgId = CursorUtil.getColumnIndexOrThrow(_cursor, "msgId");
-      final int _cursorIndexOfMsgSubType = CursorUtil.getColumnIndexOrThrow(_cursor, "msgSubType");
-      final int _cursorIndexOfMsgSvrId = CursorUtil.getColumnIndexOrThrow(_cursor, "msgSvrId");
-      final int _cursorIndexOfMsgType = CursorUtil.getColumnIndexOrThrow(_cursor, "msgType");
-      final int _cursorIndexOfOrigin = CursorUtil.getColumnIndexOrThrow(_cursor, "origin");
-      final int _cursorIndexOfRecalled = CursorUtil.getColumnIndexOrThrow(_cursor, "recalled");
-      final int _cursorIndexOfSendStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "sendStatus");
-      final int _cursorIndexOfSynergyAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "synergyAccountId");
-      final int _cursorIndexOfTenantId = CursorUtil.getColumnIndexOrThrow(_cursor, "tenantId");
-      final int _cursorIndexOfWechatAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "wechatAccountId");
-      final int _cursorIndexOfWechatTime = CursorUtil.getColumnIndexOrThrow(_cursor, "wechatTime");
-      final int _cursorIndexOfWechatChatroomId = CursorUtil.getColumnIndexOrThrow(_cursor, "wechatChatroomId");
-      final int _cursorIndexOfWechatFriendId = CursorUtil.getColumnIndexOrThrow(_cursor, "wechatFriendId");
       final List<ChatMessage> _result = new ArrayList<ChatMessage>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final ChatMessage _item;
-        _item = new ChatMessage();
-        _item.accountId = _cursor.getLong(_cursorIndexOfAccountId);
-        _item.content = _cursor.getString(_cursorIndexOfContent);
-        final Long _tmpCreateTime;
-        if (_cursor.isNull(_cursorIndexOfCreateTime)) {
-          _tmpCreateTime = null;
-        } else {
-          _tmpCreateTime = _cursor.getLong(_cursorIndexOfCreateTime);
-        }
-        _item.createTime = __dateConverter.fromTimestamp(_tmpCreateTime);
-        final Long _tmpDeleteTime;
-        if (_cursor.isNull(_cursorIndexOfDeleteTime)) {
-          _tmpDeleteTime = null;
-        } else {
-          _tmpDeleteTime = _cursor.getLong(_cursorIndexOfDeleteTime);
-        }
-        _item.deleteTime = __dateConverter.fromTimestamp(_tmpDeleteTime);
-        _item.id = _cursor.getLong(_cursorIndexOfId);
-        final int _tmpIsDeleted;
-        _tmpIsDeleted = _cursor.getInt(_cursorIndexOfIsDeleted);
-        _item.isDeleted = _tmpIsDeleted != 0;
-        final int _tmpIsSend;
-        _tmpIsSend = _cursor.getInt(_cursorIndexOfIsSend);
-        _item.isSend = _tmpIsSend != 0;
-        _item.msgId = _cursor.getLong(_cursorIndexOfMsgId);
-        _item.msgSubType = _cursor.getInt(_cursorIndexOfMsgSubType);
-        _item.msgSvrId = _cursor.getString(_cursorIndexOfMsgSvrId);
-        _item.msgType = _cursor.getInt(_cursorIndexOfMsgType);
-        _item.origin = _cursor.getInt(_cursorIndexOfOrigin);
-        final int _tmpRecalled;
-        _tmpRecalled = _cursor.getInt(_cursorIndexOfRecalled);
-        _item.recalled = _tmpRecalled != 0;
-        _item.sendStatus = _cursor.getInt(_cursorIndexOfSendStatus);
-        _item.synergyAccountId = _cursor.getLong(_cursorIndexOfSynergyAccountId);
-        _item.tenantId = _cursor.getLong(_cursorIndexOfTenantId);
-        _item.wechatAccountId = _cursor.getLong(_cursorIndexOfWechatAccountId);
-        _item.wechatTime = _cursor.getLong(_cursorIndexOfWechatTime);
-        _item.wechatChatroomId = _cursor.getLong(_cursorIndexOfWechatChatroomId);
-        _item.wechatFriendId = _cursor.getLong(_cursorIndexOfWechatFriendId);
+        _item = __entityCursorConverter_cnAcAlvarioModelChatMessage(_cursor);
         _result.add(_item);
       }
       return _result;
@@ -1032,68 +626,10 @@ public final class WechatMessageDao_Impl implements WechatMessageDao {
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "accountId");
-      final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
-      final int _cursorIndexOfCreateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "createTime");
-      final int _cursorIndexOfDeleteTime = CursorUtil.getColumnIndexOrThrow(_cursor, "deleteTime");
-      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
-      final int _cursorIndexOfIsDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "isDeleted");
-      final int _cursorIndexOfIsSend = CursorUtil.getColumnIndexOrThrow(_cursor, "isSend");
-      final int _cursorIndexOfMsgId = CursorUtil.getColumnIndexOrThrow(_cursor, "msgId");
-      final int _cursorIndexOfMsgSubType = CursorUtil.getColumnIndexOrThrow(_cursor, "msgSubType");
-      final int _cursorIndexOfMsgSvrId = CursorUtil.getColumnIndexOrThrow(_cursor, "msgSvrId");
-      final int _cursorIndexOfMsgType = CursorUtil.getColumnIndexOrThrow(_cursor, "msgType");
-      final int _cursorIndexOfOrigin = CursorUtil.getColumnIndexOrThrow(_cursor, "origin");
-      final int _cursorIndexOfRecalled = CursorUtil.getColumnIndexOrThrow(_cursor, "recalled");
-      final int _cursorIndexOfSendStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "sendStatus");
-      final int _cursorIndexOfSynergyAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "synergyAccountId");
-      final int _cursorIndexOfTenantId = CursorUtil.getColumnIndexOrThrow(_cursor, "tenantId");
-      final int _cursorIndexOfWechatAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "wechatAccountId");
-      final int _cursorIndexOfWechatTime = CursorUtil.getColumnIndexOrThrow(_cursor, "wechatTime");
-      final int _cursorIndexOfWechatChatroomId = CursorUtil.getColumnIndexOrThrow(_cursor, "wechatChatroomId");
-      final int _cursorIndexOfWechatFriendId = CursorUtil.getColumnIndexOrThrow(_cursor, "wechatFriendId");
       final List<ChatMessage> _result = new ArrayList<ChatMessage>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final ChatMessage _item;
-        _item = new ChatMessage();
-        _item.accountId = _cursor.getLong(_cursorIndexOfAccountId);
-        _item.content = _cursor.getString(_cursorIndexOfContent);
-        final Long _tmpCreateTime;
-        if (_cursor.isNull(_cursorIndexOfCreateTime)) {
-          _tmpCreateTime = null;
-        } else {
-          _tmpCreateTime = _cursor.getLong(_cursorIndexOfCreateTime);
-        }
-        _item.createTime = __dateConverter.fromTimestamp(_tmpCreateTime);
-        final Long _tmpDeleteTime;
-        if (_cursor.isNull(_cursorIndexOfDeleteTime)) {
-          _tmpDeleteTime = null;
-        } else {
-          _tmpDeleteTime = _cursor.getLong(_cursorIndexOfDeleteTime);
-        }
-        _item.deleteTime = __dateConverter.fromTimestamp(_tmpDeleteTime);
-        _item.id = _cursor.getLong(_cursorIndexOfId);
-        final int _tmpIsDeleted;
-        _tmpIsDeleted = _cursor.getInt(_cursorIndexOfIsDeleted);
-        _item.isDeleted = _tmpIsDeleted != 0;
-        final int _tmpIsSend;
-        _tmpIsSend = _cursor.getInt(_cursorIndexOfIsSend);
-        _item.isSend = _tmpIsSend != 0;
-        _item.msgId = _cursor.getLong(_cursorIndexOfMsgId);
-        _item.msgSubType = _cursor.getInt(_cursorIndexOfMsgSubType);
-        _item.msgSvrId = _cursor.getString(_cursorIndexOfMsgSvrId);
-        _item.msgType = _cursor.getInt(_cursorIndexOfMsgType);
-        _item.origin = _cursor.getInt(_cursorIndexOfOrigin);
-        final int _tmpRecalled;
-        _tmpRecalled = _cursor.getInt(_cursorIndexOfRecalled);
-        _item.recalled = _tmpRecalled != 0;
-        _item.sendStatus = _cursor.getInt(_cursorIndexOfSendStatus);
-        _item.synergyAccountId = _cursor.getLong(_cursorIndexOfSynergyAccountId);
-        _item.tenantId = _cursor.getLong(_cursorIndexOfTenantId);
-        _item.wechatAccountId = _cursor.getLong(_cursorIndexOfWechatAccountId);
-        _item.wechatTime = _cursor.getLong(_cursorIndexOfWechatTime);
-        _item.wechatChatroomId = _cursor.getLong(_cursorIndexOfWechatChatroomId);
-        _item.wechatFriendId = _cursor.getLong(_cursorIndexOfWechatFriendId);
+        _item = __entityCursorConverter_cnAcAlvarioModelChatMessage(_cursor);
         _result.add(_item);
       }
       return _result;
@@ -1159,5 +695,69 @@ public final class WechatMessageDao_Impl implements WechatMessageDao {
       _cursor.close();
       _statement.release();
     }
+  }
+
+  private ChatMessage __entityCursorConverter_cnAcAlvarioModelChatMessage(Cursor cursor) {
+    final ChatMessage _entity;
+    final int _cursorIndexOfAccountId = CursorUtil.getColumnIndexOrThrow(cursor, "accountId");
+    final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(cursor, "content");
+    final int _cursorIndexOfCreateTime = CursorUtil.getColumnIndexOrThrow(cursor, "createTime");
+    final int _cursorIndexOfDeleteTime = CursorUtil.getColumnIndexOrThrow(cursor, "deleteTime");
+    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+    final int _cursorIndexOfIsDeleted = CursorUtil.getColumnIndexOrThrow(cursor, "isDeleted");
+    final int _cursorIndexOfIsSend = CursorUtil.getColumnIndexOrThrow(cursor, "isSend");
+    final int _cursorIndexOfMsgId = CursorUtil.getColumnIndexOrThrow(cursor, "msgId");
+    final int _cursorIndexOfMsgSubType = CursorUtil.getColumnIndexOrThrow(cursor, "msgSubType");
+    final int _cursorIndexOfMsgSvrId = CursorUtil.getColumnIndexOrThrow(cursor, "msgSvrId");
+    final int _cursorIndexOfMsgType = CursorUtil.getColumnIndexOrThrow(cursor, "msgType");
+    final int _cursorIndexOfOrigin = CursorUtil.getColumnIndexOrThrow(cursor, "origin");
+    final int _cursorIndexOfRecalled = CursorUtil.getColumnIndexOrThrow(cursor, "recalled");
+    final int _cursorIndexOfSendStatus = CursorUtil.getColumnIndexOrThrow(cursor, "sendStatus");
+    final int _cursorIndexOfSynergyAccountId = CursorUtil.getColumnIndexOrThrow(cursor, "synergyAccountId");
+    final int _cursorIndexOfTenantId = CursorUtil.getColumnIndexOrThrow(cursor, "tenantId");
+    final int _cursorIndexOfWechatAccountId = CursorUtil.getColumnIndexOrThrow(cursor, "wechatAccountId");
+    final int _cursorIndexOfWechatTime = CursorUtil.getColumnIndexOrThrow(cursor, "wechatTime");
+    final int _cursorIndexOfWechatChatroomId = CursorUtil.getColumnIndexOrThrow(cursor, "wechatChatroomId");
+    final int _cursorIndexOfWechatFriendId = CursorUtil.getColumnIndexOrThrow(cursor, "wechatFriendId");
+    _entity = new ChatMessage();
+    _entity.accountId = cursor.getLong(_cursorIndexOfAccountId);
+    _entity.content = cursor.getString(_cursorIndexOfContent);
+    final Long _tmpCreateTime;
+    if (cursor.isNull(_cursorIndexOfCreateTime)) {
+      _tmpCreateTime = null;
+    } else {
+      _tmpCreateTime = cursor.getLong(_cursorIndexOfCreateTime);
+    }
+    _entity.createTime = __dateConverter.fromTimestamp(_tmpCreateTime);
+    final Long _tmpDeleteTime;
+    if (cursor.isNull(_cursorIndexOfDeleteTime)) {
+      _tmpDeleteTime = null;
+    } else {
+      _tmpDeleteTime = cursor.getLong(_cursorIndexOfDeleteTime);
+    }
+    _entity.deleteTime = __dateConverter.fromTimestamp(_tmpDeleteTime);
+    _entity.id = cursor.getLong(_cursorIndexOfId);
+    final int _tmpIsDeleted;
+    _tmpIsDeleted = cursor.getInt(_cursorIndexOfIsDeleted);
+    _entity.isDeleted = _tmpIsDeleted != 0;
+    final int _tmpIsSend;
+    _tmpIsSend = cursor.getInt(_cursorIndexOfIsSend);
+    _entity.isSend = _tmpIsSend != 0;
+    _entity.msgId = cursor.getLong(_cursorIndexOfMsgId);
+    _entity.msgSubType = cursor.getInt(_cursorIndexOfMsgSubType);
+    _entity.msgSvrId = cursor.getString(_cursorIndexOfMsgSvrId);
+    _entity.msgType = cursor.getInt(_cursorIndexOfMsgType);
+    _entity.origin = cursor.getInt(_cursorIndexOfOrigin);
+    final int _tmpRecalled;
+    _tmpRecalled = cursor.getInt(_cursorIndexOfRecalled);
+    _entity.recalled = _tmpRecalled != 0;
+    _entity.sendStatus = cursor.getInt(_cursorIndexOfSendStatus);
+    _entity.synergyAccountId = cursor.getLong(_cursorIndexOfSynergyAccountId);
+    _entity.tenantId = cursor.getLong(_cursorIndexOfTenantId);
+    _entity.wechatAccountId = cursor.getLong(_cursorIndexOfWechatAccountId);
+    _entity.wechatTime = cursor.getLong(_cursorIndexOfWechatTime);
+    _entity.wechatChatroomId = cursor.getLong(_cursorIndexOfWechatChatroomId);
+    _entity.wechatFriendId = cursor.getLong(_cursorIndexOfWechatFriendId);
+    return _entity;
   }
 }
