@@ -61,52 +61,7 @@ public final class WechatMessageDao_Impl implements WechatMessageDao {
 
       @Override
       public void bind(SupportSQLiteStatement stmt, FriendChatMessage value) {
-        stmt.bindLong(1, value.accountId);
-        if (value.content == null) {
-          stmt.bindNull(2);
-        } else {
-          stmt.bindString(2, value.content);
-        }
-        final Long _tmpCreateTime;
-        _tmpCreateTime = __dateConverter.dateToTimestamp(value.createTime);
-        if (_tmpCreateTime == null) {
-          stmt.bindNull(3);
-        } else {
-          stmt.bindLong(3, _tmpCreateTime);
-        }
-        final Long _tmpDeleteTime;
-        _tmpDeleteTime = __dateConverter.dateToTimestamp(value.deleteTime);
-        if (_tmpDeleteTime == null) {
-          stmt.bindNull(4);
-        } else {
-          stmt.bindLong(4, _tmpDeleteTime);
-        }
-        stmt.bindLong(5, value.id);
-        final int _tmpIsDeleted;
-        _tmpIsDeleted = value.isDeleted ? 1 : 0;
-        stmt.bindLong(6, _tmpIsDeleted);
-        final int _tmpIsSend;
-        _tmpIsSend = value.isSend ? 1 : 0;
-        stmt.bindLong(7, _tmpIsSend);
-        stmt.bindLong(8, value.msgId);
-        stmt.bindLong(9, value.msgSubType);
-        if (value.msgSvrId == null) {
-          stmt.bindNull(10);
-        } else {
-          stmt.bindString(10, value.msgSvrId);
-        }
-        stmt.bindLong(11, value.msgType);
-        stmt.bindLong(12, value.origin);
-        final int _tmpRecalled;
-        _tmpRecalled = value.recalled ? 1 : 0;
-        stmt.bindLong(13, _tmpRecalled);
-        stmt.bindLong(14, value.sendStatus);
-        stmt.bindLong(15, value.synergyAccountId);
-        stmt.bindLong(16, value.tenantId);
-        stmt.bindLong(17, value.wechatAccountId);
-        stmt.bindLong(18, value.wechatTime);
-        stmt.bindLong(19, value.wechatChatroomId);
-        stmt.bindLong(20, value.wechatFriendId);
+        __bindChatMessage(stmt, value);
       }
     };
     this.__insertionAdapterOfChatroomChatMessage = new EntityInsertionAdapter<ChatroomChatMessage>(__db) {
@@ -117,52 +72,7 @@ public final class WechatMessageDao_Impl implements WechatMessageDao {
 
       @Override
       public void bind(SupportSQLiteStatement stmt, ChatroomChatMessage value) {
-        stmt.bindLong(1, value.accountId);
-        if (value.content == null) {
-          stmt.bindNull(2);
-        } else {
-          stmt.bindString(2, value.content);
-        }
-        final Long _tmpCreateTime;
-        _tmpCreateTime = __dateConverter.dateToTimestamp(value.createTime);
-        if (_tmpCreateTime == null) {
-          stmt.bindNull(3);
-        } else {
-          stmt.bindLong(3, _tmpCreateTime);
-        }
-        final Long _tmpDeleteTime;
-        _tmpDeleteTime = __dateConverter.dateToTimestamp(value.deleteTime);
-        if (_tmpDeleteTime == null) {
-          stmt.bindNull(4);
-        } else {
-          stmt.bindLong(4, _tmpDeleteTime);
-        }
-        stmt.bindLong(5, value.id);
-        final int _tmpIsDeleted;
-        _tmpIsDeleted = value.isDeleted ? 1 : 0;
-        stmt.bindLong(6, _tmpIsDeleted);
-        final int _tmpIsSend;
-        _tmpIsSend = value.isSend ? 1 : 0;
-        stmt.bindLong(7, _tmpIsSend);
-        stmt.bindLong(8, value.msgId);
-        stmt.bindLong(9, value.msgSubType);
-        if (value.msgSvrId == null) {
-          stmt.bindNull(10);
-        } else {
-          stmt.bindString(10, value.msgSvrId);
-        }
-        stmt.bindLong(11, value.msgType);
-        stmt.bindLong(12, value.origin);
-        final int _tmpRecalled;
-        _tmpRecalled = value.recalled ? 1 : 0;
-        stmt.bindLong(13, _tmpRecalled);
-        stmt.bindLong(14, value.sendStatus);
-        stmt.bindLong(15, value.synergyAccountId);
-        stmt.bindLong(16, value.tenantId);
-        stmt.bindLong(17, value.wechatAccountId);
-        stmt.bindLong(18, value.wechatTime);
-        stmt.bindLong(19, value.wechatChatroomId);
-        stmt.bindLong(20, value.wechatFriendId);
+        __bindChatMessage(stmt, value);
       }
     };
     this.__insertionAdapterOfChatLogRecord = new EntityInsertionAdapter<ChatLogRecord>(__db) {
@@ -695,6 +605,55 @@ public final class WechatMessageDao_Impl implements WechatMessageDao {
       _cursor.close();
       _statement.release();
     }
+  }
+
+  private void __bindChatMessage(SupportSQLiteStatement stmt, ChatMessage value) {
+    stmt.bindLong(1, value.accountId);
+    if (value.content == null) {
+      stmt.bindNull(2);
+    } else {
+      stmt.bindString(2, value.content);
+    }
+    final Long _tmpCreateTime;
+    _tmpCreateTime = __dateConverter.dateToTimestamp(value.createTime);
+    if (_tmpCreateTime == null) {
+      stmt.bindNull(3);
+    } else {
+      stmt.bindLong(3, _tmpCreateTime);
+    }
+    final Long _tmpDeleteTime;
+    _tmpDeleteTime = __dateConverter.dateToTimestamp(value.deleteTime);
+    if (_tmpDeleteTime == null) {
+      stmt.bindNull(4);
+    } else {
+      stmt.bindLong(4, _tmpDeleteTime);
+    }
+    stmt.bindLong(5, value.id);
+    final int _tmpIsDeleted;
+    _tmpIsDeleted = value.isDeleted ? 1 : 0;
+    stmt.bindLong(6, _tmpIsDeleted);
+    final int _tmpIsSend;
+    _tmpIsSend = value.isSend ? 1 : 0;
+    stmt.bindLong(7, _tmpIsSend);
+    stmt.bindLong(8, value.msgId);
+    stmt.bindLong(9, value.msgSubType);
+    if (value.msgSvrId == null) {
+      stmt.bindNull(10);
+    } else {
+      stmt.bindString(10, value.msgSvrId);
+    }
+    stmt.bindLong(11, value.msgType);
+    stmt.bindLong(12, value.origin);
+    final int _tmpRecalled;
+    _tmpRecalled = value.recalled ? 1 : 0;
+    stmt.bindLong(13, _tmpRecalled);
+    stmt.bindLong(14, value.sendStatus);
+    stmt.bindLong(15, value.synergyAccountId);
+    stmt.bindLong(16, value.tenantId);
+    stmt.bindLong(17, value.wechatAccountId);
+    stmt.bindLong(18, value.wechatTime);
+    stmt.bindLong(19, value.wechatChatroomId);
+    stmt.bindLong(20, value.wechatFriendId);
   }
 
   private ChatMessage __entityCursorConverter_cnAcAlvarioModelChatMessage(Cursor cursor) {
