@@ -76,7 +76,6 @@ public class StubServer {
     private final Set<Long> unfetched = new HashSet<>();
     private long nextId = 100000;
     private final Map<String, Long> accessTokens = new HashMap<>();
-    private final Map<String, Long> refreshTokens = new HashMap<>();
     private final Map<String, String> captchas = new HashMap<>();
     private final Set<String> captchaRequired = new HashSet<>();
     private final Set<String> stsTokens = new HashSet<>();
@@ -194,7 +193,6 @@ public class StubServer {
                 }
             }
         }
-        record("push", cmd);
         return socket.pushAll(cmd.toString());
     }
 
@@ -213,24 +211,22 @@ public class StubServer {
             storeIncoming(m, roomId != 0);
         }
         cmd.add(roomId != 0 ? "chatroomMessage" : "friendMessage", m);
-        record("push", cmd);
         socket.pushAll(cmd.toString());
         return num(m, "id");
     }
 
+    /** While held, the device's delivery reports (CmdSendMessageResult) wait; releasing sends those held. */
+    public void holdDeliveryReports(boolean hold) {
+        socket.holdDeliveryReports(hold);
+    }
+
     /**
-     * What clients sent, by kind: feedback, pushRegist, friendRequest, kefuStatus, allot,
-     * chatroomOperate, newMessageResp, signIn, sendMessage, fetchMoment, downloadMomentImages,
-     * signout, object (PUT keys), push.
+     * What clients sent, by kind: feedback, pushRegist, friendRequest, allot, signIn, fetchMoment,
+     * signout.
      */
     public synchronized List<JsonObject> received(String kind) {
         List<JsonObject> l = received.get(kind);
         return l == null ? new ArrayList<>() : new ArrayList<>(l);
-    }
-
-    /** The stored object under that key, or null. */
-    public synchronized byte[] object(String key) {
-        return objects.get(key);
     }
 
     /** The text shown in the captcha of that session (what a person reads off the image). */
@@ -255,20 +251,9 @@ public class StubServer {
         return f == null ? null : f.deepCopy();
     }
 
-    /** A room's current record (a copy), or null. */
-    public synchronized JsonObject room(long id) {
-        JsonObject r = rooms.get(id);
-        return r == null ? null : r.deepCopy();
-    }
-
     /** The kefu online status a login last switched to (null = never switched). */
     public synchronized Boolean kefuOnline(long accountId) {
         return kefuOnline.get(accountId);
-    }
-
-    /** Number of open websocket clients. */
-    public int clients() {
-        return socket.getConnections().size();
     }
 
     // ---------------------------------------------------------------- seed
@@ -344,7 +329,7 @@ public class StubServer {
                 route(ex, method, path, q);
             } else if (method.equals("PUT")) {
                 putObject(ex, rawPath);
-            } else if (method.equals("GET") || method.equals("HEAD")) {
+            } else if (method.equals("GET")) {
                 getObject(ex, rawPath);
             } else {
                 send(ex, 404, "");
@@ -452,16 +437,6 @@ public class StubServer {
                 else send(ex, 200, f.toString());
                 return;
             }
-            case "GET /api/wechatchatroom/getbywechataccountidandwechatchatroomid": {
-                JsonObject r;
-                synchronized (this) {
-                    r = rooms.get(lng(q, "wechatchatroomid"));
-                    r = r != null && num(r, "wechatAccountId") == lng(q, "wechataccountid") ? r.deepCopy() : null;
-                }
-                if (r == null) send(ex, 404, "");
-                else send(ex, 200, r.toString());
-                return;
-            }
             case "GET /api/friendmessage/listunfetchedmessages":
                 send(ex, 200, unfetchedOf(me, friendMessages).toString());
                 return;
@@ -531,16 +506,7 @@ public class StubServer {
     private void token(HttpExchange ex, Map<String, String> form) throws IOException {
         String grant = form.get("grant_type");
         JsonObject login = null;
-        if ("refresh_token".equals(grant)) {
-            synchronized (this) {
-                Long id = refreshTokens.remove(form.get("refresh_token"));
-                if (id != null) login = loginById(id);
-            }
-            if (login == null) {
-                send(ex, 400, error("invalid_grant", "refresh_token 无效"));
-                return;
-            }
-        } else if ("password".equals(grant)) {
+        if ("password".equals(grant)) {
             String user = form.get("username");
             String code = ex.getRequestHeaders().getFirst("verifyCode");
             String session = ex.getRequestHeaders().getFirst("verifySessionId");
@@ -571,13 +537,13 @@ public class StubServer {
         long id = num(login.getAsJsonObject("account"), "id");
         JsonObject o = new JsonObject();
         synchronized (this) {
-            String access = randomHex(24), refresh = randomHex(24);
+            String access = randomHex(24);
             accessTokens.put(access, id);
-            refreshTokens.put(refresh, id);
             o.addProperty("access_token", access);
             o.addProperty("token_type", "bearer");
             o.addProperty("expires_in", 86399);
-            o.addProperty("refresh_token", refresh);
+            // the app keeps it, but never refreshes: no refresh grant is served
+            o.addProperty("refresh_token", randomHex(24));
         }
         send(ex, 200, o.toString());
     }
@@ -724,8 +690,6 @@ public class StubServer {
     }
 
     private void chatroomOperate(HttpExchange ex, long me, JsonObject p) throws IOException {
-        p.addProperty("accountId", me);
-        record("chatroomOperate", p);
         long wechatAccountId = num(p, "wechatAccountId");
         if (ownedAccount(me, wechatAccountId) == null) {
             send(ex, 400, error("operate_failed", "无权操作"));
@@ -794,10 +758,6 @@ public class StubServer {
         synchronized (this) {
             objects.put(key, data);
         }
-        JsonObject r = new JsonObject();
-        r.addProperty("key", key);
-        r.addProperty("size", data.length);
-        record("object", r);
         Headers h = ex.getResponseHeaders();
         h.add("ETag", "\"" + md5Hex(data).toUpperCase(Locale.ROOT) + "\"");
         h.add("x-oss-request-id", randomHex(12));
@@ -815,11 +775,6 @@ public class StubServer {
             return;
         }
         ex.getResponseHeaders().add("Content-Type", contentType(rawPath));
-        if (ex.getRequestMethod().equalsIgnoreCase("HEAD")) {
-            ex.getResponseHeaders().add("Content-Length", String.valueOf(data.length));
-            ex.sendResponseHeaders(200, -1);
-            return;
-        }
         ex.sendResponseHeaders(200, data.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(data);

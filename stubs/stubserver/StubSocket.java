@@ -11,6 +11,7 @@ import com.google.gson.JsonParser;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -32,6 +33,8 @@ class StubSocket extends WebSocketServer {
     private final CountDownLatch started = new CountDownLatch(1);
     private final ScheduledExecutorService later = Executors.newSingleThreadScheduledExecutor(r -> StubServer.daemon(r, "stub-ws-later"));
     private volatile Exception startError;
+    private final List<Runnable> heldReports = new ArrayList<>();
+    private boolean holdReports; // guarded by heldReports
 
     /** Who is on a connection: the login's account id and the token it came with. */
     private static final class Session {
@@ -117,6 +120,7 @@ class StubSocket extends WebSocketServer {
         }
         long seq = StubServer.num(cmd, "seq");
         String type = StubServer.str(cmd, "cmdType");
+        // what tests read back: the cmd and who sent it
         JsonObject rec = cmd.deepCopy();
         rec.addProperty("accountId", s.accountId);
         switch (type) {
@@ -140,7 +144,6 @@ class StubSocket extends WebSocketServer {
                 break;
             }
             case "CmdSendMessage": {
-                server.record("sendMessage", rec);
                 JsonObject m = server.storeSent(s.accountId, cmd);
                 if (m == null) break;
                 boolean room = StubServer.num(m, "wechatChatroomId") != 0;
@@ -148,24 +151,26 @@ class StubSocket extends WebSocketServer {
                 r.add(room ? "chatroomMessage" : "friendMessage", m);
                 conn.send(r.toString());
                 long id = StubServer.num(m, "id");
-                // the device reports delivery a moment later
-                later.schedule(() -> {
+                Runnable report = () -> {
                     JsonObject sent = server.markSent(id);
                     JsonObject result = reply("CmdSendMessageResult", 0);
                     result.addProperty(room ? "chatroomMessageId" : "friendMessageId", id);
                     result.addProperty("sendStatus", StubServer.num(sent, "sendStatus"));
                     result.addProperty("wechatTime", StubServer.num(sent, "wechatTime"));
                     if (conn.isOpen()) conn.send(result.toString());
-                }, 300, TimeUnit.MILLISECONDS);
+                };
+                // the device reports delivery a moment later (or when released, while held)
+                synchronized (heldReports) {
+                    if (holdReports) heldReports.add(report);
+                    else later.schedule(report, 300, TimeUnit.MILLISECONDS);
+                }
                 break;
             }
             case "CmdNewMessageResp":
-                server.record("newMessageResp", rec);
                 server.markFetched(s.accountId, StubServer.num(cmd, "friendMessageId"));
                 server.markFetched(s.accountId, StubServer.num(cmd, "chatroomMessageId"));
                 break;
             case "CmdSwitchKefuStatus": {
-                server.record("kefuStatus", rec);
                 boolean online = StubServer.bool(cmd, "online");
                 server.setKefuOnline(s.accountId, online);
                 JsonObject r = reply("CmdSwitchKefuStatus", seq);
@@ -190,7 +195,6 @@ class StubSocket extends WebSocketServer {
                 break;
             }
             case "CmdDownloadMomentImages": {
-                server.record("downloadMomentImages", rec);
                 JsonObject r = reply("CmdDownloadMomentImagesResult", seq);
                 r.addProperty("wechatAccountId", StubServer.num(cmd, "wechatAccountId"));
                 r.addProperty("snsId", StubServer.str(cmd, "snsId"));
@@ -199,7 +203,7 @@ class StubSocket extends WebSocketServer {
                 break;
             }
             default:
-                server.record("unknown", rec);
+                break;
         }
     }
 
@@ -233,6 +237,17 @@ class StubSocket extends WebSocketServer {
         for (WebSocket c : new ArrayList<>(getConnections())) {
             Session s = c.getAttachment();
             if (c.isOpen() && s != null && s.accountId == accountId) c.send(json);
+        }
+    }
+
+    /** While held, delivery reports wait; releasing sends the held ones at once. */
+    void holdDeliveryReports(boolean hold) {
+        synchronized (heldReports) {
+            holdReports = hold;
+            if (!hold) {
+                for (Runnable r : heldReports) later.execute(r);
+                heldReports.clear();
+            }
         }
     }
 

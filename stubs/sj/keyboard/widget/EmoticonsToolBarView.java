@@ -61,21 +61,11 @@ public class EmoticonsToolBarView extends LinearLayout {
         items.addView(item, new LayoutParams(itemSize, itemSize));
     }
 
-    /**
-     * An item fixed at the right end (isRight) or the left end; a page set given here is shown
-     * when the item is tapped, after the click listener runs.
-     */
+    /** An item fixed at the right end (isRight) or the left end (the app gives no page set for it). */
     public void addFixedToolItemView(boolean isRight, int resId, PageSetEntity pageSetEntity, View.OnClickListener onClickListener) {
         ImageView item = newItem();
         item.setImageResource(resId);
-        item.setOnClickListener(v -> {
-            if (onClickListener != null) {
-                onClickListener.onClick(v);
-            }
-            if (pageSetEntity != null && itemClickListener != null) {
-                itemClickListener.onToolBarItemClick(pageSetEntity);
-            }
-        });
+        item.setOnClickListener(onClickListener);
         addView(item, isRight ? getChildCount() : 0, new LayoutParams(itemSize, itemSize));
     }
 

@@ -52,10 +52,6 @@ public class FuncLayout extends FrameLayout {
         return getVisibility() == VISIBLE;
     }
 
-    public int getCurrentFuncKey() {
-        return isShowing() ? currentKey : Integer.MIN_VALUE;
-    }
-
     /** Shows the view of this key, or closes the panel when it already shows it. */
     public void toggleFuncView(int key) {
         if (isShowing() && currentKey == key) {
@@ -65,7 +61,7 @@ public class FuncLayout extends FrameLayout {
         }
     }
 
-    public void showFuncView(int key) {
+    private void showFuncView(int key) {
         if (funcViews.get(key) == null) {
             return;
         }

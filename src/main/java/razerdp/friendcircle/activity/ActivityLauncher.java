@@ -13,9 +13,6 @@ import razerdp.friendcircle.activity.photobrowse.PhotoBrowseActivity;
 public class ActivityLauncher {
 
     public static void startToPhotoBrosweActivity(Activity activity, PhotoBrowseInfo info) {
-        if (activity == null || info == null) {
-            return;
-        }
         Intent intent = new Intent(activity, PhotoBrowseActivity.class);
         intent.putExtra(PhotoBrowseActivity.INTENT_KEY_PHOTO_BROWSE_INFO, info);
         activity.startActivity(intent);

@@ -2,6 +2,7 @@ package cn.ac.alvario;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -36,6 +37,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import stubserver.StubServer;
@@ -55,6 +57,7 @@ public final class Harness {
     private static int apiPort, wsPort;
     private static ServiceController<WebSocketService> socketService;
     private static volatile boolean socketOpen;
+    private static final List<ActivityController<? extends Activity>> OPENED = new ArrayList<>();
     // TokenHolder keeps login listeners weakly
     private static TokenHolder.LoginActionListener loginListener;
     // held strongly: WebSocketManager keeps observers softly
@@ -195,6 +198,30 @@ public final class Harness {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Creates, starts and resumes the activity (intent may be null), kept for closeAll. */
+    public static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        OPENED.add(c);
+        return c;
+    }
+
+    /** Pauses, stops and destroys what open opened (for @After: a test's screens do not take the next one's messages). */
+    public static void closeAll() {
+        for (ActivityController<? extends Activity> c : OPENED) {
+            c.pause().stop().destroy();
+        }
+        OPENED.clear();
+        idle();
+    }
+
+    /** As background(Callable), for work with no result. */
+    public static void background(Runnable work) {
+        background(() -> {
+            work.run();
+            return null;
+        });
     }
 
     /** Sends a Cmd (as the app's own JSON) to every connected client of the in-process server; returns how many got it. */

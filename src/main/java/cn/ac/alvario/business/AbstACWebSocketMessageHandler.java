@@ -4,12 +4,10 @@ import androidx.annotation.NonNull;
 
 import cn.ac.alvario.model.cmd.Cmd;
 import cn.ac.alvario.net.WebSocketManager;
-import cn.ac.alvario.utils.LogUtils;
 
 import com.google.gson.Gson;
 
 import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
 
 /**
  * A websocket handler for one Cmd type. The cmdType it registers under is the simple name of T,
@@ -22,15 +20,7 @@ public abstract class AbstACWebSocketMessageHandler<T extends Cmd> implements We
 
     @SuppressWarnings("unchecked")
     protected AbstACWebSocketMessageHandler() {
-        Type type = getClass().getGenericSuperclass();
-        if (!(type instanceof ParameterizedType)) {
-            throw new IllegalStateException("Generic type must be declared");
-        }
-        Type arg = ((ParameterizedType) type).getActualTypeArguments()[0];
-        if (!(arg instanceof Class)) {
-            throw new ClassCastException("Generic type must be subclass of Cmd");
-        }
-        clazz = (Class<T>) arg;
+        clazz = (Class<T>) ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments()[0];
     }
 
     @Override
@@ -40,17 +30,7 @@ public abstract class AbstACWebSocketMessageHandler<T extends Cmd> implements We
 
     @Override
     public void onMessage(long seq, String json) {
-        T cmd;
-        try {
-            cmd = getGson().fromJson(json, clazz);
-        } catch (Exception e) {
-            LogUtils.LOGE("", "could not parse " + clazz.getSimpleName() + " seq " + seq, e);
-            return;
-        }
-        if (cmd == null) {
-            return;
-        }
-        onMessage(cmd);
+        onMessage(getGson().fromJson(json, clazz));
     }
 
     @NonNull

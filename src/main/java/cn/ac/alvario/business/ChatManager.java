@@ -66,7 +66,6 @@ public class ChatManager implements TokenHolder.LoginStateCallback, CloudUserMan
         void onResult(boolean ok, String errMsg);
     }
 
-    private final HandlerThread mWorkThread;
     private final Handler mWorker;
 
     /**
@@ -87,9 +86,9 @@ public class ChatManager implements TokenHolder.LoginStateCallback, CloudUserMan
     private ChatLoader mChatLoader;
 
     private ChatManager() {
-        mWorkThread = new HandlerThread("chat_manager_worker");
-        mWorkThread.start();
-        mWorker = new Handler(mWorkThread.getLooper());
+        HandlerThread workThread = new HandlerThread("chat_manager_worker");
+        workThread.start();
+        mWorker = new Handler(workThread.getLooper());
         // WebSocketManager holds handlers and observers softly; these fields keep them alive.
         WebSocketManager.getInstance().registerHandler(newMessageHandler);
         WebSocketManager.getInstance().registerHandler(sendResultHandler);
@@ -161,16 +160,14 @@ public class ChatManager implements TokenHolder.LoginStateCallback, CloudUserMan
      * accounts concerned.
      */
     public void notifyNewMessage(NewMessageBean... messages) {
-        if (messages == null || messages.length == 0) {
+        if (messages.length == 0) {
             return;
         }
         for (NewMessageCallback callback : mNewMessageCallbacks.getObservers()) {
             callback.onNewMessage(messages);
         }
         for (NewMessageBean bean : messages) {
-            if (bean != null) {
-                postRefreshWorkMsgList(bean.wechatAccountId);
-            }
+            postRefreshWorkMsgList(bean.wechatAccountId);
         }
     }
 
@@ -304,22 +301,13 @@ public class ChatManager implements TokenHolder.LoginStateCallback, CloudUserMan
      */
     private void receiveMessages(List<? extends ChatMessage> messages) {
         WechatMessageDao dao = messageDao();
-        if (dao == null || messages == null || messages.isEmpty()) {
+        if (dao == null) {
             return;
         }
         List<NewMessageBean> beans = new ArrayList<>();
         for (ChatMessage message : messages) {
-            if (message == null) {
-                continue;
-            }
-            int type;
+            int type = message.getType();
             long chatId;
-            try {
-                type = message.getType();
-            } catch (IllegalArgumentException e) {
-                LogUtils.LOGE("new message without chat " + message);
-                continue;
-            }
             CmdNewMessageResp ack = new CmdNewMessageResp();
             if (type == ChatSession.CHAT_TYPE_CHAT_ROOM) {
                 chatId = message.wechatChatroomId;
@@ -373,7 +361,6 @@ public class ChatManager implements TokenHolder.LoginStateCallback, CloudUserMan
 
         @Override
         protected void onMessage(CmdNewMessage cmd) {
-            LogUtils.LOGD("ChatManager CmdNewMessage " + cmd.seq);
             ChatMessage message = cmd.chatroomMessage != null ? cmd.chatroomMessage : cmd.friendMessage;
             if (message == null) {
                 return;
@@ -391,7 +378,6 @@ public class ChatManager implements TokenHolder.LoginStateCallback, CloudUserMan
 
         @Override
         protected void onMessage(CmdSendMessageResult result) {
-            LogUtils.LOGD("ChatManager CmdSendMessageResult " + result.seq);
             mWorker.post(() -> {
                 if (result.chatroomMessageId != 0) {
                     updateSendState2DB(ChatSession.CHAT_TYPE_CHAT_ROOM, result.chatroomMessageId, result.sendStatus, result.wechatTime);

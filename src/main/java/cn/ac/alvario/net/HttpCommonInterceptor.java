@@ -36,7 +36,7 @@ public class HttpCommonInterceptor implements Interceptor {
         }
 
         public HttpCommonInterceptor build() {
-            return new HttpCommonInterceptor(new LinkedHashMap<>(mHeaderParams));
+            return new HttpCommonInterceptor(mHeaderParams);
         }
     }
 }

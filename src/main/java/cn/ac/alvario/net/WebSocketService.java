@@ -229,6 +229,7 @@ public class WebSocketService extends Service {
             // Cleared first so reconnect can create a new socket. A failure reported by the old
             // socket is then stale and does not reconnect.
             mWebSocket = null;
+            isConnected = false;
             // Cancels every queued and running call of this client, including a pending handshake.
             // close() queues a 1000 close frame, and cancel() then drops the socket without
             // waiting for the peer's reply.
@@ -460,8 +461,8 @@ public class WebSocketService extends Service {
                 LOGE("****this mWebSocket is not last webSocket");
                 return;
             }
-            // isConnected is cleared only here and in onFailure, and reconnect refuses to run
-            // while it is true.
+            // isConnected is cleared only here, in onFailure and in disconnect, and reconnect
+            // refuses to run while it is true.
             isConnected = false;
         }
 

@@ -18,17 +18,11 @@ public class AnimUtil {
         valueAnimator = ValueAnimator.ofFloat(start, end);
         valueAnimator.setDuration(duration);
         valueAnimator.setInterpolator(new LinearInterpolator());
-        valueAnimator.addUpdateListener(animation -> {
-            if (updateListener != null) {
-                updateListener.progress((Float) animation.getAnimatedValue());
-            }
-        });
+        valueAnimator.addUpdateListener(animation -> updateListener.progress((Float) animation.getAnimatedValue()));
         valueAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                if (endListener != null) {
-                    endListener.endUpdate(animation);
-                }
+                endListener.endUpdate(animation);
             }
         });
     }
@@ -42,9 +36,7 @@ public class AnimUtil {
     }
 
     public void startAnimator() {
-        if (valueAnimator != null) {
-            valueAnimator.start();
-        }
+        valueAnimator.start();
     }
 
     public interface UpdateListener {

@@ -28,9 +28,6 @@ public class FileTool {
      * Closes each non-null item, ignoring failures.
      */
     public static void closeIO(Closeable... closeables) {
-        if (closeables == null) {
-            return;
-        }
         for (Closeable c : closeables) {
             if (c != null) {
                 try {
@@ -68,11 +65,8 @@ public class FileTool {
     }
 
     private static File getIndividualCacheDirectory(Context context, String name) {
-        File cacheDir = getCacheDirectory(context);
-        File individualDir = new File(cacheDir, name);
-        if (!individualDir.exists() && !individualDir.mkdirs()) {
-            return cacheDir;
-        }
+        File individualDir = new File(getCacheDirectory(context), name);
+        individualDir.mkdirs();
         return individualDir;
     }
 

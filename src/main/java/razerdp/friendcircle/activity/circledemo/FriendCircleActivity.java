@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -129,11 +128,7 @@ public class FriendCircleActivity extends BaseActivity {
     }
 
     private void initToolbar() {
-        ActionBar ab = getSupportActionBar();
-        if (ab == null) {
-            return;
-        }
-        ab.setTitle(R.string.moments_title);
+        setTitle(R.string.text_moments);
         Toolbar toolbar = getToolbar();
         toolbar.setNavigationIcon(R.drawable.icon_back);
         toolbar.setNavigationOnClickListener(v -> onBackPressed());

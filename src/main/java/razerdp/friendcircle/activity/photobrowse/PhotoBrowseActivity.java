@@ -39,10 +39,6 @@ public class PhotoBrowseActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_moments_photo_browse);
         PhotoBrowseInfo info = getIntent().getParcelableExtra(INTENT_KEY_PHOTO_BROWSE_INFO);
-        if (info == null) {
-            finish();
-            return;
-        }
         viewPager = findViewById(R.id.moments_photo_pager);
         viewPager.setAdapter(new PhotoAdapter(info.getPhotoUrls()));
         viewPager.setCurrentItem(info.getCurrentPhotoPosition(), false);

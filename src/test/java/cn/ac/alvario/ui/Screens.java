@@ -14,7 +14,6 @@ import cn.ac.alvario.Harness;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -54,12 +53,12 @@ public final class Screens {
         return found[0];
     }
 
-    /** Creates, starts and resumes the activity the intent names. */
+    /** Creates, starts and resumes the activity the intent names (Harness.open), then idles. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T open(Intent intent) {
         try {
             Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            T a = Robolectric.buildActivity(cls, intent).setup().get();
+            T a = Harness.open(cls, intent).get();
             Harness.idle();
             return a;
         } catch (ClassNotFoundException e) {

@@ -26,24 +26,19 @@ import cn.ac.alvario.ui.search.SearchActivity;
 
 import com.google.gson.JsonObject;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The me tab's screens, search and add friend against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SideScreensTest {
     private static final long ACCOUNT = 201;
-    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -52,16 +47,11 @@ public class SideScreensTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<? extends Activity> c : opened) {
-            c.pause().stop().destroy();
-        }
-        Harness.idle();
+        Harness.closeAll();
     }
 
-    private <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        opened.add(c);
-        return c.get();
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Harness.open(type, intent).get();
     }
 
     private MainActivity openMeTab() {

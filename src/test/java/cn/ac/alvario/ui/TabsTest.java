@@ -24,7 +24,6 @@ import cn.ac.alvario.ui.chat.ChatActivity;
 import cn.ac.alvario.ui.main.MainActivity;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
     private static final long ACCOUNT = 201;
-    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -47,17 +45,13 @@ public class TabsTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<? extends Activity> c : opened) {
-            c.pause().stop().destroy();
-        }
-        Harness.idle();
+        Harness.closeAll();
     }
 
-    private MainActivity openMain() {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        opened.add(c);
+    private ActivityController<MainActivity> openMain() {
+        ActivityController<MainActivity> c = Harness.open(MainActivity.class, null);
         assertTrue("no account selected", Harness.idleUntil(() -> TokenHolder.getInstance().getCurSelectWechatId() == ACCOUNT, 20000));
-        return c.get();
+        return c;
     }
 
     static void layout(View v) {
@@ -99,7 +93,8 @@ public class TabsTest {
 
     @Test
     public void sessionsTabListsAPushedMessageWithItsUnreadCountAndOpensIt() {
-        MainActivity main = openMain();
+        ActivityController<MainActivity> mainController = openMain();
+        MainActivity main = mainController.get();
         RecyclerView rv = main.findViewById(R.id.xrv_list);
         Harness.server().pushNewMessage(ACCOUNT, 303, 0, 1, "明天能发货吗");
 
@@ -120,7 +115,6 @@ public class TabsTest {
 
         // the chat marks it read; back on the main screen the count is gone
         ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, intent).setup();
-        ActivityController<? extends Activity> mainController = opened.get(0);
         mainController.pause().stop();
         Harness.idleUntil(() -> false, 500);
         chat.pause().stop().destroy();
@@ -133,7 +127,7 @@ public class TabsTest {
 
     @Test
     public void contactsTabExpandsAGroupingAndOpensAFriendsDetail() {
-        MainActivity main = openMain();
+        MainActivity main = openMain().get();
         main.findViewById(R.id.tv_tab_contact).performClick();
         RecyclerView rv = main.findViewById(R.id.rv_list);
         assertTrue("no grouping row", Harness.idleUntil(() -> row(rv, "重要客户 (1)") != null, 20000));
@@ -147,9 +141,7 @@ public class TabsTest {
         friend.performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<DetailActivity> c = Robolectric.buildActivity(DetailActivity.class, intent).setup();
-        opened.add(c);
-        DetailActivity detail = c.get();
+        DetailActivity detail = Harness.open(DetailActivity.class, intent).get();
         assertTrue("detail shows no friend", Harness.idleUntil(() -> {
             TextView nick = detail.findViewById(R.id.tv_nickname);
             return nick != null && nick.getText().toString().equals("张伟");
@@ -159,7 +151,7 @@ public class TabsTest {
 
     @Test
     public void aFriendTheServerRemovesLeavesAndOneItAddsJoinsTheContacts() {
-        MainActivity main = openMain();
+        MainActivity main = openMain().get();
         main.findViewById(R.id.tv_tab_contact).performClick();
         RecyclerView rv = main.findViewById(R.id.rv_list);
         assertTrue(Harness.idleUntil(() -> row(rv, "未分组好友 (1)") != null, 20000));
@@ -187,9 +179,7 @@ public class TabsTest {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         DetailActivity.showUserDetailByFriendId(host, ACCOUNT, 302);
         Intent intent = shadowOf(host).getNextStartedActivity();
-        ActivityController<DetailActivity> c = Robolectric.buildActivity(DetailActivity.class, intent).setup();
-        opened.add(c);
-        DetailActivity detail = c.get();
+        DetailActivity detail = Harness.open(DetailActivity.class, intent).get();
         assertTrue("no send button", Harness.idleUntil(() -> {
             ArrayList<View> found = new ArrayList<>();
             detail.getWindow().getDecorView().findViewsWithText(found, "发消息", View.FIND_VIEWS_WITH_TEXT);

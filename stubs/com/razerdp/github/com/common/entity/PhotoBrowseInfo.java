@@ -1,6 +1,7 @@
 // Stand-in for the moments library's photo browse entity (razerdp friend-circle common entities),
-// written from its callers: the urls to browse, the on-screen rect of each tile and the position
-// to start at; parcelable so it travels in an Intent.
+// written from its callers: the urls to browse and the position to start at; parcelable so it
+// travels in an Intent. The tiles' on-screen rects (the library's zoom-in animation) are not kept:
+// nothing here reads them.
 package com.razerdp.github.com.common.entity;
 
 import android.graphics.Rect;
@@ -13,25 +14,19 @@ import java.util.List;
 public class PhotoBrowseInfo implements Parcelable {
 
     private final ArrayList<String> photoUrls;
-    private final ArrayList<Rect> viewLocalRects;
     private final int currentPhotoPosition;
 
-    private PhotoBrowseInfo(List<String> photoUrls, List<Rect> viewLocalRects, int currentPhotoPosition) {
+    private PhotoBrowseInfo(List<String> photoUrls, int currentPhotoPosition) {
         this.photoUrls = new ArrayList<>(photoUrls);
-        this.viewLocalRects = new ArrayList<>(viewLocalRects);
         this.currentPhotoPosition = currentPhotoPosition;
     }
 
     public static PhotoBrowseInfo create(List<String> photoUrls, List<Rect> viewLocalRects, int currentPhotoPosition) {
-        return new PhotoBrowseInfo(photoUrls, viewLocalRects, currentPhotoPosition);
+        return new PhotoBrowseInfo(photoUrls, currentPhotoPosition);
     }
 
     public List<String> getPhotoUrls() {
         return photoUrls;
-    }
-
-    public List<Rect> getViewLocalRects() {
-        return viewLocalRects;
     }
 
     public int getCurrentPhotoPosition() {
@@ -46,16 +41,13 @@ public class PhotoBrowseInfo implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeStringList(photoUrls);
-        dest.writeTypedList(viewLocalRects);
         dest.writeInt(currentPhotoPosition);
     }
 
     public static final Creator<PhotoBrowseInfo> CREATOR = new Creator<PhotoBrowseInfo>() {
         @Override
         public PhotoBrowseInfo createFromParcel(Parcel in) {
-            ArrayList<String> urls = in.createStringArrayList();
-            ArrayList<Rect> rects = in.createTypedArrayList(Rect.CREATOR);
-            return new PhotoBrowseInfo(urls, rects, in.readInt());
+            return new PhotoBrowseInfo(in.createStringArrayList(), in.readInt());
         }
 
         @Override

@@ -26,8 +26,6 @@ public class ToHeavyOnClickListener implements View.OnClickListener {
         }
         mClicked = true;
         mLastClickTime = now;
-        if (mListener != null) {
-            mListener.onClick(v);
-        }
+        mListener.onClick(v);
     }
 }

@@ -2,13 +2,11 @@ package cn.ac.alvario.ui.main;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -25,7 +23,6 @@ import cn.ac.alvario.ui.message.MessageFragment;
 import cn.ac.alvario.ui.mine.MeFragment;
 import cn.ac.alvario.ui.pages.FindFragment;
 import cn.ac.alvario.ui.user.ContactFragment;
-import cn.ac.alvario.utils.LogUtils;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -41,7 +38,6 @@ public class MainActivity extends BaseActivity implements WechatUserDrawerHolder
     private final View[] mTabs = new View[4];
     private int mCurrentTab = -1;
     private WechatUserDrawerHolder mDrawerHolder;
-    private DrawerLayout mDrawer;
     private TextView mTvBadge;
 
     @Override
@@ -49,9 +45,8 @@ public class MainActivity extends BaseActivity implements WechatUserDrawerHolder
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         updateToolbar();
-        mDrawer = findViewById(R.id.drawer_layout);
         mTvBadge = findViewById(R.id.tv_message_badge);
-        mDrawerHolder = new WechatUserDrawerHolder(this, getToolbar(), mDrawer);
+        mDrawerHolder = new WechatUserDrawerHolder(this, getToolbar(), findViewById(R.id.drawer_layout));
 
         FragmentManager fm = getSupportFragmentManager();
         for (int i = 0; i < mPages.length; i++) {
@@ -118,7 +113,7 @@ public class MainActivity extends BaseActivity implements WechatUserDrawerHolder
     public void onUserSelected(long wechatUserID) {
         TokenHolder.getInstance().setCurSelectWechatId(wechatUserID);
         for (MainPageFragment page : mPages) {
-            if (page != null && page.getView() != null) {
+            if (page.getView() != null) {
                 page.onWechatUserChange(wechatUserID);
             }
         }
@@ -131,15 +126,11 @@ public class MainActivity extends BaseActivity implements WechatUserDrawerHolder
     public void updateMessageNumBadge() {
         Schedulers.io().scheduleDirect(() -> {
             int count = 0;
-            try {
-                WechatMessageDao dao = ChatManager.getInstance().messageDao();
-                if (dao != null) {
-                    for (ChatLogRecord record : dao.getAllUnreadRecord()) {
-                        count += record.unReadCount;
-                    }
+            WechatMessageDao dao = ChatManager.getInstance().messageDao();
+            if (dao != null) {
+                for (ChatLogRecord record : dao.getAllUnreadRecord()) {
+                    count += record.unReadCount;
                 }
-            } catch (RuntimeException e) {
-                LogUtils.LOGE("", "count unread failed", e);
             }
             final int num = count;
             AndroidSchedulers.mainThread().scheduleDirect(() -> {
@@ -182,15 +173,6 @@ public class MainActivity extends BaseActivity implements WechatUserDrawerHolder
     protected void onPause() {
         super.onPause();
         mDrawerHolder.onPause();
-    }
-
-    @Override
-    public void onBackPressed() {
-        if (mDrawer.isDrawerOpen(Gravity.START)) {
-            mDrawer.closeDrawer(Gravity.START);
-            return;
-        }
-        super.onBackPressed();
     }
 
     @Override

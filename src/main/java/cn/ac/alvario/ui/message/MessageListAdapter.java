@@ -77,11 +77,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
     @Override
     public void onNewMessage(NewMessageBean... messages) {
-        if (messages == null) {
-            return;
-        }
         for (NewMessageBean message : messages) {
-            if (message != null && message.wechatAccountId == currentWechatAccountId) {
+            if (message.wechatAccountId == currentWechatAccountId) {
                 onUserChange(currentWechatAccountId);
                 return;
             }

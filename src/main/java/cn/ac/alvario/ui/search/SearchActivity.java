@@ -90,12 +90,11 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
     {
         // Returning true tells the SearchView the change was handled, so it shows no suggestions
         // of its own.
+        mController.refreshAllData(s.trim());
         if (TextUtils.isEmpty(s))
         {
-            mController.refreshAllData("");
             return true;
         }
-        mController.refreshAllData(s.trim());
         return true;
     }
 }

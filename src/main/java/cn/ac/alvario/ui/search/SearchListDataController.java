@@ -68,7 +68,7 @@ public class SearchListDataController
     {
         worker.scheduleDirect(() ->
         {
-            String key = keyword == null ? "" : keyword.toLowerCase();
+            String key = keyword.toLowerCase();
             ArrayList<WechatContactModel> result = new ArrayList<>();
             for (WechatContactModel model : allList)
             {

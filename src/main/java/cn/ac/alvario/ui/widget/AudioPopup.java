@@ -84,10 +84,6 @@ public class AudioPopup {
         }
     }
 
-    public boolean isShowing() {
-        return window.isShowing();
-    }
-
     public void post(Runnable runnable) {
         handler.post(runnable);
     }

@@ -82,11 +82,7 @@ public class CommomDialog extends Dialog implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (listener != null) {
-            listener.onClick(this, v.getId() == R.id.tv_dialog_submit);
-        } else {
-            dismiss();
-        }
+        listener.onClick(this, v.getId() == R.id.tv_dialog_submit);
     }
 
     public interface OnCloseListener {

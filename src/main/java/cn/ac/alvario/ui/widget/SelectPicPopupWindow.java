@@ -10,8 +10,8 @@ import android.widget.PopupWindow;
 import cn.ac.alvario.R;
 
 /**
- * The menu at the bottom of the photo view: forward, save, cancel. Forward and save go to the
- * given listener, which tells them apart by id; cancel and a touch outside close the menu.
+ * The menu at the bottom of the photo view: forward and save go to the given listener, which tells
+ * them apart by id; a touch outside closes the menu.
  */
 public class SelectPicPopupWindow extends PopupWindow {
 
@@ -21,7 +21,6 @@ public class SelectPicPopupWindow extends PopupWindow {
         View content = getContentView();
         content.findViewById(R.id.btn_forward).setOnClickListener(itemsOnClick);
         content.findViewById(R.id.btn_save_photo).setOnClickListener(itemsOnClick);
-        content.findViewById(R.id.btn_cancel_photo).setOnClickListener(v -> dismiss());
         setOutsideTouchable(true);
         setBackgroundDrawable(new ColorDrawable(0x80000000));
     }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -23,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import cn.ac.alvario.Harness;
 import cn.ac.alvario.R;
 import cn.ac.alvario.business.ChatManager;
+import cn.ac.alvario.business.ChatSession;
 import cn.ac.alvario.business.ChatStarter;
 import cn.ac.alvario.model.ChatMessage;
 import cn.ac.alvario.model.ChatroomChatMessage;
@@ -45,14 +45,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The chat screen against the stand-in server: text, pushed messages, history, rows, emoji, cards, transfer. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
     private static final long ACCOUNT = 201;
-    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -61,10 +59,7 @@ public class ChatTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<? extends Activity> c : opened) {
-            c.pause().stop().destroy();
-        }
-        Harness.idle();
+        Harness.closeAll();
     }
 
     private ChatActivity openChat(long chatId, int type) {
@@ -77,9 +72,7 @@ public class ChatTest {
         ChatStarter.startChat(host, account, chatId, type);
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<ChatActivity> c = Robolectric.buildActivity(ChatActivity.class, intent).setup();
-        opened.add(c);
-        return c.get();
+        return Harness.open(ChatActivity.class, intent).get();
     }
 
     private static int count(ChatActivity a) {
@@ -116,17 +109,6 @@ public class ChatTest {
         throw new AssertionError("no " + type.getSimpleName() + " shows " + text);
     }
 
-    /** Room refuses the main thread: stores off it, as the app does. */
-    private static void store(Runnable write) {
-        Thread t = new Thread(write);
-        t.start();
-        try {
-            t.join(10000);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static FriendChatMessage friendMessage(long id, long account, long friendId, int msgType, String content, long time) {
         FriendChatMessage m = new FriendChatMessage();
         m.id = id;
@@ -146,19 +128,26 @@ public class ChatTest {
         EditText input = a.ekBar.getEtChat();
         input.setText("请发一下报价");
         assertEquals(View.VISIBLE, a.ekBar.getBtnSend().getVisibility());
-        a.ekBar.getBtnSend().performClick();
-        assertEquals("", input.getText().toString());
+        // the device's delivery report waits till the test lets it go
+        Harness.server().holdDeliveryReports(true);
+        ChatMessage sent;
+        try {
+            a.ekBar.getBtnSend().performClick();
+            assertEquals("", input.getText().toString());
 
-        assertTrue(Harness.idleUntil(() -> count(a) == before + 1, 10000));
-        BaseMessageItemHolder sending = row(a, a.mRvChat.getAdapter().getItemId(0));
-        ChatMessage sent = sending.getMessage();
-        assertEquals("请发一下报价", sent.content);
-        assertTrue(sent.isSend);
-        // the device reports delivery 300 ms after the server stored the message: a spinner till then
-        assertEquals(1, sent.sendStatus);
-        ViewGroup spinner = sending.itemView.findViewById(R.id.fl_chat_list_item_end_container);
-        assertEquals(1, spinner.getChildCount());
-        assertTrue(Harness.idleUntil(() -> sent.id > 0 && sent.sendStatus == 0, 10000));
+            assertTrue(Harness.idleUntil(() -> count(a) == before + 1, 10000));
+            sent = row(a, a.mRvChat.getAdapter().getItemId(0)).getMessage();
+            assertEquals("请发一下报价", sent.content);
+            assertTrue(sent.isSend);
+            // stored by the server, not yet delivered: still a spinner
+            assertTrue(Harness.idleUntil(() -> sent.id > 0, 10000));
+            assertEquals(1, sent.sendStatus);
+            ViewGroup spinner = row(a, sent.id).itemView.findViewById(R.id.fl_chat_list_item_end_container);
+            assertEquals(1, spinner.getChildCount());
+        } finally {
+            Harness.server().holdDeliveryReports(false);
+        }
+        assertTrue(Harness.idleUntil(() -> sent.sendStatus == 0, 10000));
         assertEquals("请发一下报价", Harness.server().message(sent.id).get("content").getAsString());
         assertEquals(before + 1, count(a));
         BaseMessageItemHolder holder = row(a, sent.id);
@@ -168,10 +157,12 @@ public class ChatTest {
         // an own message is mirrored: avatar on the right
         assertEquals(View.LAYOUT_DIRECTION_RTL, holder.itemView.getLayoutDirection());
         // the stored row is the server's, the temporary one is gone
-        List<List<ChatMessage>> stored = new ArrayList<>();
-        store(() -> stored.add(ChatManager.getInstance().messageDao().getChatMessageByFriendId(ACCOUNT, 301, Long.MAX_VALUE, 20)));
-        assertEquals(sent.id, stored.get(0).get(0).id);
-        for (ChatMessage m : stored.get(0).subList(1, stored.get(0).size())) {
+        List<ChatMessage> stored = Harness.background(() ->
+                ChatManager.getInstance().messageDao().getChatMessageByFriendId(ACCOUNT, 301, Long.MAX_VALUE, 20));
+        assertEquals(sent.id, stored.get(0).id);
+        // with the delivery time the device reported
+        assertEquals(Harness.server().message(sent.id).get("wechatTime").getAsLong(), stored.get(0).wechatTime);
+        for (ChatMessage m : stored.subList(1, stored.size())) {
             assertFalse("temporary row left: " + m, "请发一下报价".equals(m.content));
         }
     }
@@ -182,14 +173,16 @@ public class ChatTest {
         FriendChatMessage failed = friendMessage(-1500000000000L, ACCOUNT, 302, 1, "没发出去", 1500000000000L);
         failed.isSend = true;
         failed.sendStatus = 2;
-        store(() -> ChatManager.getInstance().messageDao().insertAllFriend(Collections.singletonList(failed)));
+        Harness.background(() -> ChatManager.getInstance().messageDao().insertAllFriend(Collections.singletonList(failed)));
         ChatActivity a = openChat(302, 0);
         assertTrue(Harness.idleUntil(() -> row(a, failed.id) != null, 5000));
         long id = Harness.server().pushNewMessage(ACCOUNT, 302, 0, 1, "我到店里了[微笑]");
 
         assertTrue(Harness.idleUntil(() -> count(a) > 0 && a.mRvChat.getAdapter().getItemId(0) == id, 10000));
-        // stored and acknowledged
+        // stored and acknowledged; read, as the chat shows it
         assertTrue(Harness.idleUntil(() -> !Harness.server().isUnfetched(id), 5000));
+        assertEquals(0, (int) Harness.background(() -> ChatManager.getInstance().messageDao()
+                .getUnReadCount(ACCOUNT, 302, ChatSession.CHAT_TYPE_FRIEND)));
         TextView text = row(a, id).itemView.findViewById(R.id.tv_chat_list_item_message);
         assertEquals("我到店里了[微笑]", text.getText().toString());
         assertEquals(1, ((Spanned) text.getText()).getSpans(0, text.length(), ImageSpan.class).length);
@@ -204,7 +197,7 @@ public class ChatTest {
         for (int i = 1; i <= 45; i++) {
             history.add(friendMessage(770000 + i, ACCOUNT, 303, 1, "历史 " + i, 1600000000000L + i * 1000L));
         }
-        store(() -> ChatManager.getInstance().messageDao().insertAllFriend(history));
+        Harness.background(() -> ChatManager.getInstance().messageDao().insertAllFriend(history));
         ChatActivity a = openChat(303, 0);
         assertTrue(Harness.idleUntil(() -> count(a) == 20, 5000));
         assertEquals(770045, a.mRvChat.getAdapter().getItemId(0));
@@ -225,7 +218,7 @@ public class ChatTest {
         sys.msgType = 90000;
         sys.content = "\"赵磊\"加入了群聊";
         sys.wechatTime = System.currentTimeMillis();
-        store(() -> ChatManager.getInstance().messageDao().insertAllChatRoom(Collections.singletonList(sys)));
+        Harness.background(() -> ChatManager.getInstance().messageDao().insertAllChatRoom(Collections.singletonList(sys)));
         ChatActivity a = openChat(401, 1);
         assertTrue(Harness.idleUntil(() -> row(a, 990001) != null, 5000));
         TextView text = row(a, 990001).itemView.findViewById(R.id.tv_sys_content);
@@ -273,7 +266,7 @@ public class ChatTest {
         List<FriendChatMessage> cards = java.util.Arrays.asList(
                 friendMessage(660001, 202, 304, 49, "{\"title\":\"报价单\",\"type\":\"file\",\"url\":\"" + url[0] + "\"}", 1700000000000L),
                 friendMessage(660002, 202, 304, 49, "{\"title\":\"使用指南\",\"type\":\"link\",\"url\":\"http://127.0.0.1/pages/guide.html\"}", 1700000001000L));
-        store(() -> ChatManager.getInstance().messageDao().insertAllFriend(cards));
+        Harness.background(() -> ChatManager.getInstance().messageDao().insertAllFriend(cards));
         ChatActivity a = openChat(202, 304, 0);
         assertTrue(Harness.idleUntil(() -> row(a, 660001) != null, 5000));
 
@@ -301,9 +294,7 @@ public class ChatTest {
         org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(TransferAccountActivity.class.getName(), started.intent.getComponent().getClassName());
 
-        ActivityController<TransferAccountActivity> tc = Robolectric.buildActivity(TransferAccountActivity.class, started.intent).setup();
-        opened.add(tc);
-        TransferAccountActivity t = tc.get();
+        TransferAccountActivity t = Harness.open(TransferAccountActivity.class, started.intent).get();
         RecyclerView list = t.findViewById(R.id.recycler);
         // committing with nothing picked only asks for a pick
         t.findViewById(R.id.bt_commit).performClick();

@@ -51,9 +51,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
@@ -67,7 +65,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -77,7 +74,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
     private static final long ACCOUNT = 201, FRIEND = 301, ROOM = 401, FRIEND2 = 302;
-    private static final List<ActivityController<?>> started = new ArrayList<>();
     private static final long RUN = System.currentTimeMillis(); // keeps file names apart from earlier runs
 
     @Before
@@ -263,16 +259,11 @@ public class MediaTest {
     @After
     public void closeScreens() {
         Harness.idleUntil(() -> false, 300);
-        for (ActivityController<?> c : started) {
-            c.pause().stop().destroy();
-        }
-        started.clear();
+        Harness.closeAll();
     }
 
     private static <A extends Activity> A start(Class<A> type, Intent intent) {
-        ActivityController<A> c = Robolectric.buildActivity(type, intent).setup();
-        started.add(c);
-        return c.get();
+        return Harness.open(type, intent).get();
     }
 
     private static ChatActivity openChat(long chatId, int type) {
@@ -317,15 +308,9 @@ public class MediaTest {
 
     /** The chat's messages in the db (read off the main thread, as Room demands). */
     private static List<ChatMessage> messages(long chatId, int type) {
-        FutureTask<List<ChatMessage>> read = new FutureTask<>(() -> type == 0
+        return Harness.background(() -> type == 0
                 ? ChatManager.getInstance().messageDao().getChatMessageByFriendId(ACCOUNT, chatId, Long.MAX_VALUE, 100)
                 : ChatManager.getInstance().messageDao().getChatMessageByChatroomId(ACCOUNT, chatId, Long.MAX_VALUE, 100));
-        new Thread(read).start();
-        try {
-            return read.get();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static ChatMessage awaitMessage(long chatId, int type, Predicate<ChatMessage> p) {

@@ -33,7 +33,7 @@ public class SelectChatSessionAdapter extends BaseAdapter {
                     new RoundedCorners(AppHolder.dp2px(AppHolder.getContext(), 4.0F)));
 
     public SelectChatSessionAdapter(ArrayList<ChatMessage> list) {
-        mList = list == null ? new ArrayList<>() : list;
+        mList = list;
     }
 
     @Override
