@@ -400,20 +400,7 @@ public final class WechatMessageDao_Impl implements WechatMessageDao {
       _statement.bindLong(_argIndex, _item);
       _argIndex ++;
     }
-    __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
-    try {
-      final List<ChatMessage> _result = new ArrayList<ChatMessage>(_cursor.getCount());
-      while (_cursor.moveToNext()) {
-        final ChatMessage _item;
-        _item = __entityCursorConverter_cnAcAlvarioModelChatMessage(_cursor);
-        _result.add(_item);
-      }
-      return _result;
-    } finally {
-      _cursor.close();
-      _statement.release();
-    }
+    return __queryMessages(_statement);
   }
 
   @Override
@@ -431,20 +418,7 @@ public final class WechatMessageDao_Impl implements WechatMessageDao {
       _statement.bindLong(_argIndex, _item);
       _argIndex ++;
     }
-    __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
-    try {
-      final List<ChatMessage> _result = new ArrayList<ChatMessage>(_cursor.getCount());
-      while (_cursor.moveToNext()) {
-        final ChatMessage _item;
-        _item = __entityCursorConverter_cnAcAlvarioModelChatMessage(_cursor);
-        _result.add(_item);
-      }
-      return _result;
-    } finally {
-      _cursor.close();
-      _statement.release();
-    }
+    return __queryMessages(_statement);
   }
 
   @Override
@@ -460,20 +434,7 @@ public final class WechatMessageDao_Impl implements WechatMessageDao {
     _statement.bindLong(_argIndex, timeStamp);
     _argIndex = 4;
     _statement.bindLong(_argIndex, size);
-    __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
-    try {
-      final List<ChatMessage> _result = new ArrayList<ChatMessage>(_cursor.getCount());
-      while (_cursor.moveToNext()) {
-        final ChatMessage _item;
-        _item = __entityCursorConverter_cnAcAlvarioModelChatMessage(_cursor);
-        _result.add(_item);
-      }
-      return _result;
-    } finally {
-      _cursor.close();
-      _statement.release();
-    }
+    return __queryMessages(_statement);
   }
 
   @Override
@@ -489,20 +450,7 @@ public final class WechatMessageDao_Impl implements WechatMessageDao {
     _statement.bindLong(_argIndex, timeStamp);
     _argIndex = 4;
     _statement.bindLong(_argIndex, size);
-    __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
-    try {
-      final List<ChatMessage> _result = new ArrayList<ChatMessage>(_cursor.getCount());
-      while (_cursor.moveToNext()) {
-        final ChatMessage _item;
-        _item = __entityCursorConverter_cnAcAlvarioModelChatMessage(_cursor);
-        _result.add(_item);
-      }
-      return _result;
-    } finally {
-      _cursor.close();
-      _statement.release();
-    }
+    return __queryMessages(_statement);
   }
 
   @Override
@@ -511,20 +459,7 @@ public final class WechatMessageDao_Impl implements WechatMessageDao {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, wechatAccountId);
-    __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
-    try {
-      final List<ChatMessage> _result = new ArrayList<ChatMessage>(_cursor.getCount());
-      while (_cursor.moveToNext()) {
-        final ChatMessage _item;
-        _item = __entityCursorConverter_cnAcAlvarioModelChatMessage(_cursor);
-        _result.add(_item);
-      }
-      return _result;
-    } finally {
-      _cursor.close();
-      _statement.release();
-    }
+    return __queryMessages(_statement);
   }
 
   @Override
@@ -533,20 +468,7 @@ public final class WechatMessageDao_Impl implements WechatMessageDao {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, wechatAccountId);
-    __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
-    try {
-      final List<ChatMessage> _result = new ArrayList<ChatMessage>(_cursor.getCount());
-      while (_cursor.moveToNext()) {
-        final ChatMessage _item;
-        _item = __entityCursorConverter_cnAcAlvarioModelChatMessage(_cursor);
-        _result.add(_item);
-      }
-      return _result;
-    } finally {
-      _cursor.close();
-      _statement.release();
-    }
+    return __queryMessages(_statement);
   }
 
   @Override
@@ -598,6 +520,23 @@ public final class WechatMessageDao_Impl implements WechatMessageDao {
         _tmpIsNotShow = _cursor.getInt(_cursorIndexOfIsNotShow);
         _item.isNotShow = _tmpIsNotShow != 0;
         _item.unReadCount = _cursor.getInt(_cursorIndexOfUnReadCount);
+        _result.add(_item);
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.release();
+    }
+  }
+
+  private List<ChatMessage> __queryMessages(RoomSQLiteQuery _statement) {
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
+    try {
+      final List<ChatMessage> _result = new ArrayList<ChatMessage>(_cursor.getCount());
+      while (_cursor.moveToNext()) {
+        final ChatMessage _item;
+        _item = __entityCursorConverter_cnAcAlvarioModelChatMessage(_cursor);
         _result.add(_item);
       }
       return _result;
