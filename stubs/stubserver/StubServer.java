@@ -43,11 +43,18 @@ import java.util.concurrent.Executors;
  * store the app uploads to), which cannot be had here. Loopback only; data from seed.json beside this
  * file, and from what clients send. Bare JSON models, errors by HTTP status.
  *
- * Start: {@code StubServer.main("API_PORT", "WS_PORT" [, "OBJECT_PORT"])} or {@link #start(int, int)}
+ * Start: {@code StubServer.main("API_PORT", "WS_PORT")} or {@link #start(int, int)}
  * (0 = a free port).
  */
 public class StubServer {
     public static final String HOST = "127.0.0.1";
+    /**
+     * The object store's host name in what this server hands out. OSS SDK 2.9.5 sets no Host header for
+     * an IP endpoint (ClientConfiguration.ipWithHeader, which the app leaves null: OkHttp then throws),
+     * and Robolectric counts any name that resolves as an IP address: so a name that never resolves,
+     * which the app's host (tests and AppLauncher, through Harness) routes here by a proxy selector.
+     */
+    public static final String OBJECT_HOST = "objects.alvario.test";
     private static final String SEED_OBJECT_BASE = "http://localhost/";
     static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
     static final String ZERO_DATE = "0001-01-01T00:00:00";
@@ -57,10 +64,8 @@ public class StubServer {
     final Gson gson = new Gson();
     private final SecureRandom random = new SecureRandom();
     private HttpServer http;
-    private HttpServer objectHttp;
     private StubSocket socket;
     boolean verbose;
-    private volatile String objectHost = "localhost";
 
     // seed and state; guarded by this
     private JsonObject tenant;
@@ -99,12 +104,8 @@ public class StubServer {
     public static void main(String[] args) throws Exception {
         int api = args.length > 0 ? Integer.parseInt(args[0]) : 0;
         int ws = args.length > 1 ? Integer.parseInt(args[1]) : 0;
-        int objectPort = args.length > 2 ? Integer.parseInt(args[2]) : 80;
         StubServer s = start(api, ws);
         s.verbose = true;
-        if (objectPort > 0) {
-            s.serveObjectsOn(objectPort);
-        }
         System.out.println("Stand-in server: http://" + HOST + ":" + s.apiPort() + "  ws://" + HOST + ":" + s.wsPort());
         System.out.println("Key-check QR content:");
         System.out.println(s.qrContent());
@@ -112,37 +113,9 @@ public class StubServer {
         Thread.currentThread().join();
     }
 
-    /**
-     * Object URLs the OSS SDK hands out carry no port (http://localhost/KEY): this serves the object
-     * store on that port too (80; needs the right to bind it).
-     */
-    public void serveObjectsOn(int port) {
-        try {
-            objectHttp = HttpServer.create(new InetSocketAddress(InetAddress.getByName(HOST), port), 50);
-            objectHttp.createContext("/", this::handle);
-            objectHttp.setExecutor(Executors.newCachedThreadPool(r -> daemon(r, "stub-objects")));
-            objectHttp.start();
-        } catch (IOException e) {
-            System.out.println("Object URLs (http://" + objectHost + "/KEY) not served: port " + port + ": " + e);
-        }
-    }
-
-    /**
-     * Where the OSS SDK 2.9.5 puts objects: a host name, as for an IP endpoint the SDK sets the Host
-     * header from ClientConfiguration.ipWithHeader, which the app leaves null (OkHttp then throws).
-     * It PUTs to http://HOST_NAME:PORT/KEY and hands out http://HOST_NAME/KEY (no port, no bucket).
-     */
+    /** Where the OSS SDK 2.9.5 puts objects: it PUTs to http://OBJECT_HOST:PORT/KEY and hands out http://OBJECT_HOST/KEY. */
     public String objectEndpoint() {
-        return "http://" + objectHost + ":" + apiPort();
-    }
-
-    /**
-     * The host name the object store goes by in what this server hands out (default localhost).
-     * Robolectric counts any name that resolves as an IP address, so tests use a name that never
-     * resolves and route it here through a proxy selector.
-     */
-    public void setObjectHost(String host) {
-        objectHost = host;
+        return "http://" + OBJECT_HOST + ":" + apiPort();
     }
 
     public int apiPort() {
@@ -165,7 +138,6 @@ public class StubServer {
 
     public void stop() {
         http.stop(0);
-        if (objectHttp != null) objectHttp.stop(0);
         try {
             socket.stop(500);
         } catch (InterruptedException e) {
@@ -624,7 +596,7 @@ public class StubServer {
             JsonArray urls = new JsonArray();
             for (JsonElement u : m.getAsJsonObject("momentEntity").getAsJsonArray("urls")) {
                 String url = u.getAsString();
-                urls.add(url.startsWith(SEED_OBJECT_BASE) ? "http://" + objectHost + "/" + url.substring(SEED_OBJECT_BASE.length()) : url);
+                urls.add(url.startsWith(SEED_OBJECT_BASE) ? "http://" + OBJECT_HOST + "/" + url.substring(SEED_OBJECT_BASE.length()) : url);
             }
             o.getAsJsonObject("momentEntity").add("urls", urls);
             o.getAsJsonObject("momentEntity").addProperty("snsId", str(m, "snsId"));

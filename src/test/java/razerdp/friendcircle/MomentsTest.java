@@ -61,15 +61,6 @@ public class MomentsTest {
 
     @Before
     public void setUp() throws Exception {
-        // as on a device, Retrofit delivers enqueued calls (OssService.downloadFile) on the main
-        // thread: it decides so by the VM's name, read once
-        String vm = System.getProperty("java.vm.name");
-        System.setProperty("java.vm.name", "Dalvik");
-        try {
-            Class.forName("retrofit2.Platform", true, getClass().getClassLoader());
-        } finally {
-            System.setProperty("java.vm.name", vm);
-        }
         Harness.login();
         Screens.clearStarted();
     }
@@ -140,10 +131,14 @@ public class MomentsTest {
         assertEquals(3, ((ViewGroup) first.itemView.findViewById(R.id.circle_image_container)).getChildCount());
         assertTrue(text(row(rows, WebMomentsVH.class), R.id.web_title).startsWith("链接"));
         assertEquals(View.GONE, row(rows, TextOnlyMomentsVH.class).itemView.findViewById(R.id.moments_likes).getVisibility());
-        // the grid's images land in the image cache through the object store
-        File cache = FileTool.getIndividualImageCacheDirectory(Screens.app());
-        assertTrue("images not downloaded", Screens.until(() -> new File(cache, "105-1.png").length() > 0
-                && new File(cache, "105-3.png").length() > 0, 20000));
+        // the grid's images come through the object store and show
+        ViewGroup grid = first.itemView.findViewById(R.id.circle_image_container);
+        assertTrue("grid images not shown", Screens.until(() -> {
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                if (((ImageView) grid.getChildAt(i)).getDrawable() == null) return false;
+            }
+            return true;
+        }, 20000));
     }
 
     @Test

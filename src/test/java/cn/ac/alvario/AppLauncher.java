@@ -20,6 +20,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import cn.ac.alvario.ui.Screens;
+import cn.ac.alvario.utils.FileTool;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Starts the app in its host: the manifest's Application and launcher activity under Robolectric, against
@@ -40,7 +43,8 @@ import org.robolectric.shadows.ShadowActivity;
  * the app starts, runs the steps of -Dlaunch (";"-separated: "click NAME", "type NAME=TEXT", "drawer",
  * "back", "wait SECONDS", "show"; NAME is an id name, or a text, hint or menu title on the screen), and
  * after the start and each step prints the screen reached and saves it as a PNG in -Dlaunch.out
- * (target/screens). Permissions the app asks for are granted, as a user would.
+ * (target/screens). Permissions the app asks for are granted, as a user would, and the media player
+ * knows each voice file's length from what it holds, as a device does.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,6 +63,7 @@ public class AppLauncher {
         System.out.println("Server ports: api " + ports[0] + ", ws " + ports[1]);
         PackageInfo info = Screens.app().getPackageManager().getPackageInfo(Screens.app().getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(Screens.app()).grantPermissions(info.requestedPermissions);
+        ShadowMediaPlayer.setMediaInfoProvider(AppLauncher::voiceLength);
         stack.add(Screens.open(Screens.launcher()));
         settle(3000);
         show("start");
@@ -172,6 +177,17 @@ public class AppLauncher {
                 }
             }
         }
+    }
+
+    /** The media player's duration of a voice file: its WAV data (after the 44-byte header) at 8 kHz, 16-bit mono. */
+    private static ShadowMediaPlayer.MediaInfo voiceLength(DataSource source) {
+        File[] files = FileTool.getIndividualAudioCacheDirectory(Screens.app()).listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            if (source.equals(DataSource.toDataSource(files[i].getAbsolutePath()))) {
+                return new ShadowMediaPlayer.MediaInfo((int) Math.max(0, (files[i].length() - 44) / 16), 0);
+            }
+        }
+        return null;
     }
 
     private void show(String step) {

@@ -50,9 +50,6 @@ public final class Harness {
     /** The first seeded login (owns both chat accounts) and the second (same department). */
     public static final String USER = "kefu01", PASSWORD = "kefu01pass", USER2 = "kefu02", PASSWORD2 = "kefu02pass";
 
-    /** The object store's host name in upload/download URLs: never resolves, routed to the server (routeObjectStore). */
-    public static final String OBJECT_HOST = "objects.alvario.test";
-
     private static StubServer server;
     private static int apiPort, wsPort;
     private static ServiceController<WebSocketService> socketService;
@@ -89,7 +86,6 @@ public final class Harness {
                 } catch (IOException e) {
                     throw new IllegalStateException(e);
                 }
-                server.setObjectHost(OBJECT_HOST);
                 apiPort = server.apiPort();
                 wsPort = server.wsPort();
             }
@@ -258,7 +254,7 @@ public final class Harness {
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
-                if ("http".equalsIgnoreCase(uri.getScheme()) && OBJECT_HOST.equalsIgnoreCase(uri.getHost())) {
+                if ("http".equalsIgnoreCase(uri.getScheme()) && StubServer.OBJECT_HOST.equalsIgnoreCase(uri.getHost())) {
                     return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(StubServer.HOST, port)));
                 }
                 return previous != null ? previous.select(uri) : Collections.singletonList(Proxy.NO_PROXY);

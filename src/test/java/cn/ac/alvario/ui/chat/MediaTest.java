@@ -128,6 +128,7 @@ public class MediaTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the row decodes the file as the app's host does
     public void incomingImageIsDownloadedAndShown() throws Exception {
         File img = png("incoming_" + RUN + ".png", 120, 80);
         String url = upload(img);
