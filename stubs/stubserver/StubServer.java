@@ -55,7 +55,6 @@ public class StubServer {
      * which the app's host (tests and AppLauncher, through Harness) routes here by a proxy selector.
      */
     public static final String OBJECT_HOST = "objects.alvario.test";
-    private static final String SEED_OBJECT_BASE = "http://localhost/";
     static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
     static final String ZERO_DATE = "0001-01-01T00:00:00";
     private static final String WRONG_PASSWORD = "账号或者密码不正确.";
@@ -593,12 +592,6 @@ public class StubServer {
             JsonObject o = m.deepCopy();
             o.remove("wechatAccountId");
             o.remove("wechatFriendId");
-            JsonArray urls = new JsonArray();
-            for (JsonElement u : m.getAsJsonObject("momentEntity").getAsJsonArray("urls")) {
-                String url = u.getAsString();
-                urls.add(url.startsWith(SEED_OBJECT_BASE) ? "http://" + OBJECT_HOST + "/" + url.substring(SEED_OBJECT_BASE.length()) : url);
-            }
-            o.getAsJsonObject("momentEntity").add("urls", urls);
             o.getAsJsonObject("momentEntity").addProperty("snsId", str(m, "snsId"));
             o.getAsJsonObject("momentEntity").addProperty("createTime", num(m, "createTime"));
             out.add(o);

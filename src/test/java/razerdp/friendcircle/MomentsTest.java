@@ -90,6 +90,14 @@ public class MomentsTest {
         throw new AssertionError("no " + cls.getSimpleName() + " row");
     }
 
+    /** True when every child of the group (each an ImageView) has an image. */
+    private static boolean showImages(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (((ImageView) group.getChildAt(i)).getDrawable() == null) return false;
+        }
+        return true;
+    }
+
     private static String text(CircleBaseViewHolder h, int id) {
         return ((TextView) h.itemView.findViewById(id)).getText().toString();
     }
@@ -133,12 +141,7 @@ public class MomentsTest {
         assertEquals(View.GONE, row(rows, TextOnlyMomentsVH.class).itemView.findViewById(R.id.moments_likes).getVisibility());
         // the grid's images come through the object store and show
         ViewGroup grid = first.itemView.findViewById(R.id.circle_image_container);
-        assertTrue("grid images not shown", Screens.until(() -> {
-            for (int i = 0; i < grid.getChildCount(); i++) {
-                if (((ImageView) grid.getChildAt(i)).getDrawable() == null) return false;
-            }
-            return true;
-        }, 20000));
+        assertTrue("grid images not shown", Screens.until(() -> showImages(grid), 20000));
     }
 
     @Test
@@ -202,12 +205,7 @@ public class MomentsTest {
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(2, pager.getCurrentItem());
         // the pages the pager holds (the current one and its neighbour) show their images
-        assertTrue("image not shown", Screens.until(() -> {
-            for (int i = 0; i < pager.getChildCount(); i++) {
-                if (((ImageView) pager.getChildAt(i)).getDrawable() == null) return false;
-            }
-            return pager.getChildCount() == 2;
-        }, 20000));
+        assertTrue("image not shown", Screens.until(() -> showImages(pager) && pager.getChildCount() == 2, 20000));
     }
 
     @Test
