@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 
 import cn.ac.alvario.business.TokenHolder;
@@ -90,6 +91,10 @@ public final class Harness {
                 wsPort = server.wsPort();
             }
             routeObjectStore();
+            // native graphics fill their JNI class table on the first file decode, unguarded against the threads of image rows racing to it
+            BitmapFactory.Options bounds = new BitmapFactory.Options();
+            bounds.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile("src/main/res/drawable-xxhdpi/ic_logo.png", bounds);
         }
         return new int[]{apiPort, wsPort};
     }
