@@ -173,10 +173,12 @@ public class AudioPlayQueue
             }
 
             // Removing first moves an already queued path to the tail, so it appears only once.
-            // Playback is not started here.
+            // process starts it when nothing is playing; else the running track's completion does.
             playQueue.remove(filePath);
 
             playQueue.add(filePath);
+
+            process();
         }
     }
 
@@ -307,16 +309,22 @@ public class AudioPlayQueue
                 e.printStackTrace();
 
                 // A file that fails to load is reported and skipped, and the next queued path is
-                // tried.
-                PlayCallback callback = callbackMap.get(currentPlay);
-                if (callback != null)
+                // tried, unless the queue was deactivated meanwhile.
+                synchronized (playQueue)
                 {
-                    callback.onError(currentPlay);
+                    PlayCallback callback = callbackMap.get(currentPlay);
+                    if (callback != null)
+                    {
+                        callback.onError(currentPlay);
+                    }
+
+                    callbackMap.remove(currentPlay);
+
+                    if (mWorker != null)
+                    {
+                        process();
+                    }
                 }
-
-                callbackMap.remove(currentPlay);
-
-                process();
             }
         });
     }

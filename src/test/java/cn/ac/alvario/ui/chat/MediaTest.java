@@ -401,4 +401,19 @@ public class MediaTest {
         }
         return null;
     }
+
+    @Test
+    public void aVoiceFileQueuedWhileNothingPlaysIsPlayed() throws Exception {
+        File wav = new File(Environment.getExternalStorageDirectory(), "queued_" + RUN + ".wav");
+        Files.write(wav.toPath(), new byte[16044]);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioPlayQueue queue = AudioPlayQueue.getInstance();
+        queue.activeQueue();
+        try {
+            queue.add2Queue(wav.getAbsolutePath());
+            assertTrue(Harness.idleUntil(() -> queue.isCurrentPlaying(wav.getAbsolutePath()), 5000));
+        } finally {
+            queue.inactiveQueue();
+        }
+    }
 }
