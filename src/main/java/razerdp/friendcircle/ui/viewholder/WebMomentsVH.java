@@ -63,7 +63,8 @@ public class WebMomentsVH extends CircleBaseViewHolder {
         // Without LinkMovementMethod, the anchor built from Html.fromHtml would not respond to
         // taps.
         webTitle.setMovementMethod(LinkMovementMethod.getInstance());
-        // Linkify.ALL
-        webTitle.setAutoLinkMask(0x0F);
+        // No auto-link: linkifying the next bind's text would strip its anchor, as the label
+        // holds no url.
+        webTitle.setAutoLinkMask(0);
     }
 }
