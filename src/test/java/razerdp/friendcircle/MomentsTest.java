@@ -1,13 +1,17 @@
 package razerdp.friendcircle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -21,6 +25,7 @@ import cn.ac.alvario.Harness;
 import cn.ac.alvario.R;
 import cn.ac.alvario.business.CloudUserManager;
 import cn.ac.alvario.business.TokenHolder;
+import cn.ac.alvario.model.WechatFriendCircleEntityModel;
 import cn.ac.alvario.model.WechatFriendCircleResultModel;
 import cn.ac.alvario.model.cmd.CmdFetchMomentResult;
 import cn.ac.alvario.ui.DetailActivity;
@@ -31,11 +36,15 @@ import cn.ac.alvario.utils.FileTool;
 
 import com.google.gson.JsonObject;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Hashtable;
 import java.util.List;
 
 import org.junit.Before;
@@ -43,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import razerdp.friendcircle.activity.circledemo.FriendCircleActivity;
 import razerdp.friendcircle.activity.circledemo.VideoViewAcitivity;
@@ -219,5 +229,45 @@ public class MomentsTest {
         String url = intent.getStringExtra("intent_key_video_url");
         assertTrue(url, url.endsWith("/moments/201/101.mp4"));
         assertEquals(url, shadowOf(view).getVideoURIString());
+    }
+
+    @Test
+    public void aLinkRowBoundAgainKeepsItsLink() {
+        WebMomentsVH web = row(ownMoments(), WebMomentsVH.class);
+        @SuppressWarnings("unchecked")
+        RecyclerView.Adapter<CircleBaseViewHolder> adapter =
+                ((RecyclerView) web.itemView.getParent()).getAdapter();
+        adapter.bindViewHolder(web, web.getAdapterPosition());
+        Spanned title = (Spanned) ((TextView) web.itemView.findViewById(R.id.web_title)).getText();
+        assertEquals(1, title.getSpans(0, title.length(), URLSpan.class).length);
+    }
+
+    @Test
+    public void aVideoRowRecycledWhileItsSnapshotIsMadeCachesOnlyEachVideosOwnFrame() {
+        VideoMomentsVH video = row(ownMoments(), VideoMomentsVH.class);
+        String withFrame = "http://objects.alvario.test/moments/201/b.mp4";
+        ShadowMediaMetadataRetriever.addFrame(withFrame, new Hashtable<>(), 0, Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888));
+        // the snapshot jobs wait until triggered, so the row is bound again while the first one waits
+        TestScheduler jobs = new TestScheduler();
+        RxJavaPlugins.setNewThreadSchedulerHandler(s -> jobs);
+        try {
+            video.onBindData(videoMoment("a", "http://objects.alvario.test/moments/201/a.mp4"), 0, "", null);
+            video.onBindData(videoMoment("b", withFrame), 0, "", null);
+            jobs.triggerActions();
+        } finally {
+            RxJavaPlugins.setNewThreadSchedulerHandler(null);
+        }
+        File cache = FileTool.getIndividualImageCacheDirectory(Screens.app());
+        // a's video has no frame: no snapshot is kept for it, so a later bind tries again
+        assertFalse(new File(cache, "video_snap_a").exists());
+        assertTrue(new File(cache, "video_snap_b").length() > 0);
+    }
+
+    private static WechatFriendCircleResultModel videoMoment(String snsId, String url) {
+        WechatFriendCircleResultModel m = new WechatFriendCircleResultModel();
+        m.momentEntity = new WechatFriendCircleEntityModel();
+        m.momentEntity.snsId = snsId;
+        m.momentEntity.urls = new String[]{url};
+        return m;
     }
 }

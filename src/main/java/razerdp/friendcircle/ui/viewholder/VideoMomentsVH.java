@@ -87,11 +87,13 @@ public class VideoMomentsVH extends CircleBaseViewHolder implements View.OnClick
                     .into(videoSnapView);
         } else {
 
-            // Build the snapshot off the main thread and cache it on disk
+            // Build the snapshot off the main thread and cache it on disk. The job keeps this
+            // bind's url, as a rebind of the holder changes videoUrl while it runs.
+            String url = videoUrl;
             Observable.create(new ObservableOnSubscribe<Bitmap>() {
                 @Override
                 public void subscribe(ObservableEmitter<Bitmap> emitter) throws Exception {
-                    Bitmap videoBitmap = VideoMomentsVH.createVideoThumbnail(videoUrl
+                    Bitmap videoBitmap = VideoMomentsVH.createVideoThumbnail(url
                             , MediaStore.Images.Thumbnails.MINI_KIND);
                     saveBitmap(localFile, videoBitmap);
                     emitter.onNext(videoBitmap);
@@ -108,13 +110,20 @@ public class VideoMomentsVH extends CircleBaseViewHolder implements View.OnClick
                         public void onNext(Bitmap value) {
 
                             // observeOn moves delivery to the main thread, which is required
-                            // before touching the ImageView.
-                            videoSnapView.setImageBitmap(value);
+                            // before touching the ImageView. A holder rebound to another video
+                            // keeps its own image.
+                            if (url.equals(videoUrl)) {
+                                videoSnapView.setImageBitmap(value);
+                            }
                         }
 
                         @Override
                         public void onError(Throwable e) {
-
+                            e.printStackTrace();
+                            // No snapshot: drop the image a reused view still shows.
+                            if (url.equals(videoUrl)) {
+                                videoSnapView.setImageDrawable(null);
+                            }
                         }
 
                         @Override
@@ -134,8 +143,12 @@ public class VideoMomentsVH extends CircleBaseViewHolder implements View.OnClick
 
     /**
      * Writes the bitmap as PNG. PNG is lossless, so the quality argument of 100 has no effect.
+     * A null bitmap writes no file, so a later bind tries the video again.
      */
     public void saveBitmap(File f, Bitmap bitmap) {
+        if (bitmap == null) {
+            return;
+        }
         try {
             f.createNewFile();
         } catch (IOException e) {
@@ -149,18 +162,20 @@ public class VideoMomentsVH extends CircleBaseViewHolder implements View.OnClick
             e.printStackTrace();
         }
 
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-
         try {
-            fOut.flush();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 
-        try {
-            fOut.close();
-        } catch (IOException e) {
-            e.printStackTrace();
+            try {
+                fOut.flush();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        } finally {
+            try {
+                fOut.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
