@@ -133,7 +133,7 @@ public class ContactFragment extends MainPageFragment implements ChatManager.New
                     continue;
                 }
                 // Type 0 needs no action here, type 1 may refresh chat rooms, and any other value
-                // throws on the worker thread.
+                // is skipped.
                 switch (message.chatType) {
                     case 0:
                         break;
@@ -144,7 +144,7 @@ public class ContactFragment extends MainPageFragment implements ChatManager.New
                         }
                         break;
                     default:
-                        throw new IllegalArgumentException("ChatMessage has no valid chat type");
+                        continue;
                 }
             }
 

@@ -266,7 +266,7 @@ public class ContactListAdapter extends AbstractExpandableItemAdapter<ContactLis
     /**
      * Also serves as the TreeMap key order. The id check must come first so a lookup with the same
      * grouping finds its entry. Different ids never compare equal: with equal groupType and
-     * sortIndex, the result depends on argument order. Nulls sort first.
+     * sortIndex, the lower id sorts first. Nulls sort first.
      */
     private int groupingCompare(WechatGroupingModel o1, WechatGroupingModel o2) {
         if (o1 == null) {
@@ -285,6 +285,9 @@ public class ContactListAdapter extends AbstractExpandableItemAdapter<ContactLis
             long r = o1.sortIndex - o2.sortIndex;
             if (r < 0) {
                 return -1;
+            }
+            if (r == 0) {
+                return Long.compare(o1.id, o2.id);
             }
             return 1;
         }
@@ -382,13 +385,19 @@ public class ContactListAdapter extends AbstractExpandableItemAdapter<ContactLis
                     throwable.printStackTrace();
                     // On failure the handle is disposed and cleared, so a later refresh can start
                     // again.
-                    disposableRefreshAll.dispose();
+                    Disposable pending = disposableRefreshAll;
+                    if (pending != null) {
+                        pending.dispose();
+                    }
                     disposableRefreshAll = null;
                 }
             });
         } catch (Throwable err) {
             err.printStackTrace();
-            disposableRefreshAll.dispose();
+            Disposable pending = disposableRefreshAll;
+            if (pending != null) {
+                pending.dispose();
+            }
             disposableRefreshAll = null;
         }
 
@@ -486,26 +495,29 @@ public class ContactListAdapter extends AbstractExpandableItemAdapter<ContactLis
 
     @Override
     public void onWechatFriendAdd(long wechatAccountId, long wechatFriendId) {
-        // Before the first load has finished, any change triggers a full load instead of an
-        // incremental update.
+        // Before the first load has finished, any change triggers a full load of the current
+        // account instead of an incremental update.
         if (mGrouping == null) {
-            refreshCurrentUser(wechatAccountId);
+            refreshCurrentUser(currentWechatAccountId);
             return;
         }
-        // The friend is fetched and its bucket located on the worker. The list mutation and sort
-        // happen on the main thread.
+        // The friend is fetched on the worker. Its bucket is located, and the list mutated and
+        // sorted, on the main thread, which owns the maps. Another account's friend is skipped.
         worker.scheduleDirect(() -> {
             WechatFriendInfoModel friendInfo = CloudUserManager.getInstance().getWechatFriendById(wechatAccountId, wechatFriendId);
             if (friendInfo == null) {
                 return;
             }
-            WechatGroupingModel groupingModel = mGroupDic.get(friendInfo.groupId, friendUnGrouping);
-            List<WechatContactModel> contacts = mGrouping.get(groupingModel);
-            if (contacts == null) {
-                return;
-            }
             AndroidSchedulers.mainThread()
                     .scheduleDirect(() -> {
+                        if (mGrouping == null || wechatAccountId != currentWechatAccountId) {
+                            return;
+                        }
+                        WechatGroupingModel groupingModel = mGroupDic.get(friendInfo.groupId, friendUnGrouping);
+                        List<WechatContactModel> contacts = mGrouping.get(groupingModel);
+                        if (contacts == null) {
+                            return;
+                        }
                         mFriendItem.put(wechatFriendId, friendInfo);
                         contacts.add(friendInfo);
                         Collections.sort(contacts, contactComparator);
@@ -520,10 +532,14 @@ public class ContactListAdapter extends AbstractExpandableItemAdapter<ContactLis
     @Override
     public void onWechatFriendRemove(long wechatAccountId, long wechatFriendId) {
         if (mGrouping == null) {
-            refreshCurrentUser(wechatAccountId);
+            refreshCurrentUser(currentWechatAccountId);
             return;
         }
-        worker.scheduleDirect(() -> {
+        // Looked up and removed on the main thread, which owns the maps.
+        AndroidSchedulers.mainThread().scheduleDirect(() -> {
+            if (mGrouping == null) {
+                return;
+            }
             // The cached instance is used, not a fresh fetch, so List.remove matches the exact
             // object held in the bucket.
             WechatFriendInfoModel friendInfo = mFriendItem.get(wechatFriendId);
@@ -538,13 +554,9 @@ public class ContactListAdapter extends AbstractExpandableItemAdapter<ContactLis
             if (contacts == null) {
                 return;
             }
-            AndroidSchedulers.mainThread()
-                    .scheduleDirect(() -> {
-                        mFriendItem.remove(wechatFriendId);
-                        contacts.remove(friendInfo);
-                        notifyDataSetChanged();
-                    });
-
+            mFriendItem.remove(wechatFriendId);
+            contacts.remove(friendInfo);
+            notifyDataSetChanged();
         });
     }
 
@@ -552,40 +564,44 @@ public class ContactListAdapter extends AbstractExpandableItemAdapter<ContactLis
     public void onWechatFriendListChange(long wechatAccountId) {
         // Once data is loaded, this event is ignored. Only the first load is triggered from here.
         if (mGrouping == null) {
-            refreshCurrentUser(wechatAccountId);
+            refreshCurrentUser(currentWechatAccountId);
         }
     }
 
 
     @Override
     public void onWechatGroupingChange() {
-        if (mGrouping == null) {
-            refreshCurrentUser(currentWechatAccountId);
-        }
+        // Rebuilds the buckets from the new groupings, also once data is loaded.
+        refreshCurrentUser(currentWechatAccountId);
     }
 
     @Override
     public void onChatRoomAdd(long wechatAccountId, long chatRoomId) {
         if (mGrouping == null) {
-            refreshCurrentUser(wechatAccountId);
+            refreshCurrentUser(currentWechatAccountId);
             return;
         }
         // Room id 0 is never added.
         if (chatRoomId == 0) {
             return;
         }
+        // As for friends: fetched on the worker, placed on the main thread, another account's
+        // room skipped.
         worker.scheduleDirect(() -> {
             WeChatRoomModel chatRoomModel = CloudUserManager.getInstance().getChatRoomById(wechatAccountId, chatRoomId);
             if (chatRoomModel == null) {
                 return;
             }
-            WechatGroupingModel groupingModel = mGroupDic.get(chatRoomModel.groupId, chatRoomUnGrouping);
-            List<WechatContactModel> contacts = mGrouping.get(groupingModel);
-            if (contacts == null) {
-                return;
-            }
             AndroidSchedulers.mainThread()
                     .scheduleDirect(() -> {
+                        if (mGrouping == null || wechatAccountId != currentWechatAccountId) {
+                            return;
+                        }
+                        WechatGroupingModel groupingModel = mGroupDic.get(chatRoomModel.groupId, chatRoomUnGrouping);
+                        List<WechatContactModel> contacts = mGrouping.get(groupingModel);
+                        if (contacts == null) {
+                            return;
+                        }
                         mChatRoomItem.put(chatRoomId, chatRoomModel);
                         contacts.add(chatRoomModel);
                         Collections.sort(contacts, contactComparator);
@@ -598,10 +614,14 @@ public class ContactListAdapter extends AbstractExpandableItemAdapter<ContactLis
     @Override
     public void onChatRoomRemove(long wechatAccountId, long chatRoomId) {
         if (mGrouping == null) {
-            refreshCurrentUser(wechatAccountId);
+            refreshCurrentUser(currentWechatAccountId);
             return;
         }
-        worker.scheduleDirect(() -> {
+        // Looked up and removed on the main thread, which owns the maps.
+        AndroidSchedulers.mainThread().scheduleDirect(() -> {
+            if (mGrouping == null) {
+                return;
+            }
             // The cached instance is looked up so List.remove finds the same object held in the
             // bucket.
             WeChatRoomModel chatRoomModel = mChatRoomItem.get(chatRoomId);
@@ -616,13 +636,9 @@ public class ContactListAdapter extends AbstractExpandableItemAdapter<ContactLis
             if (contacts == null) {
                 return;
             }
-            AndroidSchedulers.mainThread()
-                    .scheduleDirect(() -> {
-                        mChatRoomItem.remove(chatRoomId);
-                        contacts.remove(chatRoomModel);
-                        notifyDataSetChanged();
-                    });
-
+            mChatRoomItem.remove(chatRoomId);
+            contacts.remove(chatRoomModel);
+            notifyDataSetChanged();
         });
     }
 
