@@ -140,14 +140,14 @@ public class DetailActivity extends BaseActivity {
         }
         View line = new View(mContainer.getContext());
         ViewGroup.LayoutParams lineLp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                AppHolder.dp2px(this, getResources().getDimension(R.dimen.d_8dp)));
+                getResources().getDimensionPixelSize(R.dimen.d_8dp));
         mContainer.addView(line, lineLp);
         ItemLayout momentButton = (ItemLayout) inflater.inflate(R.layout.layout_info_button_moments, mContainer, false);
         momentButton.setOnClickListener(this::viewMoments);
         mContainer.addView(momentButton);
         View line2 = new View(mContainer.getContext());
         ViewGroup.LayoutParams lineLp2 = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                AppHolder.dp2px(this, getResources().getDimension(R.dimen.d_8dp)));
+                getResources().getDimensionPixelSize(R.dimen.d_8dp));
         mContainer.addView(line2, lineLp2);
         TextView startChatBt = (TextView) inflater.inflate(R.layout.layout_info_button, mContainer, false);
         startChatBt.setText(R.string.text_send_message);

@@ -80,7 +80,10 @@ public class UserInfoCache {
 	}
 
 	public void getWechatFriendById(long accountId, UserInfoCallback<WechatFriendInfoModel> callback) {
-		WechatFriendInfoModel model = friendInfoById.get(accountId);
+		WechatFriendInfoModel model;
+		synchronized (this) {
+			model = friendInfoById.get(accountId);
+		}
 		if (tryPost2Main(model, callback)) {
 			return;
 		}
@@ -91,16 +94,19 @@ public class UserInfoCache {
 					.currentThread().getId()));
 
 			WechatFriendInfoModel result = CloudUserManager.getInstance().getWechatFriendByFriendId(accountId);
-			// On a null result the callback runs with null on the io thread, nothing is emitted
+			// On a null result the callback runs with null on the main thread, nothing is emitted
 			// and nothing is cached.
 			if (result == null) {
-				callback.onResult(null);
+				AndroidSchedulers.mainThread().scheduleDirect(() -> callback.onResult(null));
 				return;
 			}
-			// Emits first and caches afterwards, and both map writes happen on the io thread.
+			// Emits first and caches afterwards. The map writes happen on the io thread, under the
+			// lock that lookups take too.
 			emitter.onNext(result);
-			self.friendInfoById.put(result.id, result);
-			self.friendInfoByWechatId.put(result.wechatId, result);
+			synchronized (self) {
+				self.friendInfoById.put(result.id, result);
+				self.friendInfoByWechatId.put(result.wechatId, result);
+			}
 		});
 		observeAndCallback(observable, new WeakReference<>(callback));
 	}
@@ -109,7 +115,10 @@ public class UserInfoCache {
 	 * The cache is still keyed by accountId alone; wechatAccountId is used only for the fetch.
 	 */
 	public void getWechatFriendById(long wechatAccountId, long accountId, UserInfoCallback<WechatFriendInfoModel> callback) {
-		WechatFriendInfoModel model = friendInfoById.get(accountId);
+		WechatFriendInfoModel model;
+		synchronized (this) {
+			model = friendInfoById.get(accountId);
+		}
 		if (tryPost2Main(model, callback)) {
 			return;
 		}
@@ -122,18 +131,23 @@ public class UserInfoCache {
 			WechatFriendInfoModel result = CloudUserManager.getInstance().getWechatFriendById(wechatAccountId,
 					accountId);
 			if (result == null) {
-				callback.onResult(null);
+				AndroidSchedulers.mainThread().scheduleDirect(() -> callback.onResult(null));
 				return;
 			}
 			emitter.onNext(result);
-			self.friendInfoById.put(result.id, result);
-			self.friendInfoByWechatId.put(result.wechatId, result);
+			synchronized (self) {
+				self.friendInfoById.put(result.id, result);
+				self.friendInfoByWechatId.put(result.wechatId, result);
+			}
 		});
 		observeAndCallback(observable, new WeakReference<>(callback));
 	}
 
 	public void getWechatFriendByWechatId(String wechatId, UserInfoCallback<WechatFriendInfoModel> callback) {
-		WechatFriendInfoModel model = friendInfoByWechatId.get(wechatId);
+		WechatFriendInfoModel model;
+		synchronized (this) {
+			model = friendInfoByWechatId.get(wechatId);
+		}
 		if (tryPost2Main(model, callback)) {
 			return;
 		}
@@ -143,19 +157,24 @@ public class UserInfoCache {
 					.currentThread().getId()));
 			WechatFriendInfoModel result = CloudUserManager.getInstance().getWechatFriendByWechatId(wechatId);
 			if (result == null) {
-				callback.onResult(null);
+				AndroidSchedulers.mainThread().scheduleDirect(() -> callback.onResult(null));
 				return;
 			}
 			emitter.onNext(result);
-			self.friendInfoById.put(result.id, result);
-			self.friendInfoByWechatId.put(result.wechatId, result);
+			synchronized (self) {
+				self.friendInfoById.put(result.id, result);
+				self.friendInfoByWechatId.put(result.wechatId, result);
+			}
 
 		});
 		observeAndCallback(observable, new WeakReference<>(callback));
 	}
 
 	public void getChatroomById(long id, UserInfoCallback<WeChatRoomModel> callback) {
-		WeChatRoomModel model = chatroomInfoById.get(id);
+		WeChatRoomModel model;
+		synchronized (this) {
+			model = chatroomInfoById.get(id);
+		}
 		if (tryPost2Main(model, callback)) {
 			return;
 		}
@@ -163,18 +182,20 @@ public class UserInfoCache {
 		Observable<WeChatRoomModel> observable = Observable.create(emitter -> {
 			WeChatRoomModel result = CloudUserManager.getInstance().getChatRoomById(id);
 			if (result == null) {
-				callback.onResult(null);
+				AndroidSchedulers.mainThread().scheduleDirect(() -> callback.onResult(null));
 				return;
 			}
 			emitter.onNext(result);
-			self.chatroomInfoById.put(result.id, result);
-			// The room is cached even without a member list. Members are stored by wechatId so
-			// later getChatRoomMemberByWechatId calls hit the cache.
-			if(result.members == null) {
-				return;
-			}
-			for(WechatFriendInfoModel member : result.members) {
-				self.chatroomMemberInfoById.put(member.wechatId, member);
+			synchronized (self) {
+				self.chatroomInfoById.put(result.id, result);
+				// The room is cached even without a member list. Members are stored by wechatId so
+				// later getChatRoomMemberByWechatId calls hit the cache.
+				if(result.members == null) {
+					return;
+				}
+				for(WechatFriendInfoModel member : result.members) {
+					self.chatroomMemberInfoById.put(member.wechatId, member);
+				}
 			}
 
 
@@ -183,7 +204,10 @@ public class UserInfoCache {
 	}
 
 	public void getChatRoomMemberByWechatId(String wechatId, UserInfoCallback<WechatFriendInfoModel> callback) {
-		WechatFriendInfoModel model = chatroomMemberInfoById.get(wechatId);
+		WechatFriendInfoModel model;
+		synchronized (this) {
+			model = chatroomMemberInfoById.get(wechatId);
+		}
 		if (tryPost2Main(model, callback)) {
 			return;
 		}
@@ -191,11 +215,13 @@ public class UserInfoCache {
 		Observable<WechatFriendInfoModel> observable = Observable.create(emitter -> {
 			WechatFriendInfoModel result = CloudUserManager.getInstance().getChatRoomMemberByWechatId(wechatId);
 			if (result == null) {
-				callback.onResult(null);
+				AndroidSchedulers.mainThread().scheduleDirect(() -> callback.onResult(null));
 				return;
 			}
 			emitter.onNext(result);
-			self.chatroomMemberInfoById.put(result.wechatId, result);
+			synchronized (self) {
+				self.chatroomMemberInfoById.put(result.wechatId, result);
+			}
 		});
 		observeAndCallback(observable, new WeakReference<>(callback));
 	}
@@ -212,7 +238,7 @@ public class UserInfoCache {
 	/**
 	 * After this, every lookup fetches again.
 	 */
-	public void release() {
+	public synchronized void release() {
 		friendInfoById.clear();
 		friendInfoByWechatId.clear();
 		chatroomInfoById.clear();
