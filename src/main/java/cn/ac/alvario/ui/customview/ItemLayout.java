@@ -66,8 +66,12 @@ public class ItemLayout extends RelativeLayout {
     private final static int BTN_LIMIT_TIME = 500;
 
 
+    /**
+     * For creation in code: no inflater calls onFinishInflate then, so it is called here.
+     */
     public ItemLayout(Context context) {
-        super(context);
+        this(context, null);
+        onFinishInflate();
     }
 
     /**
@@ -122,6 +126,7 @@ public class ItemLayout extends RelativeLayout {
         // onFinishInflate returns early, so no attribute is applied there.
         if (isInEditMode()) {
             LayoutInflater.from(context).inflate(R.layout.common_item, this);
+            ta.recycle();
             return;
         }
 

@@ -96,21 +96,25 @@ public class RecycleViewDivider extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
-        // Every item, the last one included, gets space only at its bottom, mDividerHeight tall,
-        // whatever the orientation.
-        outRect.set(0, 0, 0, mDividerHeight);
+        // Every item, the last one included, gets space mDividerHeight wide at its bottom in a
+        // vertical list and at its right in a horizontal one, where onDraw draws the divider.
+        if (mOrientation == LinearLayoutManager.VERTICAL) {
+            outRect.set(0, 0, 0, mDividerHeight);
+        } else {
+            outRect.set(0, 0, mDividerHeight, 0);
+        }
     }
 
     @Override
     public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         super.onDraw(c, parent, state);
 
-        // VERTICAL draws a strip to the right of each child, and HORIZONTAL draws a bar under
+        // VERTICAL draws a bar under each child, and HORIZONTAL draws a strip to the right of
         // each.
         if (mOrientation == LinearLayoutManager.VERTICAL) {
-            drawVertical(c, parent);
-        } else {
             drawHorizontal(c, parent);
+        } else {
+            drawVertical(c, parent);
         }
     }
 
