@@ -114,9 +114,16 @@ public class CommonH5Activity extends BaseActivity {
 
     @Override
     protected void onPause() {
-        // Runs on every pause, e.g. when another activity comes to the front.
-        wvPictureDetail.reload();
+        // Runs on every pause, e.g. when another activity comes to the front. The page keeps its
+        // state; onResume lets it run again.
+        wvPictureDetail.onPause();
         super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        wvPictureDetail.onResume();
     }
 
 

@@ -75,6 +75,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
     {
         // Unbinding clears the bound fields, and a second unbind would throw.
         bind.unbind();
+        mController.release();
         super.onDestroy();
     }
 

@@ -21,6 +21,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class SearchListDataController
 {
     private final Scheduler worker;
+    private final HandlerThread handlerThread;
     private final Object _refresh_lock = new Object();
     private RecyclerView.Adapter mAdapter;
     private AtomicBoolean hasMore = new AtomicBoolean(true);
@@ -31,8 +32,8 @@ public class SearchListDataController
     SearchListDataController(List<WechatContactModel> array)
     {
         // Each controller starts its own named looper thread, and tasks passed to worker run on it
-        // one at a time in order.
-        final HandlerThread handlerThread = new HandlerThread("search-worker");
+        // one at a time in order. release() ends it.
+        handlerThread = new HandlerThread("search-worker");
         handlerThread.start();
         worker = AndroidSchedulers.from(handlerThread.getLooper());
         msgList.addAll(array);
@@ -94,6 +95,15 @@ public class SearchListDataController
                 }
             });
         });
+    }
+
+    /**
+     * Stops the worker and quits its looper thread; called when the screen is destroyed.
+     */
+    void release()
+    {
+        worker.shutdown();
+        handlerThread.quitSafely();
     }
 
     private static boolean contains(String name, String key)
