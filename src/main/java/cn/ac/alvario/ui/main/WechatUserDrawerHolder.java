@@ -50,7 +50,7 @@ public class WechatUserDrawerHolder implements CloudUserManager.WechatUserObserv
      * -1 means nothing is selected yet. It is written from io threads and read on the main thread,
      * hence volatile.
      */
-    private volatile long mSelectedId;
+    private volatile long mSelectedId = -1;
     private final Toolbar toolbar;
     private final DrawerLayout mDrawer;
     private final View drawContainer;
@@ -59,7 +59,8 @@ public class WechatUserDrawerHolder implements CloudUserManager.WechatUserObserv
     private SharedPreferences sp;
     /**
      * Keyed by user id. LongSparseArray keeps keys ascending, so list position i holds the i-th
-     * smallest id. Entries are only added or replaced, never removed.
+     * smallest id. Entries are only added or replaced, never removed. Written on io threads and
+     * read on the main thread, always while holding this holder's lock.
      */
     private LongSparseArray<WechatUserInfoModel> wechatUsers = new LongSparseArray<>();
     private final WechatUserListAdapter mAdapter;
@@ -114,8 +115,10 @@ public class WechatUserDrawerHolder implements CloudUserManager.WechatUserObserv
         Schedulers.io().scheduleDirect(() -> {
             List<WechatUserInfoModel> allWechatUser = CloudUserManager.getInstance().getAllWechatUser();
             LogUtils.LOGE("on drawer holder refresh all data get wechat user size " + allWechatUser.size());
-            for (WechatUserInfoModel wechatUserInfoModel : allWechatUser) {
-                this.wechatUsers.put(wechatUserInfoModel.id, wechatUserInfoModel);
+            synchronized (this) {
+                for (WechatUserInfoModel wechatUserInfoModel : allWechatUser) {
+                    this.wechatUsers.put(wechatUserInfoModel.id, wechatUserInfoModel);
+                }
             }
             initSelected();
             AndroidSchedulers.mainThread().scheduleDirect(mAdapter::notifyDataSetChanged);
@@ -172,12 +175,14 @@ public class WechatUserDrawerHolder implements CloudUserManager.WechatUserObserv
         Schedulers.io().scheduleDirect(() -> {
             LogUtils.LOGE("on drawer holder refresh user data " + userId);
             WechatUserInfoModel wechatUserById = CloudUserManager.getInstance().getWechatUserById(userId);
-            // The lookup result is stored even if it is null. Such rows render blank.
-            wechatUsers.put(userId, wechatUserById);
-            // Ensures there is a selection even when initSelected returns early, such as while the
-            // current user name is blank.
-            if (mSelectedId == -1 && wechatUsers.size() > 0) {
-                mSelectedId = wechatUsers.keyAt(0);
+            synchronized (this) {
+                // The lookup result is stored even if it is null. Such rows render blank.
+                wechatUsers.put(userId, wechatUserById);
+                // Ensures there is a selection even when initSelected returns early, such as while
+                // the current user name is blank.
+                if (mSelectedId == -1 && wechatUsers.size() > 0) {
+                    mSelectedId = wechatUsers.keyAt(0);
+                }
             }
             initSelected();
             AndroidSchedulers.mainThread().scheduleDirect(mAdapter::notifyDataSetChanged);
@@ -202,7 +207,10 @@ public class WechatUserDrawerHolder implements CloudUserManager.WechatUserObserv
                 ((UserSelectCallback) host).onUserSelected(mSelectedId);
             }
             mAdapter.notifyDataSetChanged();
-            WechatUserInfoModel wechatUserInfoModel = wechatUsers.get(mSelectedId);
+            WechatUserInfoModel wechatUserInfoModel;
+            synchronized (this) {
+                wechatUserInfoModel = wechatUsers.get(mSelectedId);
+            }
             int drawerLockMode = mDrawer.getDrawerLockMode(Gravity.START);
             if (mDrawer.isDrawerVisible(Gravity.START) && drawerLockMode != DrawerLayout.LOCK_MODE_LOCKED_OPEN) {
                 mDrawer.closeDrawer(Gravity.START);
@@ -269,13 +277,17 @@ public class WechatUserDrawerHolder implements CloudUserManager.WechatUserObserv
 
         @Override
         public int getItemCount() {
-            return wechatUsers.size();
+            synchronized (WechatUserDrawerHolder.this) {
+                return wechatUsers.size();
+            }
         }
 
         @Override
         public long getItemId(int position) {
             // Returns the key at this index, which is the user id. Stable ids depend on this.
-            return wechatUsers.keyAt(position);
+            synchronized (WechatUserDrawerHolder.this) {
+                return wechatUsers.keyAt(position);
+            }
         }
 
         class WechatUserItemHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -294,7 +306,10 @@ public class WechatUserDrawerHolder implements CloudUserManager.WechatUserObserv
 
             public void refreshItem() {
                 long itemId = getItemId();
-                WechatUserInfoModel wechatUserInfoModel = wechatUsers.get(itemId);
+                WechatUserInfoModel wechatUserInfoModel;
+                synchronized (WechatUserDrawerHolder.this) {
+                    wechatUserInfoModel = wechatUsers.get(itemId);
+                }
                 // Clears a recycled row whose user entry is null, so its old content does not
                 // remain.
                 if (wechatUserInfoModel == null) {

@@ -249,17 +249,21 @@ public class MeFragment extends MainPageFragment implements View.OnClickListener
 
     private void logoutConfirmed() {
         // Local logout and finish run on both success and failure, so the user leaves even if the
-        // server call fails.
+        // server call fails. A fragment detached meanwhile has no activity left to finish.
         new LogoutLoader().signout(TokenHolder.getInstance().getAccessToken())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> {
                     CloudUserManager.getInstance().onLogout();
                     TokenHolder.getInstance().logout(4);
-                    getActivity().finish();
+                    if (getActivity() != null) {
+                        getActivity().finish();
+                    }
                 }, throwable -> {
                     CloudUserManager.getInstance().onLogout();
                     TokenHolder.getInstance().logout(4);
-                    getActivity().finish();
+                    if (getActivity() != null) {
+                        getActivity().finish();
+                    }
                 });
     }
 
