@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.SearchView;
@@ -20,7 +21,9 @@ import cn.ac.alvario.Harness;
 import cn.ac.alvario.R;
 import cn.ac.alvario.business.CloudUserManager;
 import cn.ac.alvario.business.TokenHolder;
+import cn.ac.alvario.ui.customview.ItemLayout;
 import cn.ac.alvario.ui.main.MainActivity;
+import cn.ac.alvario.ui.mine.CommonH5Activity;
 import cn.ac.alvario.ui.mine.FeedBackActivity;
 import cn.ac.alvario.ui.search.SearchActivity;
 
@@ -31,8 +34,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The me tab's screens, search and add friend against the stand-in server. */
@@ -151,5 +156,36 @@ public class SideScreensTest {
         assertEquals("13912345678", req.get("phone").getAsString());
         assertEquals(ACCOUNT, req.get("wechatAccountId").getAsLong());
         assertEquals("请求已发送", toastAfterIdle());
+    }
+
+    @Test
+    public void anItemLayoutMadeInCodeTakesItsText() {
+        ItemLayout item = new ItemLayout(Robolectric.buildActivity(Activity.class).setup().get());
+        item.setLeftTxtTop("意见反馈");
+        assertEquals("意见反馈", item.getLeftTxtTop());
+    }
+
+    @Test
+    public void theWebPageIsNotReloadedWhenTheScreenPauses() {
+        ActivityController<CommonH5Activity> c = Harness.open(CommonH5Activity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CommonH5Activity.class).putExtra("url", "http://127.0.0.1/"));
+        c.pause().resume();
+        assertEquals(0, shadowOf((WebView) c.get().findViewById(R.id.wv_picture_detail)).getReloadInvocations());
+    }
+
+    @Test
+    public void closingSearchEndsItsWorkerThread() {
+        int before = searchWorkers();
+        open(SearchActivity.class, null);
+        Harness.closeAll();
+        assertTrue(Harness.idleUntil(() -> searchWorkers() == before, 5000));
+    }
+
+    private static int searchWorkers() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            n += t.isAlive() && t.getName().equals("search-worker") ? 1 : 0;
+        }
+        return n;
     }
 }

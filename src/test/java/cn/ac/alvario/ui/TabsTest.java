@@ -1,6 +1,7 @@
 package cn.ac.alvario.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,22 +9,38 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.ac.alvario.Harness;
 import cn.ac.alvario.R;
 import cn.ac.alvario.business.ChatStarter;
+import cn.ac.alvario.business.NewMessageBean;
 import cn.ac.alvario.business.TokenHolder;
+import cn.ac.alvario.model.WechatGroupingModel;
 import cn.ac.alvario.model.cmd.CmdFriendInfoChanged;
 import cn.ac.alvario.ui.chat.ChatActivity;
+import cn.ac.alvario.ui.customview.RecycleViewDivider;
 import cn.ac.alvario.ui.main.MainActivity;
+import cn.ac.alvario.ui.user.ContactFragment;
+import cn.ac.alvario.ui.user.ContactListAdapter;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +49,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowProcess;
 
 /** The sessions and contacts tabs and the friend detail against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -195,5 +214,95 @@ public class TabsTest {
         assertEquals(302, chat.getLongExtra(ChatStarter.INTENT_KEY_FRIEND_ID, 0));
         assertEquals(0, chat.getIntExtra(ChatStarter.INTENT_KEY_TYPE, -1));
         assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void aFriendAddedUnderTheOtherAccountStaysOutOfTheContacts() {
+        MainActivity main = openMain().get();
+        main.findViewById(R.id.tv_tab_contact).performClick();
+        RecyclerView rv = main.findViewById(R.id.rv_list);
+        assertTrue(Harness.idleUntil(() -> row(rv, "未分组好友 (1)") != null, 20000));
+        CmdFriendInfoChanged cmd = friendChanged(305, 1);
+        cmd.wechatAccountId = 202;
+        Harness.push(cmd);
+        assertFalse("the other account's friend is listed", Harness.idleUntil(() -> row(rv, "未分组好友 (2)") != null, 3000));
+    }
+
+    @Test
+    public void aMessageOfAnotherChatTypeLeavesTheAppRunning() {
+        MainActivity main = openMain().get();
+        main.findViewById(R.id.tv_tab_contact).performClick();
+        Harness.idle();
+        ContactFragment contacts = (ContactFragment) main.getSupportFragmentManager().findFragmentByTag("main_page_1");
+        contacts.onNewMessage(new NewMessageBean(ACCOUNT, 2, 1));
+        assertFalse(Harness.idleUntil(() -> ShadowProcess.wasKilled(Process.myPid()), 2000));
+    }
+
+    @Test
+    public void groupingsWithOneSortIndexCompareOneWay() throws Exception {
+        ContactListAdapter adapter = new ContactListAdapter();
+        Method compare = ContactListAdapter.class.getDeclaredMethod("groupingCompare", WechatGroupingModel.class, WechatGroupingModel.class);
+        compare.setAccessible(true);
+        WechatGroupingModel a = new WechatGroupingModel(), b = new WechatGroupingModel();
+        a.id = 601;
+        b.id = 602;
+        int ab = (int) compare.invoke(adapter, a, b), ba = (int) compare.invoke(adapter, b, a);
+        adapter.release();
+        assertEquals(-Integer.signum(ab), Integer.signum(ba));
+    }
+
+    @Test
+    public void aFriendTheServerDoesNotFindIsAnsweredOnTheMainThread() {
+        Thread[] answeredOn = {null};
+        UserInfoCache.getInstance().getWechatFriendById(ACCOUNT, 399, f -> answeredOn[0] = Thread.currentThread());
+        assertTrue(Harness.idleUntil(() -> answeredOn[0] != null, 10000));
+        assertEquals(Looper.getMainLooper().getThread(), answeredOn[0]);
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void detailsDividersAreEightDpTall() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        DetailActivity.showUserDetailByFriendId(host, ACCOUNT, 302);
+        DetailActivity detail = Harness.open(DetailActivity.class, shadowOf(host).getNextStartedActivity()).get();
+        ViewGroup box = detail.findViewById(R.id.ll_info_item_container);
+        assertTrue(Harness.idleUntil(() -> box.getChildCount() > 1, 10000));
+        assertEquals(16, box.getChildAt(1).getLayoutParams().height);
+    }
+
+    @Test
+    public void aVerticalListsDividerLiesUnderEachRow() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView rv = new RecyclerView(host);
+        rv.setLayoutManager(new LinearLayoutManager(host));
+        rv.addItemDecoration(new RecycleViewDivider(host, LinearLayoutManager.VERTICAL, 4, Color.RED));
+        rv.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @NonNull
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+                View v = new View(parent.getContext());
+                v.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, 100));
+                return new RecyclerView.ViewHolder(v) { };
+            }
+
+            @Override
+            public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) { }
+
+            @Override
+            public int getItemCount() {
+                return 2;
+            }
+        });
+        layout(rv);
+        List<RectF> bars = new ArrayList<>();
+        rv.getItemDecorationAt(0).onDraw(new Canvas() {
+            @Override
+            public void drawRect(float l, float t, float r, float b, @NonNull Paint paint) {
+                if (paint.getColor() == Color.RED) {
+                    bars.add(new RectF(l, t, r, b));
+                }
+            }
+        }, rv, new RecyclerView.State());
+        assertEquals(new RectF(0, 100, 1080, 104), bars.get(0));
     }
 }
