@@ -116,15 +116,16 @@ public interface WechatMessageDao {
     void setMessageReaded(long wechatAccountId, long descId, int type);
 
     /**
-     * Builds the chat list for one account, one row per friend, newest first. A friend with no
-     * ChatLogRecord is shown. One with a record is shown only when isNotShow is 0. The join also
-     * matches wechatAccountId, so another account's record never hides this chat.
+     * Builds the chat list for one account, one row per friend (its newest message), newest first.
+     * A friend with no ChatLogRecord is shown. One with a record is shown only when isNotShow is 0.
+     * The join also matches wechatAccountId and type 0, so another account's record, or a chat
+     * room's with the same id, never hides this chat.
      */
     @Query("SELECT msg.* FROM  "
-            +" (SELECT *  FROM FriendChatMessage  GROUP BY wechatFriendId) AS msg "
+            +" (SELECT *, MAX(wechatTime)  FROM FriendChatMessage  GROUP BY wechatAccountId, wechatFriendId) AS msg "
             +"LEFT OUTER JOIN  "
             +"ChatLogRecord AS log ON  "
-            +"msg.wechatFriendId = log.chatId AND msg.wechatAccountId = log.wechatAccountId  "
+            +"msg.wechatFriendId = log.chatId AND msg.wechatAccountId = log.wechatAccountId AND log.type = 0  "
             +"WHERE ((log.type == 0 AND log.isNotShow == 0) OR "
             +"(log.type IS NULL AND log.isNotShow IS NULL)) AND "
             +"msg.wechatAccountId = :wechatAccountId  "
@@ -134,10 +135,10 @@ public interface WechatMessageDao {
      * Chatroom counterpart of the friend list; only records with type 1 take part.
      */
     @Query("SELECT msg.* FROM  "
-            +" (SELECT *  FROM ChatroomChatMessage  GROUP BY wechatChatroomId) AS msg "
+            +" (SELECT *, MAX(wechatTime)  FROM ChatroomChatMessage  GROUP BY wechatAccountId, wechatChatroomId) AS msg "
             +"LEFT OUTER JOIN  "
             +"ChatLogRecord AS log ON  "
-            +"msg.wechatChatroomId = log.chatId AND msg.wechatAccountId = log.wechatAccountId  "
+            +"msg.wechatChatroomId = log.chatId AND msg.wechatAccountId = log.wechatAccountId AND log.type = 1  "
             +"WHERE ((log.type == 1 AND log.isNotShow == 0) OR "
             +"(log.type IS NULL AND log.isNotShow IS NULL)) AND "
             +"msg.wechatAccountId = :wechatAccountId  "

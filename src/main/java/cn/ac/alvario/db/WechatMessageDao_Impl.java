@@ -455,7 +455,7 @@ public final class WechatMessageDao_Impl implements WechatMessageDao {
 
   @Override
   public List<ChatMessage> getShowFriendMessageByUser(final long wechatAccountId) {
-    final String _sql = "SELECT msg.* FROM   (SELECT *  FROM FriendChatMessage  GROUP BY wechatFriendId) AS msg LEFT OUTER JOIN  ChatLogRecord AS log ON  msg.wechatFriendId = log.chatId AND msg.wechatAccountId = log.wechatAccountId  WHERE ((log.type == 0 AND log.isNotShow == 0) OR (log.type IS NULL AND log.isNotShow IS NULL)) AND msg.wechatAccountId = ?  ORDER BY msg.wechatTime DESC";
+    final String _sql = "SELECT msg.* FROM   (SELECT *, MAX(wechatTime)  FROM FriendChatMessage  GROUP BY wechatAccountId, wechatFriendId) AS msg LEFT OUTER JOIN  ChatLogRecord AS log ON  msg.wechatFriendId = log.chatId AND msg.wechatAccountId = log.wechatAccountId AND log.type = 0  WHERE ((log.type == 0 AND log.isNotShow == 0) OR (log.type IS NULL AND log.isNotShow IS NULL)) AND msg.wechatAccountId = ?  ORDER BY msg.wechatTime DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, wechatAccountId);
@@ -464,7 +464,7 @@ public final class WechatMessageDao_Impl implements WechatMessageDao {
 
   @Override
   public List<ChatMessage> getShowChatroomMessageByUser(final long wechatAccountId) {
-    final String _sql = "SELECT msg.* FROM   (SELECT *  FROM ChatroomChatMessage  GROUP BY wechatChatroomId) AS msg LEFT OUTER JOIN  ChatLogRecord AS log ON  msg.wechatChatroomId = log.chatId AND msg.wechatAccountId = log.wechatAccountId  WHERE ((log.type == 1 AND log.isNotShow == 0) OR (log.type IS NULL AND log.isNotShow IS NULL)) AND msg.wechatAccountId = ?  ORDER BY msg.wechatTime DESC";
+    final String _sql = "SELECT msg.* FROM   (SELECT *, MAX(wechatTime)  FROM ChatroomChatMessage  GROUP BY wechatAccountId, wechatChatroomId) AS msg LEFT OUTER JOIN  ChatLogRecord AS log ON  msg.wechatChatroomId = log.chatId AND msg.wechatAccountId = log.wechatAccountId AND log.type = 1  WHERE ((log.type == 1 AND log.isNotShow == 0) OR (log.type IS NULL AND log.isNotShow IS NULL)) AND msg.wechatAccountId = ?  ORDER BY msg.wechatTime DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, wechatAccountId);

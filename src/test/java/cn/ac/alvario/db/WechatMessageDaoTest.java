@@ -187,4 +187,34 @@ public class WechatMessageDaoTest {
         });
         assertEquals(3, io(() -> dao.getChatroomMsgByMessageId(5)).sendStatus);
     }
+
+    @Test
+    public void shownChatsTakeTheNewestMessageOfTheirOwnRecord() throws Exception {
+        FriendChatMessage otherAcc = msg(new FriendChatMessage(), 4, 100, 0, 3000);
+        otherAcc.wechatAccountId = ACC + 1;
+        ChatroomChatMessage roomOtherAcc = msg(new ChatroomChatMessage(), 4, 0, 100, 3000);
+        roomOtherAcc.wechatAccountId = ACC + 1;
+        io(() -> {
+            dao.insertFriend(msg(new FriendChatMessage(), 1, 100, 0, 1000), msg(new FriendChatMessage(), 2, 100, 0, 1200),
+                    msg(new FriendChatMessage(), 3, 100, 0, 1100), otherAcc);
+            dao.insertChatRoom(msg(new ChatroomChatMessage(), 1, 0, 100, 1000), msg(new ChatroomChatMessage(), 2, 0, 100, 1200),
+                    msg(new ChatroomChatMessage(), 3, 0, 100, 1100), roomOtherAcc);
+            return null;
+        });
+        assertTrue(Arrays.equals(new long[]{2}, ids(io(() -> dao.getShowFriendMessageByUser(ACC)))));
+        assertTrue(Arrays.equals(new long[]{2}, ids(io(() -> dao.getShowChatroomMessageByUser(ACC)))));
+
+        // a shown record of the chat room with the friend's id does not take the friend's place, nor the other way
+        io(() -> {
+            dao.updateRecordShow(new ChatLogRecord(ACC, 100, 1, false));
+            return null;
+        });
+        assertTrue(Arrays.equals(new long[]{2}, ids(io(() -> dao.getShowFriendMessageByUser(ACC)))));
+        io(() -> {
+            dao.setMessageReaded(ACC, 100, 1);
+            dao.updateRecordShow(new ChatLogRecord(ACC, 100, 0, false));
+            return null;
+        });
+        assertTrue(Arrays.equals(new long[]{2}, ids(io(() -> dao.getShowChatroomMessageByUser(ACC)))));
+    }
 }
