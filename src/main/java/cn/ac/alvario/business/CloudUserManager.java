@@ -31,6 +31,7 @@ import com.google.gson.Gson;
 import io.reactivex.Observable;
 import io.reactivex.Scheduler;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.BiFunction;
 import io.reactivex.functions.Consumer;
@@ -82,7 +83,7 @@ public class CloudUserManager implements TokenHolder.LoginStateCallback {
     //<wechatId,member>
     private final ArrayMap<String, WechatFriendInfoModel> chatRoomMemberByWechatId = new ArrayMap<>();
     /**
-     * Cleared and refilled in place; readers get a copy from getWechatGrouping.
+     * Replaced whole, never changed in place; readers get a copy from getWechatGrouping.
      */
     private volatile List<WechatGroupingModel> mGrouping = new ArrayList<>();
     /**
@@ -94,6 +95,10 @@ public class CloudUserManager implements TokenHolder.LoginStateCallback {
     private final WechatUserLoader mWechatLoader;
     private final HandlerThread mWorkThread;
     private final Scheduler workScheduler;
+    /**
+     * The loader requests underway; logout drops them, so no reply refills the caches afterwards.
+     */
+    private final CompositeDisposable mRequests = new CompositeDisposable();
 
     private CloudUserManager() {
         // Every loader result is observed on this thread, so cache merges from network replies run
@@ -423,13 +428,15 @@ public class CloudUserManager implements TokenHolder.LoginStateCallback {
 
     @Override
     public void onLogout() {
-        // The socket is disconnected before the caches are cleared.
+        // The socket is disconnected and the requests underway dropped before the caches are
+        // cleared.
         WebSocketManager.getInstance().disconnect();
+        mRequests.clear();
         wechatUsers.clear();
         wechatFriendById.clear();
         chatRoomById.clear();
         chatRoomMemberByWechatId.clear();
-        mGrouping.clear();
+        mGrouping = new ArrayList<>();
         wechatUserStatus.clear();
     }
 
@@ -456,7 +463,7 @@ public class CloudUserManager implements TokenHolder.LoginStateCallback {
     private void refreshGroupingInfo() {
         // Both grouping requests must succeed. The merged list puts chat room groupings first,
         // then friend groupings.
-        Observable.zip(mWechatLoader.getWechatGrouping(
+        mRequests.add(Observable.zip(mWechatLoader.getWechatGrouping(
                 TokenHolder.getInstance().getAccessToken(),
                 GROUPING_TYPE_CHAT_ROOM
                 ), mWechatLoader.getWechatGrouping(
@@ -475,12 +482,11 @@ public class CloudUserManager implements TokenHolder.LoginStateCallback {
             public void accept(List<WechatGroupingModel> wechatGroupingModels) throws Exception {
                 updateWechatGrouping(wechatGroupingModels);
             }
-        });
+        }, throwable -> LogUtils.LOGE("get wechat grouping error " + throwable)));
     }
 
     private void updateWechatGrouping(List<WechatGroupingModel> group) {
-        mGrouping.clear();
-        mGrouping.addAll(group);
+        mGrouping = new ArrayList<>(group);
         notifyWechatGroupingChange();
     }
 
@@ -493,7 +499,7 @@ public class CloudUserManager implements TokenHolder.LoginStateCallback {
     }
 
     public void refreshChatRoomList() {
-        mWechatLoader.getWechatChatRoomList(TokenHolder.getInstance().getAccessToken()
+        mRequests.add(mWechatLoader.getWechatChatRoomList(TokenHolder.getInstance().getAccessToken()
         ).observeOn(workScheduler).subscribe(new Consumer<List<WeChatRoomModel>>() {
             @Override
             public void accept(List<WeChatRoomModel> weChatRoomModels) throws Exception {
@@ -525,7 +531,7 @@ public class CloudUserManager implements TokenHolder.LoginStateCallback {
                     notifyChatRoomListChange(w);
                 }
             }
-        });
+        }, throwable -> LogUtils.LOGE("get wechat chat rooms error " + throwable)));
     }
 
     /**
@@ -536,7 +542,7 @@ public class CloudUserManager implements TokenHolder.LoginStateCallback {
      * ends the loop.
      */
     private void refreshWechatFriendList(final long lastFriendId, final int size) {
-        mWechatLoader.getAllWechatFriend(
+        mRequests.add(mWechatLoader.getAllWechatFriend(
                 TokenHolder.getInstance().getAccessToken(),
                 lastFriendId,
                 size
@@ -566,7 +572,7 @@ public class CloudUserManager implements TokenHolder.LoginStateCallback {
                     }
                 }
             }
-        });
+        }, throwable -> LogUtils.LOGE("get wechat friends error " + throwable)));
     }
 
 
@@ -597,7 +603,7 @@ public class CloudUserManager implements TokenHolder.LoginStateCallback {
                 // friend arrives.
                 updateWechatAccountInfoById(wechatAccountId);
             }
-            mWechatLoader.getWechatFriendById(
+            mRequests.add(mWechatLoader.getWechatFriendById(
                     TokenHolder.getInstance().getAccessToken(),
                     wechatAccountId,
                     wechatFriendId
@@ -621,7 +627,7 @@ public class CloudUserManager implements TokenHolder.LoginStateCallback {
                         notifyWechatFriendAdd(wechatAccountId, wechatFriendId);
                     }
                 }
-            });
+            }, throwable -> LogUtils.LOGE("get wechat friend error " + throwable)));
         }
     }
 
@@ -662,7 +668,7 @@ public class CloudUserManager implements TokenHolder.LoginStateCallback {
      * notifying.
      */
     private void updateWechatAccountInfoById(final long wechatAccountId) {
-        mCloudUserLoader.getWechatUserInfo(
+        mRequests.add(mCloudUserLoader.getWechatUserInfo(
                 TokenHolder.getInstance().getAccessToken(),
                 wechatAccountId
         ).observeOn(workScheduler).subscribe(new Consumer<WechatUserInfoModel>() {
@@ -680,7 +686,7 @@ public class CloudUserManager implements TokenHolder.LoginStateCallback {
                 statusCheck.run();
                 notifyWechatUserUpdate(wechatUserInfoModel.id);
             }
-        });
+        }, throwable -> LogUtils.LOGE("get wechat account error " + throwable)));
     }
 
     @NonNull

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import cn.ac.alvario.Harness;
 import cn.ac.alvario.model.WeChatRoomModel;
 import cn.ac.alvario.model.WechatGroupingModel;
+import cn.ac.alvario.model.cmd.CmdFriendInfoChanged;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,5 +47,33 @@ public class CloudUserManagerTest {
             names.add(g.groupType + ":" + g.groupName);
         }
         assertTrue(names.toString(), names.contains("1:重要客户") && names.contains("2:客户群"));
+    }
+
+    @Test
+    public void aFailedFriendRequestStaysWithItsSubscriber() {
+        List<Throwable> unhandled = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(unhandled::add);
+        try {
+            // the service tells of a friend it no longer has when asked
+            CmdFriendInfoChanged changed = new CmdFriendInfoChanged();
+            changed.wechatAccountId = 201;
+            changed.wechatFriendId = 399;
+            changed.changeType = CmdFriendInfoChanged.CHANGE_TYPE_TO_ME;
+            assertTrue(Harness.push(changed) > 0);
+            Harness.idleUntil(() -> !unhandled.isEmpty(), 3000);
+            assertTrue(unhandled.toString(), unhandled.isEmpty());
+        } finally {
+            RxJavaPlugins.setErrorHandler(null);
+        }
+    }
+
+    @Test
+    public void logoutDropsTheLoadsStillUnderway() {
+        users.onLogin();
+        TokenHolder.getInstance().logout();
+        Harness.idleUntil(() -> false, 2000);
+        assertTrue(users.getAllWechatUser().isEmpty() && users.getWechatGrouping().isEmpty()
+                && users.getWechatContactByWechatAccountId(201).isEmpty() && users.getAllChatRoomByWechatId(202).isEmpty());
+        Harness.login();
     }
 }
