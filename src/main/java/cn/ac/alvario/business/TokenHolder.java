@@ -349,7 +349,9 @@ public class TokenHolder {
                                         }
                                     }
                                 }, throwable -> {
-                                    mGetUserDispos = null;
+                                    synchronized (TokenHolder.this) {
+                                        mGetUserDispos = null;
+                                    }
                                     LogUtils.LOGE("cloud account get error ");
                                     throwable.printStackTrace();
                                 });
@@ -433,6 +435,9 @@ public class TokenHolder {
                         } else if ( throwable instanceof LoginException){
                             ctl.onLoginAction(LoginActionListener.LOGIN_STATE_ERROR,
                                     LoginActionListener.LOGIN_ERROR_CODE.INVALID_PASSWORD);
+                        } else {
+                            ctl.onLoginAction(LoginActionListener.LOGIN_STATE_ERROR,
+                                    LoginActionListener.LOGIN_ERROR_CODE.INTERNAL_ERROR);
                         }
                     }
                     return;
@@ -493,7 +498,9 @@ public class TokenHolder {
                                         }
                                     }
                                 }, throwable -> {
-                                    mGetUserDispos = null;
+                                    synchronized (TokenHolder.this) {
+                                        mGetUserDispos = null;
+                                    }
                                     LogUtils.LOGE("cloud account get error ");
                                     throwable.printStackTrace();
                                 });
@@ -580,18 +587,22 @@ public class TokenHolder {
         // Entries are keyed by hashCode. Registering the same object twice keeps one entry, and a
         // different object with an equal hashCode replaces the old one. The WeakReference lets a
         // listener be collected without unregistering.
-        WeakReference<LoginStateCallback> old = mLoginStateCallbacks.get(callback.hashCode());
-        if ( old == null || old.get() != callback ){
-            mLoginStateCallbacks.put(callback.hashCode(), new WeakReference<>(callback));
+        synchronized (mLoginStateCallbacks) {
+            WeakReference<LoginStateCallback> old = mLoginStateCallbacks.get(callback.hashCode());
+            if ( old == null || old.get() != callback ){
+                mLoginStateCallbacks.put(callback.hashCode(), new WeakReference<>(callback));
+            }
         }
     }
 
     public void unregisterLoginStateCallback(LoginStateCallback callback){
-        WeakReference<LoginStateCallback> old = mLoginStateCallbacks.get(callback.hashCode());
-        // Removes the entry only if it still holds this exact object, so an entry that replaced it
-        // is left in place.
-        if ( old != null && old.get() == callback ){
-            mLoginStateCallbacks.remove(callback.hashCode());
+        synchronized (mLoginStateCallbacks) {
+            WeakReference<LoginStateCallback> old = mLoginStateCallbacks.get(callback.hashCode());
+            // Removes the entry only if it still holds this exact object, so an entry that replaced
+            // it is left in place.
+            if ( old != null && old.get() == callback ){
+                mLoginStateCallbacks.remove(callback.hashCode());
+            }
         }
     }
 
@@ -601,17 +612,19 @@ public class TokenHolder {
      * there with scheduleDirect.
      */
     private void notifyLoginForAll(){
-        int size = mLoginStateCallbacks.size();
-        LogUtils.LOGE("onLogin callback size " + size);
-        while ( size > 0){
-            LoginStateCallback cb = mLoginStateCallbacks.valueAt(size - 1).get();
-            if ( cb == null ){
-                mLoginStateCallbacks.removeAt(size - 1);
-            }else {
-                cb.onLogin();
-                LogUtils.LOGE(String.format("call %s onLogin", cb.getClass().getSimpleName()));
+        synchronized (mLoginStateCallbacks) {
+            int size = mLoginStateCallbacks.size();
+            LogUtils.LOGE("onLogin callback size " + size);
+            while ( size > 0){
+                LoginStateCallback cb = mLoginStateCallbacks.valueAt(size - 1).get();
+                if ( cb == null ){
+                    mLoginStateCallbacks.removeAt(size - 1);
+                }else {
+                    cb.onLogin();
+                    LogUtils.LOGE(String.format("call %s onLogin", cb.getClass().getSimpleName()));
+                }
+                size--;
             }
-            size--;
         }
     }
 
@@ -621,15 +634,17 @@ public class TokenHolder {
      */
     private void notifyLogoutForAll(){
         LogUtils.LOGE("onLogout");
-        int size = mLoginStateCallbacks.size();
-        while ( size > 0){
-            LoginStateCallback cb = mLoginStateCallbacks.valueAt(size - 1).get();
-            if ( cb == null ){
-                mLoginStateCallbacks.removeAt(size - 1);
-            }else {
-                cb.onLogout();
+        synchronized (mLoginStateCallbacks) {
+            int size = mLoginStateCallbacks.size();
+            while ( size > 0){
+                LoginStateCallback cb = mLoginStateCallbacks.valueAt(size - 1).get();
+                if ( cb == null ){
+                    mLoginStateCallbacks.removeAt(size - 1);
+                }else {
+                    cb.onLogout();
+                }
+                size--;
             }
-            size--;
         }
     }
 
