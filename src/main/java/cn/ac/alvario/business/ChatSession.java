@@ -289,7 +289,9 @@ public class ChatSession {
 
             // Cached before the database work is posted, so getMessageById can return the message
             // while the insert is still queued.
-            tempCaches.put(message.id, new SoftReference<>(message));
+            synchronized (tempCaches) {
+                tempCaches.put(message.id, new SoftReference<>(message));
+            }
             mWorker.post(() -> {
                 WechatMessageDao dao = mManager.messageDao();
                 if (dao == null) {
@@ -315,9 +317,10 @@ public class ChatSession {
 
                 // Runs after the database swap, so the new id is already readable when
                 // onMessageSendResponse fires.
-                if (mCallback != null) {
+                SessionCallback callback = mCallback;
+                if (callback != null) {
                     LogUtils.LOGE("onMessage mCallback call response " + seq);
-                    mCallback.onMessageSendResponse(seq, message.id);
+                    callback.onMessageSendResponse(seq, message.id);
                 }
 
                 NewMessageBean bean = new NewMessageBean(message.wechatAccountId, message.getType(), message.id);
@@ -333,6 +336,13 @@ public class ChatSession {
         @Override
         public void onError(long seq) {
             LogUtils.LOGE("ChatSession DisposableMessageCallBack.onErro():" + seq);
+            // The message kept under the request seq is marked failed (2), as a failed request is.
+            mWorker.post(() -> {
+                ChatMessage message = getMessageById(seq);
+                if (message != null) {
+                    updateSendStatus2Db(seq, 2, message.wechatTime);
+                }
+            });
         }
     };
 
@@ -341,12 +351,14 @@ public class ChatSession {
      * returns null if there is no dao.
      */
     public ChatMessage getMessageById(long messageId) {
-        SoftReference<ChatMessage> reference = tempCaches.get(messageId);
-        if (reference != null) {
-            ChatMessage chatMessage = reference.get();
-            if (chatMessage != null) {
-                tempCaches.remove(messageId);
-                return chatMessage;
+        synchronized (tempCaches) {
+            SoftReference<ChatMessage> reference = tempCaches.get(messageId);
+            if (reference != null) {
+                ChatMessage chatMessage = reference.get();
+                if (chatMessage != null) {
+                    tempCaches.remove(messageId);
+                    return chatMessage;
+                }
             }
         }
 
@@ -387,7 +399,7 @@ public class ChatSession {
      * Returns false without doing anything when the type is not this session's, so the caller can
      * tell the update was not taken.
      */
-    boolean postMessageStateUpdate(int type, long messageId, long messageRemoteId, int status) {
+    boolean postMessageStateUpdate(int type, long messageId, long wechatTime, int status) {
         LogUtils.LOGE("ChatSession postMessageStateUpdate " + messageId);
         if (type != mType) {
             return false;
@@ -395,16 +407,19 @@ public class ChatSession {
         mWorker.post(() -> {
             // Only a still-reachable cached copy is changed. Rows in the database are not touched
             // here.
-            SoftReference<ChatMessage> reference = tempCaches.get(messageId);
-            if (reference != null) {
-                ChatMessage chatMessage = reference.get();
-                if (chatMessage != null) {
-                    chatMessage.wechatTime = messageRemoteId;
-                    chatMessage.sendStatus = status;
+            synchronized (tempCaches) {
+                SoftReference<ChatMessage> reference = tempCaches.get(messageId);
+                if (reference != null) {
+                    ChatMessage chatMessage = reference.get();
+                    if (chatMessage != null) {
+                        chatMessage.wechatTime = wechatTime;
+                        chatMessage.sendStatus = status;
+                    }
                 }
             }
-            if (mCallback != null) {
-                mCallback.onMessageUpdate(messageId);
+            SessionCallback callback = mCallback;
+            if (callback != null) {
+                callback.onMessageUpdate(messageId);
             }
         });
         return true;
@@ -416,9 +431,12 @@ public class ChatSession {
         // Caching and the callback run on the worker in that order, so onMessageAdd can fetch the
         // message through getMessageById.
         mWorker.post(() -> {
-            tempCaches.put(message.id, new SoftReference<>(message));
-            if (mCallback != null) {
-                mCallback.onMessageAdd(message.id);
+            synchronized (tempCaches) {
+                tempCaches.put(message.id, new SoftReference<>(message));
+            }
+            SessionCallback callback = mCallback;
+            if (callback != null) {
+                callback.onMessageAdd(message.id);
             }
         });
     }
@@ -436,7 +454,9 @@ public class ChatSession {
     public synchronized void recycle() {
         mCallback = null;
         mWorker.post(() -> mWorker.getLooper().quit());
-        tempCaches.clear();
+        synchronized (tempCaches) {
+            tempCaches.clear();
+        }
         mManager.sessionRecycle(this);
         dataWorkerThread = null;
     }
