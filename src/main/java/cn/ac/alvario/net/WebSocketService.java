@@ -442,6 +442,9 @@ public class WebSocketService extends Service {
                 LOGE("****this mWebSocket is not last webSocket");
                 return;
             }
+            // The closed socket is dropped (its close answered) before the observers hear of it,
+            // so a reconnect from them or from a send opens a new one.
+            disconnect();
             try {
                 List<WebSocketStateObserver> observers = WebSocketManager.getInstance().getStateObservers();
                 for (WebSocketStateObserver observer : observers) {
