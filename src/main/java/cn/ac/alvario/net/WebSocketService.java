@@ -339,7 +339,9 @@ public class WebSocketService extends Service {
         boolean result = socket.send(json);
         if (!result) {
             //remove seq
-            msgCallback.remove(cmd.seq);
+            synchronized (msgCallback) {
+                msgCallback.remove(cmd.seq);
+            }
         }
         LOGE(socket.hashCode() + "  on websocket send " + json);
         // Returns the seq on success and 0 when OkHttp refused to queue the message.
@@ -347,12 +349,14 @@ public class WebSocketService extends Service {
     }
 
     public void cancelCallback(long seq, WS.DisposableMessageCallBack callBack) {
-        WeakReference<WS.DisposableMessageCallBack> ref = msgCallback.get(seq);
-        if (ref == null) return;
-        WS.DisposableMessageCallBack callback = ref.get();
-        // Removes the entry only when the same callback instance is registered under this seq.
-        if (callback == callBack) {
-            msgCallback.remove(seq);
+        synchronized (msgCallback) {
+            WeakReference<WS.DisposableMessageCallBack> ref = msgCallback.get(seq);
+            if (ref == null) return;
+            WS.DisposableMessageCallBack callback = ref.get();
+            // Removes the entry only when the same callback instance is registered under this seq.
+            if (callback == callBack) {
+                msgCallback.remove(seq);
+            }
         }
     }
 
