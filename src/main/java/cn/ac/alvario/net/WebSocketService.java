@@ -34,6 +34,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
@@ -128,8 +129,8 @@ public class WebSocketService extends Service {
         this.unregisterReceiver(mNetworkReceiver);
     }
 
-    private int retryCount = 0;
-    private boolean isConnected = false;
+    private volatile int retryCount = 0;
+    private volatile boolean isConnected = false;
 
     private void onNetworkChange() {
         boolean connected = NetUtil.isConnected(this);
@@ -386,7 +387,7 @@ public class WebSocketService extends Service {
         @Override
         public void onMessage(WebSocket wb, String text) {
             LOGE(String.format("on websocket message \ncurrent thread %s\nmsg %s", Thread.currentThread().getName(), text));
-            LOGE("onMessage from websocket::" + wb.hashCode() + " mWebSocket" + mWebSocket.hashCode());
+            LOGE("onMessage from websocket::" + wb.hashCode() + " mWebSocket" + Objects.hashCode(mWebSocket));
             if (mWebSocket != null && mWebSocket != wb) {
                 LOGE("****this mWebSocket is not last webSocket **");
                 return;
