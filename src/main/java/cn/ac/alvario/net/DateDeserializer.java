@@ -25,7 +25,9 @@ public class DateDeserializer implements JsonDeserializer<Date> {
         if(TextUtils.equals(date, "0001-01-01T00:00:00")){
             formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         }else{
-            formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS");
+            // The six digits are microseconds; SSS reads milliseconds, so the last three are dropped.
+            formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+            date = date.replaceFirst("(\\.\\d{3})\\d{3}$", "$1");
         }
         // Times are read as UTC, not the device zone.
         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
