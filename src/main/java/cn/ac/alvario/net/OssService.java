@@ -204,7 +204,7 @@ public class OssService {
                         updateOssClient(model);
 
                         initDispos = null;
-                    });
+                    }, e -> initDispos = null);
         }
     }
 
