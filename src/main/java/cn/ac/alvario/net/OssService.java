@@ -33,6 +33,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.HttpUrl;
@@ -84,7 +85,7 @@ public class OssService {
      * Keyed by object key. Starting a second observable upload with the same key replaces the
      * earlier wrapper. An entry is removed when its upload or key fetch ends.
      */
-    private final ArrayMap<String, OSSProgressCallbackWrapper> progressWrappers;
+    private final Map<String, OSSProgressCallbackWrapper> progressWrappers;
     private final DownloadApi mDownloadApi;
 
     public interface ProgressCallback{
@@ -162,7 +163,8 @@ public class OssService {
         this.config.setMaxConcurrentRequest(5);
         this.config.setMaxErrorRetry(2);
 
-        this.progressWrappers = new ArrayMap<>();
+        // Synchronized: uploads start on the caller's thread, and OSS and io callbacks remove entries.
+        this.progressWrappers = Collections.synchronizedMap(new ArrayMap<>());
         this.currentDownload = Collections.synchronizedList(new ArrayList<>());
 
         OkHttpClient client = new OkHttpClient.Builder()
