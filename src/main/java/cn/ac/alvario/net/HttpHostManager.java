@@ -27,7 +27,7 @@ public class HttpHostManager {
     /**
      * Builds the retrofit instance once, from the server scheme, host and ports.
      */
-    public void initRetrofit(Boolean sslOff, String oemData, String apiPort, String wsPort) {
+    public synchronized void initRetrofit(Boolean sslOff, String oemData, String apiPort, String wsPort) {
         // Only the first successful call takes effect, and later calls with another host are
         // ignored.
         if (isInited) {
