@@ -41,7 +41,6 @@ public class HttpHostManager {
         Url.PORT = Integer.valueOf(apiPort);
         Url.WEB_SOCKET_PORT = Integer.valueOf(wsPort);
 
-        isInited = true;
         HttpCommonInterceptor.Builder commonInterceptor = new HttpCommonInterceptor.Builder()//添加公共参数拦截器
 
                 .addHeaderParams("platform", "android")
@@ -71,6 +70,7 @@ public class HttpHostManager {
                         .port(Url.PORT)
                         .build())
                 .build();
+        isInited = true;
     }
 
     public static HttpHostManager getInstance() {
