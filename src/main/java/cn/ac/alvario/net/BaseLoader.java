@@ -58,7 +58,7 @@ public abstract class BaseLoader<I>  {
         } catch (ClassCastException e) {
             ClassCastException cce = new ClassCastException("Generic type must be subclass of Cmd ");
             cce.addSuppressed(e);
-            throw new ClassCastException();
+            throw cce;
         }
 
         // This can be null when HttpHostManager cannot be initialised, so getApi retries the
