@@ -195,8 +195,8 @@ public class WebSocketManager {
     void cancelCallback(long id, WS.DisposableMessageCallBack callBack) {
         WebSocketService service = getService();
         if (service == null) {
-            // With no service, the caller's callback is failed with id 0 instead of being removed.
-            callBack.onError(0L);
+            // With no service, the caller's callback (if any) is failed with id 0 instead of being removed.
+            if (callBack != null) callBack.onError(0L);
             return;
         }
         service.cancelCallback(id, callBack);
