@@ -34,6 +34,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
@@ -128,8 +129,8 @@ public class WebSocketService extends Service {
         this.unregisterReceiver(mNetworkReceiver);
     }
 
-    private int retryCount = 0;
-    private boolean isConnected = false;
+    private volatile int retryCount = 0;
+    private volatile boolean isConnected = false;
 
     private void onNetworkChange() {
         boolean connected = NetUtil.isConnected(this);
@@ -339,7 +340,9 @@ public class WebSocketService extends Service {
         boolean result = socket.send(json);
         if (!result) {
             //remove seq
-            msgCallback.remove(cmd.seq);
+            synchronized (msgCallback) {
+                msgCallback.remove(cmd.seq);
+            }
         }
         LOGE(socket.hashCode() + "  on websocket send " + json);
         // Returns the seq on success and 0 when OkHttp refused to queue the message.
@@ -347,12 +350,14 @@ public class WebSocketService extends Service {
     }
 
     public void cancelCallback(long seq, WS.DisposableMessageCallBack callBack) {
-        WeakReference<WS.DisposableMessageCallBack> ref = msgCallback.get(seq);
-        if (ref == null) return;
-        WS.DisposableMessageCallBack callback = ref.get();
-        // Removes the entry only when the same callback instance is registered under this seq.
-        if (callback == callBack) {
-            msgCallback.remove(seq);
+        synchronized (msgCallback) {
+            WeakReference<WS.DisposableMessageCallBack> ref = msgCallback.get(seq);
+            if (ref == null) return;
+            WS.DisposableMessageCallBack callback = ref.get();
+            // Removes the entry only when the same callback instance is registered under this seq.
+            if (callback == callBack) {
+                msgCallback.remove(seq);
+            }
         }
     }
 
@@ -382,7 +387,7 @@ public class WebSocketService extends Service {
         @Override
         public void onMessage(WebSocket wb, String text) {
             LOGE(String.format("on websocket message \ncurrent thread %s\nmsg %s", Thread.currentThread().getName(), text));
-            LOGE("onMessage from websocket::" + wb.hashCode() + " mWebSocket" + mWebSocket.hashCode());
+            LOGE("onMessage from websocket::" + wb.hashCode() + " mWebSocket" + Objects.hashCode(mWebSocket));
             if (mWebSocket != null && mWebSocket != wb) {
                 LOGE("****this mWebSocket is not last webSocket **");
                 return;
@@ -442,6 +447,9 @@ public class WebSocketService extends Service {
                 LOGE("****this mWebSocket is not last webSocket");
                 return;
             }
+            // The closed socket is dropped (its close answered) before the observers hear of it,
+            // so a reconnect from them or from a send opens a new one.
+            disconnect();
             try {
                 List<WebSocketStateObserver> observers = WebSocketManager.getInstance().getStateObservers();
                 for (WebSocketStateObserver observer : observers) {
