@@ -86,12 +86,12 @@ public class ChatListDataController implements ChatSessionHolder, ChatSession.Se
             // message.
             List<ChatMessage> messages = mSession.getMessageByTime(Long.MAX_VALUE);
             LogUtils.LOGE("ChatListDataController refreshAllData get message count " + messages.size());
-            for (ChatMessage msg : messages) {
-                msgMap.put(msg.id, msg);
-            }
             // An empty map means no page has been seen yet, so paging is re-armed.
             if (msgMap.size() == 0) {
                 hasMore.set(true);
+            }
+            for (ChatMessage msg : messages) {
+                msgMap.put(msg.id, msg);
             }
             // msgList is replaced on the main thread, where the adapter reads it.
             AndroidSchedulers.mainThread().scheduleDirect(() -> {
@@ -125,8 +125,11 @@ public class ChatListDataController implements ChatSessionHolder, ChatSession.Se
         worker.scheduleDirect(() -> {
             //此处直接用List size ，暂时不去做数据变化了之后的处理
             int index = msgList.size() - 1;
-            // With at most one message in the list, a full refresh runs instead of paging.
+            // With at most one message in the list there is no older page: a full refresh runs
+            // instead of paging, and the load ends here.
             if (index <= 0) {
+                hasMore.set(false);
+                isLoadingMore.set(false);
                 refreshAllData();
                 return;
             }

@@ -210,6 +210,26 @@ public class ChatTest {
     }
 
     @Test
+    public void anotherChatOpenedInTheScreenPagesItsHistoryAfterAOneMessageChat() {
+        Harness.background(() -> ChatManager.getInstance().messageDao().insertAllFriend(Collections.singletonList(
+                friendMessage(780001, 202, 305, 1, "只有一条", 1600000000000L))));
+        List<FriendChatMessage> history = new ArrayList<>();
+        for (int i = 1; i <= 45; i++) {
+            history.add(friendMessage(770000 + i, ACCOUNT, 303, 1, "历史 " + i, 1600000000000L + i * 1000L));
+        }
+        Harness.background(() -> ChatManager.getInstance().messageDao().insertAllFriend(history));
+        ChatActivity a = openChat(202, 305, 0);
+        assertTrue(Harness.idleUntil(() -> row(a, 780001) != null, 5000));
+        Harness.idleUntil(() -> false, 300);
+        // the screen is single-top: the next chat comes as a new intent
+        a.onNewIntent(new Intent(a, ChatActivity.class).putExtra(ChatStarter.INTENT_KEY_WECHAT_ACCOUNT_ID, ACCOUNT)
+                .putExtra(ChatStarter.INTENT_KEY_FRIEND_ID, 303L).putExtra(ChatStarter.INTENT_KEY_TYPE, 0));
+        assertTrue(Harness.idleUntil(() -> count(a) == 20, 5000));
+        row(a, a.mRvChat.getAdapter().getItemId(19));
+        assertTrue(Harness.idleUntil(() -> count(a) >= 39, 5000));
+    }
+
+    @Test
     public void chatroomSystemMessageShowsAsText() {
         ChatroomChatMessage sys = new ChatroomChatMessage();
         sys.id = 990001;
