@@ -340,6 +340,7 @@ public class ChatListDataController implements ChatSessionHolder, ChatSession.Se
                     oldMessage.copyFrom(newMessage);
                     msgMap.put(oldMessage.id, oldMessage);
                     LogUtils.LOGE("update new message " + oldMessage);
+                    AndroidSchedulers.mainThread().scheduleDirect(() -> mAdapter.notifyDataSetChanged());
                 } else {
                     this.postMessageAdd(newMessage, false);
                 }
