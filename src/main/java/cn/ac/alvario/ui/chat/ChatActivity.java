@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.SpannableString;
@@ -125,7 +126,8 @@ public class ChatActivity extends BaseActivity implements FuncLayout.OnFuncKeyBo
         sendThread.start();
 
         // All sends go through this one looper, so messages are built and sent off the UI thread
-        // in the order they were queued. It is shut down in onDestroy.
+        // in the order they were queued. Its looper is quit in onDestroy, after the sends queued
+        // before.
         sender = AndroidSchedulers.from(sendThread.getLooper());
 
         // Must follow setContentView and precede initView, which uses the bound mRvChat and ekBar.
@@ -626,6 +628,7 @@ public class ChatActivity extends BaseActivity implements FuncLayout.OnFuncKeyBo
         audioHandler.release();
         bind.unbind();
         sender.shutdown();
+        sender.scheduleDirect(() -> Looper.myLooper().quit());
         mController.recycle();
     }
 

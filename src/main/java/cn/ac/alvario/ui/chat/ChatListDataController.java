@@ -2,6 +2,7 @@ package cn.ac.alvario.ui.chat;
 
 import android.annotation.SuppressLint;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.util.LongSparseArray;
 
 import androidx.annotation.WorkerThread;
@@ -289,7 +290,8 @@ public class ChatListDataController implements ChatSessionHolder, ChatSession.Se
     }
 
     /**
-     * Shuts the worker down, so the controller cannot load again afterwards.
+     * Shuts the worker down and quits its looper once the tasks queued before have run, so the
+     * controller cannot load again afterwards.
      */
     @Override
     public void recycle() {
@@ -297,6 +299,7 @@ public class ChatListDataController implements ChatSessionHolder, ChatSession.Se
         msgList.clear();
         mSession.recycle();
         worker.shutdown();
+        worker.scheduleDirect(() -> Looper.myLooper().quit());
     }
 
     @Override

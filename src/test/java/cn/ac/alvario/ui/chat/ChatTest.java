@@ -230,6 +230,23 @@ public class ChatTest {
     }
 
     @Test
+    public void closingTheChatEndsItsThreads() {
+        int before = chatThreads();
+        openChat(301, 0);
+        assertEquals(before + 2, chatThreads());
+        Harness.closeAll();
+        assertTrue(Harness.idleUntil(() -> chatThreads() == before, 5000));
+    }
+
+    private static int chatThreads() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("chat-worker") || t.getName().equals("message-sender")) n++;
+        }
+        return n;
+    }
+
+    @Test
     public void chatroomSystemMessageShowsAsText() {
         ChatroomChatMessage sys = new ChatroomChatMessage();
         sys.id = 990001;
