@@ -301,6 +301,7 @@ public class ChatActivity extends BaseActivity implements FuncLayout.OnFuncKeyBo
         super.onStop();
         AudioPlayQueue.getInstance().inactiveQueue();
         audioHandler.stopRecord();
+        mCurrentListener = null;
     }
 
     @Override
@@ -434,10 +435,12 @@ public class ChatActivity extends BaseActivity implements FuncLayout.OnFuncKeyBo
                 }
                 break;
             }
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
-                // Recording is stopped before the null check so it ends even when no listener is
-                // tracked. Clearing the field lets the next press start fresh, while the old
-                // listener keeps its own file and popup for its onStop.
+                // A cancelled gesture ends as a release does. Recording is stopped before the null
+                // check so it ends even when no listener is tracked. Clearing the field lets the
+                // next press start fresh, while the old listener keeps its own file and popup for
+                // its onStop.
                 audioHandler.stopRecord();
                 if (mCurrentListener == null) {
                     return false;

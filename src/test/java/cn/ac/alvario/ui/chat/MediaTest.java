@@ -65,6 +65,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -230,6 +231,30 @@ public class MediaTest {
     }
 
     @Test
+    public void voiceButtonRecordsAgainAfterACancelledPressAndAfterTheScreenStopped() throws Exception {
+        ActivityController<ChatActivity> c = Harness.open(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra(ChatStarter.INTENT_KEY_WECHAT_ACCOUNT_ID, ACCOUNT).putExtra(ChatStarter.INTENT_KEY_FRIEND_ID, FRIEND)
+                .putExtra(ChatStarter.INTENT_KEY_TYPE, 0));
+        Harness.idle();
+        Button voice = c.get().ekBar.getBtnVoice();
+        // the system takes the touch away after 1 s: that recording ends there and the next press records 2.5 s
+        press(voice, 16000);
+        voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        record(voice, 40000, false);
+        awaitMessage(FRIEND, 0, m -> voiceMs(m) == (40000 + 44) / 16);
+        // the screen stops while a press records; back on it, the next press records 1.5 s
+        press(voice, 0);
+        c.pause().stop().restart().resume();
+        record(voice, 24000, false);
+        awaitMessage(FRIEND, 0, m -> voiceMs(m) == (24000 + 44) / 16);
+    }
+
+    private static long voiceMs(ChatMessage m) {
+        return m.msgType == 34 && m.content.startsWith("{")
+                ? DefaultGson.getGson().fromJson(m.content, AudioMessageRequest.AudioContent.class).durationMs : -1;
+    }
+
+    @Test
     public void voiceRowIsDownloadedAndPlayed() throws Exception {
         File wav = new File(Environment.getExternalStorageDirectory(), "voice_" + RUN + ".wav");
         try (FileOutputStream out = new FileOutputStream(wav)) {
@@ -279,6 +304,16 @@ public class MediaTest {
 
     /** Presses the voice button until the microphone gave `bytes` bytes (sliding far up if cancel), then lets go. */
     private static void record(Button voice, int bytes, boolean cancel) {
+        press(voice, bytes);
+        if (cancel) {
+            voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, -5000, 0));
+            Harness.idle();
+        }
+        voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, cancel ? -5000 : 1, 0));
+    }
+
+    /** Presses the voice button until the microphone gave `bytes` bytes. */
+    private static void press(Button voice, int bytes) {
         AtomicInteger left = new AtomicInteger(bytes);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -300,11 +335,6 @@ public class MediaTest {
         voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         assertTrue(Harness.idleUntil(() -> left.get() == 0, 10000));
         Harness.idleUntil(() -> false, 100);
-        if (cancel) {
-            voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, -5000, 0));
-            Harness.idle();
-        }
-        voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, cancel ? -5000 : 1, 0));
     }
 
     /** The chat's messages in the db (read off the main thread, as Room demands). */
