@@ -323,6 +323,19 @@ public class ChatTest {
     }
 
     @Test
+    public void fileCardRowReboundToUnreadableContentShowsTheErrorAndIgnoresTaps() {
+        Harness.background(() -> ChatManager.getInstance().messageDao().insertAllFriend(Collections.singletonList(
+                friendMessage(660011, 202, 304, 49, "{\"title\":\"报价单\",\"type\":\"file\",\"url\":\"http://127.0.0.1/q.txt\"}", 1700000000000L))));
+        ChatActivity a = openChat(202, 304, 0);
+        assertTrue(Harness.idleUntil(() -> row(a, 660011) != null, 5000));
+        BaseMessageItemHolder holder = row(a, 660011);
+        holder.refreshItem(friendMessage(660012, 202, 304, 49, "报价单见附件", 1700000001000L));
+        assertEquals("文件或URL解析出错", ((TextView) holder.itemView.findViewById(R.id.tv_chat_list_item_file_name)).getText().toString());
+        holder.itemView.findViewById(R.id.tv_chat_list_item_file_download).performClick();
+        Harness.idle();
+    }
+
+    @Test
     public void transferToAnotherAccountClosesTheChat() {
         ChatActivity a = openChat(202, 305, 0);
         viewWithText(a.ekBar, "更多", TextView.class).performClick();

@@ -52,10 +52,11 @@ public class FileUrlMessageHolder extends BaseAvatarMessageHolder implements Vie
                 : R.drawable.message_background_friend);
         inflateCommonLoadingStatus(LayoutInflater.from(statusContainer.getContext()), statusContainer);
 
-        // A missing model or an empty title shows the parse-error text, and no click listener is
-        // set.
+        // A missing model or an empty title shows the parse-error text, and the click listener of
+        // an earlier binding is removed.
         if(fileUrlModel == null || TextUtils.isEmpty(fileUrlModel.title)){
             msgView.setText("文件或URL解析出错");
+            downloadTv.setOnClickListener(null);
             return;
         }
 
@@ -91,11 +92,12 @@ public class FileUrlMessageHolder extends BaseAvatarMessageHolder implements Vie
             this.msg = content;
         }
 
-        // A parse failure is swallowed, and fileUrlModel then keeps whatever it held before.
+        // A parse failure is swallowed, and fileUrlModel is then cleared.
         try{
             fileUrlModel = DefaultGson.getGson().fromJson(msg, FileUrlModel.class);
         }catch(Exception e){
             // 解析失败则忽略
+            fileUrlModel = null;
         }
     }
 
