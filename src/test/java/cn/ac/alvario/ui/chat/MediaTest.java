@@ -30,6 +30,7 @@ import cn.ac.alvario.business.ChatManager;
 import cn.ac.alvario.business.ChatStarter;
 import cn.ac.alvario.business.TokenHolder;
 import cn.ac.alvario.model.ChatMessage;
+import cn.ac.alvario.model.FriendChatMessage;
 import cn.ac.alvario.net.OssService;
 import cn.ac.alvario.ui.chat.holder.AudioMessageHolder;
 import cn.ac.alvario.ui.chat.holder.ImageMessageHolder;
@@ -51,6 +52,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -146,6 +148,39 @@ public class MediaTest {
         }, 15000));
         assertEquals(80, shown.get().getLayoutParams().height);
         assertArrayEquals(fetch(url), Files.readAllBytes(cached.toPath()));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void imageRowReboundToALocalImageKeepsItWhenTheEarlierDownloadEnds() throws Exception {
+        File local = png("local_" + RUN + ".png", 90, 70), remote = png("remote_" + RUN + ".png", 120, 80);
+        String url = upload(remote);
+        remote.delete();
+        FriendChatMessage own = new FriendChatMessage(), other = new FriendChatMessage();
+        own.id = 880001;
+        other.id = 880002;
+        own.wechatAccountId = other.wechatAccountId = ACCOUNT;
+        own.wechatFriendId = other.wechatFriendId = FRIEND;
+        own.msgType = other.msgType = 3;
+        own.isSend = true;
+        own.wechatTime = other.wechatTime = System.currentTimeMillis();
+        own.content = "LOCAL:{\"path\":\"" + local.getAbsolutePath() + "\"}";
+        other.content = url;
+        Harness.background(() -> ChatManager.getInstance().messageDao().insertAllFriend(Collections.singletonList(own)));
+        ChatActivity chat = openChat(FRIEND, 0);
+        AtomicReference<ImageView> shown = new AtomicReference<>();
+        assertTrue(Harness.idleUntil(() -> {
+            shown.set(holderView(chat, own.id, ImageMessageHolder.class, R.id.iv_chat_list_item_message));
+            return shown.get() != null && shown.get().getLayoutParams().width == 90;
+        }, 15000));
+        BaseMessageItemHolder holder = (BaseMessageItemHolder) chat.mRvChat.findContainingViewHolder(shown.get());
+        // recycled for the friend's image (its download starts), then for the local one again
+        holder.refreshItem(other);
+        holder.refreshItem(own);
+        File cached = new File(FileTool.getIndividualImageCacheDirectory(chat), remote.getName());
+        assertTrue(Harness.idleUntil(cached::exists, 15000));
+        Harness.idleUntil(() -> false, 1000);
+        assertEquals(90, shown.get().getLayoutParams().width);
     }
 
     @Test

@@ -65,7 +65,7 @@ public class ImageMessageHolder extends BaseAvatarMessageHolder implements View.
     public ImageMessageHolder(@NonNull View itemView) {
         super(itemView);
         // Bounds-only decoding fills outWidth and outHeight without allocating pixels; this one
-        // options object is reused on every showLocalImage call.
+        // options object is reused on every showLocalImage call, by one decode at a time.
         options.inJustDecodeBounds = true;
     }
 
@@ -119,7 +119,8 @@ public class ImageMessageHolder extends BaseAvatarMessageHolder implements View.
                             public void onSuccess(String filePath) {
                                 // The holder may have been rebound while downloading, so only a
                                 // file matching the current name is shown.
-                                if (filePath.contains(ImageMessageHolder.this.fileName)) {
+                                if (!TextUtils.isEmpty(ImageMessageHolder.this.fileName)
+                                        && filePath.contains(ImageMessageHolder.this.fileName)) {
                                     showLocalImage(filePath);
                                 } else {
                                     Log.d("", "==");
@@ -145,10 +146,13 @@ public class ImageMessageHolder extends BaseAvatarMessageHolder implements View.
         // Bounds are read on the io thread and the layout and Glide load are applied on the main
         // thread.
         Observable.<ImageLayoutInfo>create(emitter -> {
+            ImageLayoutInfo layoutInfo;
             // only the bounds are decoded, to size the view
-            BitmapFactory.decodeFile(path, options);
+            synchronized (options) {
+                BitmapFactory.decodeFile(path, options);
 
-            ImageLayoutInfo layoutInfo = new ImageLayoutInfo(options.outWidth, options.outHeight, path);
+                layoutInfo = new ImageLayoutInfo(options.outWidth, options.outHeight, path);
+            }
             emitter.onNext(layoutInfo);
         })
                 .subscribeOn(Schedulers.io())
@@ -162,7 +166,7 @@ public class ImageMessageHolder extends BaseAvatarMessageHolder implements View.
                     @Override
                     public void onNext(ImageLayoutInfo layoutInfo) {
                         // A late result for a message this holder no longer shows is dropped.
-                        if (layoutInfo.path.equals(localPath)  || layoutInfo.path.contains(fileName)) {
+                        if (layoutInfo.path.equals(localPath)  || (!TextUtils.isEmpty(fileName) && layoutInfo.path.contains(fileName))) {
                             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) msgView.getLayoutParams();
                             layoutParams.width = layoutInfo.width;
                             layoutParams.height = layoutInfo.height;
