@@ -160,6 +160,9 @@ public class AudioMessageHolder extends BaseAvatarMessageHolder
                 if (urlSplitArray.length == 2) {
                     this.chatroomMemberId = urlSplitArray[0];
                     this.remotePath = urlSplitArray[1];
+                } else {
+                    this.chatroomMemberId = null;
+                    this.remotePath = audioContent.url;
                 }
             } else {
                 this.remotePath = audioContent.url;

@@ -87,6 +87,9 @@ public class FileUrlMessageHolder extends BaseAvatarMessageHolder implements Vie
                     this.msg = msg.trim();
                 }
                 this.memberWechatId = result[0];
+            } else {
+                this.msg = content;
+                this.memberWechatId = null;
             }
         } else {
             this.msg = content;

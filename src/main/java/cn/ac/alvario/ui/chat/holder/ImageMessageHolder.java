@@ -218,6 +218,9 @@ public class ImageMessageHolder extends BaseAvatarMessageHolder implements View.
                 if (chatContent.length == 2) {
                     chatroomMemberId = chatContent[0];
                     imgUrl = chatContent[1];
+                } else {
+                    chatroomMemberId = null;
+                    imgUrl = content;
                 }
             } else {
                 imgUrl = content;

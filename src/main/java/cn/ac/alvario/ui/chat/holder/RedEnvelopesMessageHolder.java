@@ -64,6 +64,9 @@ public class RedEnvelopesMessageHolder extends BaseAvatarMessageHolder implement
                     msg = msg.trim();
                 }
                 memberWechatId = chatContent[0];
+            } else {
+                msg = content;
+                memberWechatId = null;
             }
         } else {
             msg = content;
