@@ -116,9 +116,8 @@ public class AudioMessageHolder extends BaseAvatarMessageHolder
         playDrawable = AnimatedVectorDrawableCompat.create(msgView.getContext(), R.drawable.anim_ic_voice_2);
 
         msgView.setCompoundDrawablesRelativeWithIntrinsicBounds(playDrawable, null, null, null);
-        // Long division happens before the 0.5 is added, so 2900 ms gives 2 + 0.5 = 2.5, which
-        // shows as 2.
-        msgView.setText(msgView.getResources().getString(R.string.audio_msg_length, (int) (duration / 1000L + 0.5F)));
+        // Rounded to whole seconds, so 2900 ms gives 2.9 + 0.5 = 3.4, which shows as 3.
+        msgView.setText(msgView.getResources().getString(R.string.audio_msg_length, (int) (duration / 1000F + 0.5F)));
         // Observing again on every bind lets a recycled row that shows the playing file pick up
         // its start and finish callbacks.
         AudioPlayQueue.getInstance().observeTask(localPath, this);
@@ -197,6 +196,8 @@ public class AudioMessageHolder extends BaseAvatarMessageHolder
     public void onError(String path) {
         AndroidSchedulers.mainThread().scheduleDirect(()->{
             if(playDrawable != null){
+                // As in onFinish, the restart-on-end callback is cleared before stop().
+                playDrawable.clearAnimationCallbacks();
                 playDrawable.stop();
                 LogUtils.LOGE("voice play stop");
             }
