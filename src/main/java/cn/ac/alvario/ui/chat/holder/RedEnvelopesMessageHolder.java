@@ -47,9 +47,11 @@ public class RedEnvelopesMessageHolder extends BaseAvatarMessageHolder implement
         inflateCommonLoadingStatus(LayoutInflater.from(statusContainer.getContext()),
                 statusContainer);
 
-        // Stays null when the body is not valid JSON, and the title is then left unchanged.
+        // Stays null when the body is not valid JSON, and the title is then cleared.
         if (redEnvelopeModel != null) {
             senderTitleView.setText(redEnvelopeModel.sendertitle);
+        } else {
+            senderTitleView.setText(null);
         }
     }
 
@@ -76,6 +78,7 @@ public class RedEnvelopesMessageHolder extends BaseAvatarMessageHolder implement
         try {
             redEnvelopeModel = DefaultGson.getGson().fromJson(msg, RedEnvelopeModel.class);
         } catch (Exception e) {
+            redEnvelopeModel = null;
         }
     }
 
