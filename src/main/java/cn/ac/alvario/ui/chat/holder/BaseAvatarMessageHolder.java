@@ -90,6 +90,8 @@ public abstract class BaseAvatarMessageHolder extends BaseMessageItemHolder {
 
         // 自己的消息：隐藏名字，显示账号头像
         if (trueIsSelf()) {
+            // A listener from an earlier binding to a friend's message is removed.
+            mAvatar.setOnClickListener(null);
             if (mName != null) {
                 mName.setVisibility(View.GONE);
             }
