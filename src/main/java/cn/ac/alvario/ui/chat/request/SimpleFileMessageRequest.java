@@ -31,8 +31,9 @@ public abstract class SimpleFileMessageRequest extends MessageRequest {
         public void onFailure(String msg) {
             LogUtils.LOGE("OssService upload failure  ");
             // On failure the content stays as the "LOCAL:" JSON, which keeps the local path and
-            // upload key.
+            // upload key, with the subclass's failure mark added.
             mMsg.sendStatus = MSG_SEND_STATUS_FAILURE;
+            onUploadFailure(params, msg);
             requestResult(false, LOCAL_TAG + DefaultGson.getGson().toJson(params));
         }
     };
