@@ -96,9 +96,15 @@ public class ForwardPreviewDialog extends Dialog {
     preTxtEt = findViewById(R.id.forward_txt);
     headIcon = findViewById(R.id.forward_head_icon);
     forwardToTv = findViewById(R.id.forward_to);
-    // Shows the name passed in first. The friend or room lookup below may replace it with the
-    // looked-up name.
+    // Shows the name and head icon passed in first. The friend or room lookup below may replace
+    // them with the looked-up ones.
     forwardToTv.setText(forwardTo);
+    Glide.with(headIcon)
+        .load(iconUrl)
+        .error(R.mipmap.ac_launcher)
+        .placeholder(R.mipmap.ac_launcher)
+        .apply(requestOptions)
+        .into(headIcon);
     View cancel = findViewById(R.id.forward_cancel);
     cancel.setOnClickListener(mClickListner);
     View confirm = findViewById(R.id.forward_send);
