@@ -210,6 +210,43 @@ public class ChatTest {
     }
 
     @Test
+    public void anotherChatOpenedInTheScreenPagesItsHistoryAfterAOneMessageChat() {
+        Harness.background(() -> ChatManager.getInstance().messageDao().insertAllFriend(Collections.singletonList(
+                friendMessage(780001, 202, 305, 1, "只有一条", 1600000000000L))));
+        List<FriendChatMessage> history = new ArrayList<>();
+        for (int i = 1; i <= 45; i++) {
+            history.add(friendMessage(770000 + i, ACCOUNT, 303, 1, "历史 " + i, 1600000000000L + i * 1000L));
+        }
+        Harness.background(() -> ChatManager.getInstance().messageDao().insertAllFriend(history));
+        ChatActivity a = openChat(202, 305, 0);
+        assertTrue(Harness.idleUntil(() -> row(a, 780001) != null, 5000));
+        Harness.idleUntil(() -> false, 300);
+        // the screen is single-top: the next chat comes as a new intent
+        a.onNewIntent(new Intent(a, ChatActivity.class).putExtra(ChatStarter.INTENT_KEY_WECHAT_ACCOUNT_ID, ACCOUNT)
+                .putExtra(ChatStarter.INTENT_KEY_FRIEND_ID, 303L).putExtra(ChatStarter.INTENT_KEY_TYPE, 0));
+        assertTrue(Harness.idleUntil(() -> count(a) == 20, 5000));
+        row(a, a.mRvChat.getAdapter().getItemId(19));
+        assertTrue(Harness.idleUntil(() -> count(a) >= 39, 5000));
+    }
+
+    @Test
+    public void closingTheChatEndsItsThreads() {
+        int before = chatThreads();
+        openChat(301, 0);
+        assertEquals(before + 2, chatThreads());
+        Harness.closeAll();
+        assertTrue(Harness.idleUntil(() -> chatThreads() == before, 5000));
+    }
+
+    private static int chatThreads() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("chat-worker") || t.getName().equals("message-sender")) n++;
+        }
+        return n;
+    }
+
+    @Test
     public void chatroomSystemMessageShowsAsText() {
         ChatroomChatMessage sys = new ChatroomChatMessage();
         sys.id = 990001;
@@ -283,6 +320,19 @@ public class ChatTest {
         Intent page = shadowOf(a).getNextStartedActivity();
         assertEquals(CommonH5Activity.class.getName(), page.getComponent().getClassName());
         assertTrue(page.getExtras().toString().contains("http://127.0.0.1/pages/guide.html"));
+    }
+
+    @Test
+    public void fileCardRowReboundToUnreadableContentShowsTheErrorAndIgnoresTaps() {
+        Harness.background(() -> ChatManager.getInstance().messageDao().insertAllFriend(Collections.singletonList(
+                friendMessage(660011, 202, 304, 49, "{\"title\":\"报价单\",\"type\":\"file\",\"url\":\"http://127.0.0.1/q.txt\"}", 1700000000000L))));
+        ChatActivity a = openChat(202, 304, 0);
+        assertTrue(Harness.idleUntil(() -> row(a, 660011) != null, 5000));
+        BaseMessageItemHolder holder = row(a, 660011);
+        holder.refreshItem(friendMessage(660012, 202, 304, 49, "报价单见附件", 1700000001000L));
+        assertEquals("文件或URL解析出错", ((TextView) holder.itemView.findViewById(R.id.tv_chat_list_item_file_name)).getText().toString());
+        holder.itemView.findViewById(R.id.tv_chat_list_item_file_download).performClick();
+        Harness.idle();
     }
 
     @Test
