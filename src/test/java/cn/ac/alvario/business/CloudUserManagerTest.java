@@ -74,6 +74,7 @@ public class CloudUserManagerTest {
         Harness.idleUntil(() -> false, 2000);
         assertTrue(users.getAllWechatUser().isEmpty() && users.getWechatGrouping().isEmpty()
                 && users.getWechatContactByWechatAccountId(201).isEmpty() && users.getAllChatRoomByWechatId(202).isEmpty());
-        Harness.login();
+        // logged in again with the loads done, so none is left pending when the test ends
+        logIn();
     }
 }
