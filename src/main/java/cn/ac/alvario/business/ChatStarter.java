@@ -30,7 +30,7 @@ public class ChatStarter {
         intent.putExtra(INTENT_KEY_WECHAT_ACCOUNT_ID, id);
         intent.putExtra(INTENT_KEY_FRIEND_ID, friendId);
         intent.putExtra(INTENT_KEY_TYPE, type);
-        intent.setFlags(1048576);
+        intent.setFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
         context.startActivity(intent);
     }
 
@@ -44,7 +44,7 @@ public class ChatStarter {
         intent.putExtra(INTENT_KEY_FRIEND_ID, friendId);
         intent.putExtra(INTENT_KEY_TYPE, type);
         intent.putExtra("imgUrl",imgUrl);
-        intent.setFlags(1048576);
+        intent.setFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
         context.startActivity(intent);
     }
 }
