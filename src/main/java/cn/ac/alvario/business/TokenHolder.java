@@ -96,10 +96,10 @@ public class TokenHolder {
         protected void onMessage(CmdNotify response) {
             LogUtils.LOGD("TokenHodler AbstACWebSocketMessageHandler.onMessage()");
             switch (response.notify){
-                case "Auth failed":
+                case CmdNotify.NOTIFY.AUTH_FAILED:
                     logout();
                     break;
-                case "Kicked out":
+                case CmdNotify.NOTIFY.KICKED_OUT:
                     logout(LOGIN_REASON_KICK_OUT);
                     break;
             }
@@ -523,15 +523,15 @@ public class TokenHolder {
             // (INVALID_PASSWORD). Any other non-empty error returns -1.
             switch (model.error){
                 case "invalid_grant":
-                    err_code = 7;
+                    err_code = LoginActionListener.LOGIN_ERROR_CODE.INTERNAL_ERROR;
                     break;
 
                 case "验证码输入有误":
-                    err_code = 6;
+                    err_code = LoginActionListener.LOGIN_ERROR_CODE.INVALID_VERIFY_CODE;
                     break;
 
                 case "账号或者密码不正确.":
-                    err_code = 5;
+                    err_code = LoginActionListener.LOGIN_ERROR_CODE.INVALID_PASSWORD;
                     break;
             }
         }
