@@ -210,7 +210,7 @@ public class TokenHolder {
     }
 
     private static final String SP_KEY_UMENG_DEVICE_TOKEN = "umeng_device_token";
-    public void setUmengDeviceTokent(String token){
+    public void setUmengDeviceToken(String token){
         getDefaultSP(AppHolder.getContext()).edit().putString(SP_KEY_UMENG_DEVICE_TOKEN,token).apply();
     }
 
@@ -369,8 +369,8 @@ public class TokenHolder {
         getLoader()
                 .getVerifyCode()
                 .subscribe(verifyCodeModel -> {
-                    VerifyCodeCallback tmp = weakReference.get();
-                    if ( tmp == null ){
+                    VerifyCodeCallback verifyCallback = weakReference.get();
+                    if ( verifyCallback == null ){
                         return;
                     }
                     if ( verifyCodeModel == null ||
@@ -378,9 +378,9 @@ public class TokenHolder {
                             TextUtils.isEmpty(verifyCodeModel.verifySessionId)){
                         // Error code 0 is used when the response lacks the image or the session
                         // id. A failed request is only printed and the callback is not called.
-                        tmp.onVerifyCodeError(0, "无法获取验证码");
+                        verifyCallback.onVerifyCodeError(0, "无法获取验证码");
                     }else {
-                        tmp.onVerifyCodeGet( verifyCodeModel.verifyCodeImage,verifyCodeModel.verifySessionId);
+                        verifyCallback.onVerifyCodeGet( verifyCodeModel.verifyCodeImage,verifyCodeModel.verifySessionId);
                     }
                 }, throwable -> {
                     throwable.printStackTrace();
@@ -412,31 +412,31 @@ public class TokenHolder {
                 .subscribe(loginResultModel -> {
                     LogUtils.LOGE("on login result " + loginResultModel.toString());
                     int resp = refreshLoginResult(loginResultModel);
-                    LoginActionListener ctl = weakReference.get();
-                    if ( ctl != null ){
+                    LoginActionListener listener = weakReference.get();
+                    if ( listener != null ){
                         if ( resp != 0 ){
-                            ctl.onLoginAction(LoginActionListener.LOGIN_STATE_ERROR, resp);
+                            listener.onLoginAction(LoginActionListener.LOGIN_STATE_ERROR, resp);
                         }else {
                             // The user name is saved only after the tokens were accepted.
                             getDefaultSP(AppHolder.getContext()).edit().putString(SP_KEY_CURRENT_USER_NAME,userName).apply();
-                            ctl.onLoginAction(LoginActionListener.LOGIN_STATE_SUCCESS, 0);
+                            listener.onLoginAction(LoginActionListener.LOGIN_STATE_SUCCESS, 0);
                         }
                     }
                     return;
                 }, throwable -> {
-                    LoginActionListener ctl = weakReference.get();
-                    if ( ctl != null ){
+                    LoginActionListener listener = weakReference.get();
+                    if ( listener != null ){
                         if ( throwable instanceof TokenException){
-                            ctl.onLoginAction(LoginActionListener.LOGIN_STATE_ERROR,
+                            listener.onLoginAction(LoginActionListener.LOGIN_STATE_ERROR,
                                     LoginActionListener.LOGIN_ERROR_CODE.INVALID_VERIFY_CODE);
                         } else if ( throwable instanceof ConnectException) {
-                            ctl.onLoginAction(LoginActionListener.LOGIN_STATE_ERROR,
+                            listener.onLoginAction(LoginActionListener.LOGIN_STATE_ERROR,
                                     LoginActionListener.LOGIN_ERROR_CODE.COULD_NOT_CONNECT_TO_SERVER);
                         } else if ( throwable instanceof LoginException){
-                            ctl.onLoginAction(LoginActionListener.LOGIN_STATE_ERROR,
+                            listener.onLoginAction(LoginActionListener.LOGIN_STATE_ERROR,
                                     LoginActionListener.LOGIN_ERROR_CODE.INVALID_PASSWORD);
                         } else {
-                            ctl.onLoginAction(LoginActionListener.LOGIN_STATE_ERROR,
+                            listener.onLoginAction(LoginActionListener.LOGIN_STATE_ERROR,
                                     LoginActionListener.LOGIN_ERROR_CODE.INTERNAL_ERROR);
                         }
                     }
@@ -574,7 +574,7 @@ public class TokenHolder {
     }
 
     public interface VerifyCodeCallback{
-        public void onVerifyCodeGet(String data, String sesionId);
+        public void onVerifyCodeGet(String data, String sessionId);
         public void onVerifyCodeError(int code, String msg);
     }
 

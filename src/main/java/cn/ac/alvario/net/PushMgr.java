@@ -48,7 +48,7 @@ public class PushMgr {
             @Override
             public void onSuccess(String deviceToken) {
                 LogUtils.LOGE("PUSH_DEBUG","注册成功：deviceToken：-------->  " + deviceToken);
-                TokenHolder.getInstance().setUmengDeviceTokent(deviceToken);
+                TokenHolder.getInstance().setUmengDeviceToken(deviceToken);
                 // Nothing is bound if the current user name or the token is empty. In that case
                 // setUmengAlias has to be called again later, once both are known.
                 setUmengAlias(pContext, deviceToken, TokenHolder.getInstance().getCurrentUserName());
