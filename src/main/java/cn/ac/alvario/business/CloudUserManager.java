@@ -114,11 +114,11 @@ public class CloudUserManager implements TokenHolder.LoginStateCallback {
         // The callback is registered before the login check. When already logged in, onLogin is
         // called directly so the initial load still happens.
         TokenHolder.getInstance().registerLoginStateCallback(this);
-        boolean in = TokenHolder.getInstance().checkIsLoginOrGo2Login();
-        if (in) {
+        boolean logined = TokenHolder.getInstance().checkIsLoginOrGo2Login();
+        if (logined) {
             onLogin();
         }
-        LogUtils.LOGE("check is login " + in);
+        LogUtils.LOGE("check is login " + logined);
         // The socket observer and push handlers are added after the login check; release removes
         // only the two handlers.
         WebSocketManager.getInstance().registerStateObserver(stateObserver);
@@ -165,7 +165,7 @@ public class CloudUserManager implements TokenHolder.LoginStateCallback {
                 WS.send(signIn);
             }
             // Polling starts only after sign-in has been sent.
-            schedulerUserStatus();
+            scheduleUserStatus();
         }
 
         @Override
@@ -214,7 +214,7 @@ public class CloudUserManager implements TokenHolder.LoginStateCallback {
             long wechatAccountId = value.wechatAccountId;
             long chatroomId = value.wechatChatroomId;
             //删除
-            if (value.changeType == 3) {
+            if (value.changeType == CmdChatroomInfoChanged.CHANGE_TYPE_TO_OTHER) {
                 LongSparseArray<WeChatRoomModel> chatRoomArray = chatRoomById.get(wechatAccountId);
 
                 synchronized (chatRoomById) {
@@ -287,10 +287,10 @@ public class CloudUserManager implements TokenHolder.LoginStateCallback {
             // example, with pending [4, 5, 6] and a reply for 5, seq 4 is dropped and the reply is
             // applied, leaving [6].
             while (seqs.size() > 0) {
-                Long timeout = seqs.pollFirst();
-                if (timeout < seq) {
+                Long pendingSeq = seqs.pollFirst();
+                if (pendingSeq < seq) {
                     continue;
-                } else if (timeout == seq) {
+                } else if (pendingSeq == seq) {
                     break;
                 }
                 // 已经有更新一些的请求在处理该请求，body 过时
@@ -322,7 +322,7 @@ public class CloudUserManager implements TokenHolder.LoginStateCallback {
         }
     }
 
-    private void schedulerUserStatus() {
+    private void scheduleUserStatus() {
         synchronized (statusCheck) {
             // A new task is scheduled only when none exists or the old one was disposed. Repeated
             // onOpen calls therefore never stack timers.
@@ -471,10 +471,10 @@ public class CloudUserManager implements TokenHolder.LoginStateCallback {
                 GROUPING_TYPE_FRIEND
                 ), new BiFunction<List<WechatGroupingModel>, List<WechatGroupingModel>, List<WechatGroupingModel>>() {
             @Override
-            public List<WechatGroupingModel> apply(List<WechatGroupingModel> wechatGroupingModels, List<WechatGroupingModel> wechatGroupingModels2) throws Exception {
+            public List<WechatGroupingModel> apply(List<WechatGroupingModel> chatRoomGroupings, List<WechatGroupingModel> friendGroupings) throws Exception {
                 List<WechatGroupingModel> result = new ArrayList<>();
-                result.addAll(wechatGroupingModels);
-                result.addAll(wechatGroupingModels2);
+                result.addAll(chatRoomGroupings);
+                result.addAll(friendGroupings);
                 return result;
             }
         }).observeOn(workScheduler).subscribe(new Consumer<List<WechatGroupingModel>>() {
@@ -580,7 +580,7 @@ public class CloudUserManager implements TokenHolder.LoginStateCallback {
         long wechatAccountId = bean.wechatAccountId;
         long wechatFriendId = bean.wechatFriendId;
         //删除
-        if (bean.changeType == 3) {
+        if (bean.changeType == CmdFriendInfoChanged.CHANGE_TYPE_TO_OTHER) {
             LongSparseArray<WechatFriendInfoModel> friendArray = wechatFriendById.get(wechatAccountId);
 
             synchronized (wechatFriendById) {
@@ -647,9 +647,8 @@ public class CloudUserManager implements TokenHolder.LoginStateCallback {
         if (status == null || status.wechatAccountsAliveStatus == null) {
             return;
         }
-        Set<Long> userSize = status.wechatAccountsAliveStatus.keySet();
-        int size = userSize.size();
-        for (Long wechatAccountId : userSize) {
+        Set<Long> wechatAccountIds = status.wechatAccountsAliveStatus.keySet();
+        for (Long wechatAccountId : wechatAccountIds) {
             Boolean lastStatus = wechatUserStatus.get(wechatAccountId);
             Boolean currentStatus = status.wechatAccountsAliveStatus.get(wechatAccountId);
             // Observers are notified only on a change. The first status seen for an account, or a
@@ -808,9 +807,9 @@ public class CloudUserManager implements TokenHolder.LoginStateCallback {
 
         void onWechatFriendRemove(long wechatAccountId, long wechatFriendId);
 
-        void onChatRoomAdd(long wechatAccountId, long chatRomId);
+        void onChatRoomAdd(long wechatAccountId, long chatRoomId);
 
-        void onChatRoomRemove(long wechatAccountId, long chatRomId);
+        void onChatRoomRemove(long wechatAccountId, long chatRoomId);
 
         void onChatRoomListChange(long wechatAccountId);
 
