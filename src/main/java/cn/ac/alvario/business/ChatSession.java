@@ -16,6 +16,7 @@ import cn.ac.alvario.model.FriendChatMessage;
 import cn.ac.alvario.model.cmd.CmdSendMessage;
 import cn.ac.alvario.model.cmd.CmdSendMessageResp;
 import cn.ac.alvario.net.WS;
+import cn.ac.alvario.ui.chat.request.MessageRequest;
 import cn.ac.alvario.utils.DefaultGson;
 import cn.ac.alvario.utils.LogUtils;
 
@@ -168,14 +169,14 @@ public class ChatSession {
      * The result has the same length and order as the input.
      */
     public static NewMessageBean[] parseAllMessageBean(ChatMessage... messages) {
-        NewMessageBean[] dbList = new NewMessageBean[messages.length];
+        NewMessageBean[] beans = new NewMessageBean[messages.length];
 
         for (int i = 0; i < messages.length; i++) {
             ChatMessage message = messages[i];
             NewMessageBean bean = new NewMessageBean(message.wechatAccountId, message.getType(), message.id);
-            dbList[i] = bean;
+            beans[i] = bean;
         }
-        return dbList;
+        return beans;
     }
 
     /**
@@ -200,9 +201,8 @@ public class ChatSession {
         mManager.notifyNewMessage(parseAllMessageBean(messages));
     }
 
-    public void updateSendStatus2Db(long msgId, int newStatus, long wechatMsgId) {
-        int chatType = getChatType();
-        mManager.updateSendState2DB(chatType, msgId, newStatus, wechatMsgId);
+    public void updateSendStatus2Db(long msgId, int newStatus, long wechatTime) {
+        mManager.updateSendState2DB(getChatType(), msgId, newStatus, wechatTime);
     }
 
     public void deleteSendCache(ChatMessage message) {
@@ -340,7 +340,7 @@ public class ChatSession {
             mWorker.post(() -> {
                 ChatMessage message = getMessageById(seq);
                 if (message != null) {
-                    updateSendStatus2Db(seq, 2, message.wechatTime);
+                    updateSendStatus2Db(seq, MessageRequest.MSG_SEND_STATUS_FAILURE, message.wechatTime);
                 }
             });
         }
