@@ -2,6 +2,8 @@ package cn.ac.alvario.model;
 
 import androidx.room.PrimaryKey;
 
+import cn.ac.alvario.business.ChatSession;
+
 import java.util.Date;
 
 /**
@@ -64,9 +66,9 @@ public class ChatMessage {
      */
     public int getType() {
         if (wechatChatroomId != 0) {
-            return 1;
+            return ChatSession.CHAT_TYPE_CHAT_ROOM;
         } else if (wechatFriendId != 0) {
-            return 0;
+            return ChatSession.CHAT_TYPE_FRIEND;
         } else {
             throw new IllegalArgumentException("ChatMessage has no valid chat type");
         }
