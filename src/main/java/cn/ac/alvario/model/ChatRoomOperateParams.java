@@ -29,9 +29,9 @@ public class ChatRoomOperateParams {
         params.wechatChatroomId = wechatChatroomId;
       // extra becomes a JSON object holding only chatroomName, for example
       // {"chatroomName":"Team"}.
-      TreeMap reMap = new TreeMap();
-      reMap.put("chatroomName",chatroomName);
-      params.extra =  DefaultGson.getGson().toJson(reMap, new TypeToken<Map<String,String>>(){}.getType());
+      TreeMap extraMap = new TreeMap();
+      extraMap.put("chatroomName",chatroomName);
+      params.extra =  DefaultGson.getGson().toJson(extraMap, new TypeToken<Map<String,String>>(){}.getType());
         // Copies the list so later changes by the caller do not reach the params. A null list
         // throws NullPointerException.
         params.wechatFriendIds = new ArrayList<>(wechatFriendIds);
