@@ -1,6 +1,5 @@
 package cn.ac.alvario.utils;
 
-import java.io.Closeable;
 import java.io.FileNotFoundException;
 import java.io.PrintStream;
 import java.util.LinkedList;
@@ -69,7 +68,7 @@ public class GlobalExceptionHandler implements Thread.UncaughtExceptionHandler
         }
         finally
         {
-            FileTool.closeIO(new Closeable[]{printStream});
+            FileTool.closeIO(printStream);
         }
 
         //通知app异常退出
