@@ -12,7 +12,7 @@ import razerdp.friendcircle.activity.photobrowse.PhotoBrowseActivity;
  */
 public class ActivityLauncher {
 
-    public static void startToPhotoBrosweActivity(Activity activity, PhotoBrowseInfo info) {
+    public static void startToPhotoBrowseActivity(Activity activity, PhotoBrowseInfo info) {
         Intent intent = new Intent(activity, PhotoBrowseActivity.class);
         intent.putExtra(PhotoBrowseActivity.INTENT_KEY_PHOTO_BROWSE_INFO, info);
         activity.startActivity(intent);

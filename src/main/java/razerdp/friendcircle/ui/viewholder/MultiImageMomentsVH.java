@@ -94,7 +94,7 @@ public class MultiImageMomentsVH extends CircleBaseViewHolder implements PhotoCo
     public void onItemClick(ImageView itemView, int position) {
         //打开图片浏览界面
         PhotoBrowseInfo photoBrowseInfo = PhotoBrowseInfo.create(adapter.getPhotoUrls(), imageContainer.getContentViewsDrawableRects(), position);
-        ActivityLauncher.startToPhotoBrosweActivity((Activity) getContext(), photoBrowseInfo);
+        ActivityLauncher.startToPhotoBrowseActivity((Activity) getContext(), photoBrowseInfo);
     }
 
 
