@@ -17,7 +17,7 @@ public class VideoViewAcitivity extends BaseActivity {
 
     public static final String INTENT_KEY_VIDEO_URL = "intent_key_video_url";
 
-    public static void startViewViewActivity(Activity activity, String videoUrl) {
+    public static void startVideoViewActivity(Activity activity, String videoUrl) {
         Intent intent = new Intent(activity, VideoViewAcitivity.class);
         intent.putExtra(INTENT_KEY_VIDEO_URL, videoUrl);
         activity.startActivity(intent);

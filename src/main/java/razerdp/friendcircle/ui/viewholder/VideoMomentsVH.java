@@ -138,7 +138,7 @@ public class VideoMomentsVH extends CircleBaseViewHolder implements View.OnClick
 
     @Override
     public void onClick(View v) {
-        VideoViewAcitivity.startViewViewActivity((Activity) getContext(), videoUrl);
+        VideoViewAcitivity.startVideoViewActivity((Activity) getContext(), videoUrl);
     }
 
     /**
