@@ -31,7 +31,7 @@ public class AnimUtil {
         updateListener = listener;
     }
 
-    public void addEndListner(EndListener listener) {
+    public void addEndListener(EndListener listener) {
         endListener = listener;
     }
 

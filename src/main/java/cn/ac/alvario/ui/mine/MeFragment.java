@@ -209,7 +209,7 @@ public class MeFragment extends MainPageFragment implements View.OnClickListener
                 backgroundAlpha(bgAlpha);
             }
         });
-        animUtil.addEndListner(new AnimUtil.EndListener() {
+        animUtil.addEndListener(new AnimUtil.EndListener() {
             @Override
             public void endUpdate(Animator animator) {
                 // 在一次动画结束的时候，翻转状态
