@@ -111,7 +111,7 @@ public class FileTool {
     /**
      * Copies the file at src to dest, replacing it.
      */
-    public static void copyFile2(String src, String dest) throws IOException {
+    public static void copyFile(String src, String dest) throws IOException {
         InputStream in = null;
         OutputStream out = null;
         try {

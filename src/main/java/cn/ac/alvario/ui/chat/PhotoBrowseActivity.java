@@ -91,7 +91,7 @@ public class PhotoBrowseActivity extends BaseActivity {
                             String fileReName=System.currentTimeMillis()+"."+ext;
                             File videoCacheDir=FileTool.getOwnCacheDirectory(getApplicationContext(),"alvario/images");
                             String namedFile=videoCacheDir.getAbsolutePath()+File.separator+fileReName;
-                            FileTool.copyFile2(localImgPath,namedFile);
+                            FileTool.copyFile(localImgPath,namedFile);
                             e.onNext(new File(namedFile));
                         }
                     }).subscribeOn(Schedulers.io())
