@@ -67,7 +67,7 @@ public class FriendCircleActivity extends BaseActivity {
     private CircleAdapter adapter;
     private boolean loading;
     private boolean hasMore = true;
-    private Disposable selfMomentsDispos;
+    private Disposable selfMomentsDisposable;
 
     private final UserInfoCache.UserInfoCallback<WechatUserInfoModel> accountCallback = account -> {
         if (account != null) {
@@ -143,7 +143,7 @@ public class FriendCircleActivity extends BaseActivity {
         String prevSnsId = last == null ? null : last.snsId;
         long createTimeSec = last == null ? 0 : last.createTime;
         if (friendId == 0) {
-            selfMomentsDispos = new MomentsLoader()
+            selfMomentsDisposable = new MomentsLoader()
                     .getSelfMoments(TokenHolder.getInstance().getAccessToken(), wechatAccountId, createTimeSec, PAGE_COUNT, prevSnsId)
                     .subscribe(json -> onMomentsLoaded(DefaultGson.getGson().fromJson(json,
                             new TypeToken<List<WechatFriendCircleResultModel>>() {
@@ -182,8 +182,8 @@ public class FriendCircleActivity extends BaseActivity {
         if (friendId != 0) {
             WebSocketManager.getInstance().unregisterHandler(momentHandler);
         }
-        if (selfMomentsDispos != null) {
-            selfMomentsDispos.dispose();
+        if (selfMomentsDisposable != null) {
+            selfMomentsDisposable.dispose();
         }
     }
 
