@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in for the cloud service (see StubServer): it cannot be had here.
+ * Stand-in for the cloud service (its HTTP API, websocket and object store): it cannot be had here.
  */
 package stubserver;
 
