@@ -81,7 +81,7 @@ public class HttpHostManager {
      * On first use, Retrofit is built from the OEM info held by TokenHolder. This returns null if
      * Retrofit still does not exist.
      */
-    public <T> T create(Class<T> class1) {
+    public <T> T create(Class<T> service) {
         if (mRetrofit==null){
             OemInfo oem = TokenHolder.getInstance().checkOem();
             if (oem != null) {
@@ -91,7 +91,7 @@ public class HttpHostManager {
         if (mRetrofit==null){
             return null;
         }
-        return mRetrofit.create(class1);
+        return mRetrofit.create(service);
     }
 
     /**
