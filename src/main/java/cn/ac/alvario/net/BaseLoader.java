@@ -52,9 +52,9 @@ public abstract class BaseLoader<I>  {
             ParameterizedType pm = (ParameterizedType) type;
             clazz = (Class<I>)pm.getActualTypeArguments()[0];
         }catch (NullPointerException e){
-            NullPointerException cce = new NullPointerException("Generic type must be declared");
-            cce.addSuppressed(e);
-            throw cce;
+            NullPointerException npe = new NullPointerException("Generic type must be declared");
+            npe.addSuppressed(e);
+            throw npe;
         } catch (ClassCastException e) {
             ClassCastException cce = new ClassCastException("Generic type must be subclass of Cmd ");
             cce.addSuppressed(e);
@@ -152,11 +152,11 @@ public abstract class BaseLoader<I>  {
                             e.initCause(throwable);
                             return Observable.error(e);
                         }else if (throwable instanceof UnknownHostException) {
-                            java.net.ConnectException e = new java.net.ConnectException();
+                            ConnectException e = new ConnectException();
                             e.initCause(throwable);
                             return Observable.error(e);
                         }else if (throwable instanceof SocketTimeoutException) {
-                            java.net.ConnectException e = new java.net.ConnectException();
+                            ConnectException e = new ConnectException();
                             e.initCause(throwable);
                             return Observable.error(e);
                         } else {
