@@ -237,7 +237,7 @@ public abstract class BaseLoader<I>  {
         @Override
         public Single<Boolean> invoke() {
             // This asks TokenHolder to start a new login before the error is delivered.
-            TokenHolder.getInstance().requestLogin(AppHolder.getContext(), 2);
+            TokenHolder.getInstance().requestLogin(AppHolder.getContext(), TokenHolder.LOGIN_REASON_TOKEN_TIME_OUT);
             return Single.just(false);
         }
     }
