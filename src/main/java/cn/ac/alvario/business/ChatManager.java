@@ -272,7 +272,7 @@ public class ChatManager implements TokenHolder.LoginStateCallback, CloudUserMan
     }
 
     public void getAccForTransList(AccForTransListCallback cb) {
-        getTransferLoader().getCloudUserInfo(TokenHolder.getInstance().getAccessToken())
+        getTransferLoader().getAccountsForTransfer(TokenHolder.getInstance().getAccessToken())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(cb::onResult, throwable -> {
                     LogUtils.LOGE("get accounts for transfer error " + throwable);

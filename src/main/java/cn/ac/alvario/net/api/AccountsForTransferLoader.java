@@ -13,8 +13,8 @@ import retrofit2.http.PUT;
 import retrofit2.http.Query;
 
 public class AccountsForTransferLoader extends BaseLoader<AccountsForTransferLoader.AccountsForTransferApi> {
-  public Observable<List<AccountsForTransfer>> getCloudUserInfo(String token) {
-    return observe(getApi().getAccountListMessage(createBearerAuth(token)));
+  public Observable<List<AccountsForTransfer>> getAccountsForTransfer(String token) {
+    return observe(getApi().getAccountsForTransfer(createBearerAuth(token)));
   }
   /**
    * type picks the target: true moves a friend via wechatFriend/allot, false moves a chatroom via
@@ -31,7 +31,7 @@ public class AccountsForTransferLoader extends BaseLoader<AccountsForTransferLoa
 
   interface AccountsForTransferApi {
     @GET("api/account/myDepartmentAccountsForTransfer")
-     Observable<List<AccountsForTransfer>> getAccountListMessage(@Header("authorization") String token);
+     Observable<List<AccountsForTransfer>> getAccountsForTransfer(@Header("authorization") String token);
     /**
      * Both allot calls are PUTs that carry every argument in the query string and send no body. A
      * null comment is left out of the URL.
