@@ -17,11 +17,11 @@ public class AccountsForTransferLoader extends BaseLoader<AccountsForTransferLoa
     return observe(getApi().getAccountsForTransfer(createBearerAuth(token)));
   }
   /**
-   * type picks the target: true moves a friend via wechatFriend/allot, false moves a chatroom via
+   * isFriend picks the target: true moves a friend via wechatFriend/allot, false moves a chatroom via
    * wechatChatroom/allot, with wechatFriendId sent as wechatChatroomId.
    */
-  public Observable<Object> allot(String token, long wechatFriendId, long toAccountId,boolean notifyReceiver,String comment, boolean type) {
-    if(type){
+  public Observable<Object> allot(String token, long wechatFriendId, long toAccountId,boolean notifyReceiver,String comment, boolean isFriend) {
+    if(isFriend){
       return observe(getApi().allot(createBearerAuth(token), wechatFriendId,toAccountId,notifyReceiver,comment));
     }else {
       return observe(getApi().allotRoom(createBearerAuth(token), wechatFriendId,toAccountId,notifyReceiver,comment));
