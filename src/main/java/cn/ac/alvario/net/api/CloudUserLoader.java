@@ -14,11 +14,11 @@ import retrofit2.http.Query;
 
 public class CloudUserLoader extends BaseLoader<CloudUserLoader.CloudUserApi> {
     /**
-     * Despite its name, this calls /api/wechatChatroom/list, the same endpoint as
+     * This calls /api/wechatChatroom/list, the same endpoint as
      * WechatUserLoader.getWechatChatRoomList.
      */
-    public Observable<List<WeChatRoomModel>> getWechatAccountList(String token) {
-        return observe(getApi().getWechatAccountList(createBearerAuth(token)));
+    public Observable<List<WeChatRoomModel>> getWechatChatRoomList(String token) {
+        return observe(getApi().getWechatChatRoomList(createBearerAuth(token)));
     }
 
     public Observable<WechatUserInfoModel> getWechatUserInfo(String token, long wechatAccountId) {
@@ -34,6 +34,6 @@ public class CloudUserLoader extends BaseLoader<CloudUserLoader.CloudUserApi> {
         Observable<WechatUserInfoModel> getWechatUserInfo(@Header("authorization") String token, @Query("id") long wechatAccountId);
 
         @GET("/api/wechatChatroom/list")
-        Observable<List<WeChatRoomModel>> getWechatAccountList(@Header("authorization") String token);
+        Observable<List<WeChatRoomModel>> getWechatChatRoomList(@Header("authorization") String token);
     }
 }

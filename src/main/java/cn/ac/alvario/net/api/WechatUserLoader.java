@@ -48,7 +48,7 @@ public class WechatUserLoader extends BaseLoader<WechatUserLoader.WechatUserApi>
         Observable<List<WechatGroupingModel>> getWechatGrouping(@Header("authorization") String token,@Query("groupType") int groupType);
 
         /**
-         * Same endpoint as CloudUserLoader.getWechatAccountList; both read it as a list of
+         * Same endpoint as CloudUserLoader.getWechatChatRoomList; both read it as a list of
          * WeChatRoomModel.
          */
         @GET("/api/wechatChatroom/list")
