@@ -167,7 +167,7 @@ public class OssService {
         this.progressWrappers = Collections.synchronizedMap(new ArrayMap<>());
         this.currentDownload = Collections.synchronizedList(new ArrayList<>());
 
-        OkHttpClient client = new OkHttpClient.Builder()
+        OkHttpClient okHttpClient = new OkHttpClient.Builder()
                 .addInterceptor(new HttpLogInterceptor(HttpHostManager.class.getSimpleName(), false))
                 .connectTimeout(15, TimeUnit.SECONDS)
                 .readTimeout(10, TimeUnit.SECONDS)
@@ -177,7 +177,7 @@ public class OssService {
         // Url.HOST and Url.PORT are read only here, so later changes to them do not reach this
         // Retrofit instance.
         mDownloadApi = new Retrofit.Builder()
-                .client(client)
+                .client(okHttpClient)
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .baseUrl(new HttpUrl.Builder().scheme("https").host(Url.HOST).port(Url.PORT).build())
                 .build().create(DownloadApi.class);
