@@ -55,8 +55,8 @@ public class PushMgr {
             }
 
             @Override
-            public void onFailure(String s, String s1) {
-                LogUtils.LOGE("PUSH_DEBUG","注册失败：-------->  s:" + s + ",s1:" + s1);
+            public void onFailure(String errCode, String errDesc) {
+                LogUtils.LOGE("PUSH_DEBUG","注册失败：-------->  s:" + errCode + ",s1:" + errDesc);
             }
         });
     }
