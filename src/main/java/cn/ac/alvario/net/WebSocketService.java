@@ -215,7 +215,7 @@ public class WebSocketService extends Service {
                 }
                 Request request = new Request.Builder().url(mCurrentUrl).build();
                 this.retryCount++;
-                mWebSocket = okHttpClient.newWebSocket(request, callback);
+                mWebSocket = okHttpClient.newWebSocket(request, socketListener);
                 LOGE("===========new webSocket==" + mWebSocket.hashCode());
             } else {
                 TokenHolder.getInstance().updateToken();
@@ -361,7 +361,7 @@ public class WebSocketService extends Service {
         }
     }
 
-    private WebSocketListener callback = new WebSocketListener() {
+    private WebSocketListener socketListener = new WebSocketListener() {
         @Override
         public void onOpen(WebSocket wb, Response response) {
             LOGE("===========websocket onOpen==::" + wb.hashCode());
