@@ -353,9 +353,9 @@ public class WebSocketService extends Service {
         synchronized (msgCallback) {
             WeakReference<WS.DisposableMessageCallBack> ref = msgCallback.get(seq);
             if (ref == null) return;
-            WS.DisposableMessageCallBack callback = ref.get();
+            WS.DisposableMessageCallBack registered = ref.get();
             // Removes the entry only when the same callback instance is registered under this seq.
-            if (callback == callBack) {
+            if (registered == callBack) {
                 msgCallback.remove(seq);
             }
         }
