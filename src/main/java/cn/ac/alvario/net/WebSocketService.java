@@ -415,12 +415,12 @@ public class WebSocketService extends Service {
                 }
                 LOGE(String.format("on websocket message find disposable callback " + callBack));
                 if (callBack == null) {
-                    SparseArray<SoftReference<WebSocketMessageHandler>> handles = WebSocketManager.getInstance().getHandlerByCmdType(cmd.cmdType);
-                    if (handles == null) {
+                    SparseArray<SoftReference<WebSocketMessageHandler>> handlers = WebSocketManager.getInstance().getHandlerByCmdType(cmd.cmdType);
+                    if (handlers == null) {
                         return;
                     }
-                    for (int i = 0, size = handles.size(); i < size; i++) {
-                        WebSocketMessageHandler handler = handles.valueAt(i).get();
+                    for (int i = 0, size = handlers.size(); i < size; i++) {
+                        WebSocketMessageHandler handler = handlers.valueAt(i).get();
                         if (handler != null) {
                             // Each live handler gets the seq and the raw JSON text. Handlers whose
                             // soft references were cleared are skipped.
