@@ -22,8 +22,8 @@ public class DateDeserializer implements JsonDeserializer<Date> {
         // other value must carry six fraction digits.
         String date = json.getAsString();
         SimpleDateFormat formatter;
-        if(TextUtils.equals(date, "0001-01-01T00:00:00")){
-            formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        if(TextUtils.equals(date, Url.ZERO_DATE_TIME)){
+            formatter = new SimpleDateFormat(Url.DATE_TIME_FORMAT_ZERO);
         }else{
             // The six digits are microseconds; SSS reads milliseconds, so the last three are dropped.
             formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
