@@ -43,8 +43,8 @@ public class HttpHostManager {
 
         HttpCommonInterceptor.Builder commonInterceptor = new HttpCommonInterceptor.Builder()//添加公共参数拦截器
 
-                .addHeaderParams("platform", "android")
-                .addHeaderParams("client", "kefu-client");
+                .addHeaderParams(Url.PARAM_PLATFORM, Url.VALUE_PLATFORM)
+                .addHeaderParams(Url.PARAM_CLIENT, Url.VALUE_CLIENT);
 
         // The connect timeout is 5 s and the read timeout is 10 s. Every request carries the
         // platform and client headers.
