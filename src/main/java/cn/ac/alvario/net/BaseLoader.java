@@ -52,9 +52,9 @@ public abstract class BaseLoader<I>  {
             ParameterizedType pm = (ParameterizedType) type;
             clazz = (Class<I>)pm.getActualTypeArguments()[0];
         }catch (NullPointerException e){
-            NullPointerException cce = new NullPointerException("Generic type must be declared");
-            cce.addSuppressed(e);
-            throw cce;
+            NullPointerException npe = new NullPointerException("Generic type must be declared");
+            npe.addSuppressed(e);
+            throw npe;
         } catch (ClassCastException e) {
             ClassCastException cce = new ClassCastException("Generic type must be subclass of Cmd ");
             cce.addSuppressed(e);
@@ -152,11 +152,11 @@ public abstract class BaseLoader<I>  {
                             e.initCause(throwable);
                             return Observable.error(e);
                         }else if (throwable instanceof UnknownHostException) {
-                            java.net.ConnectException e = new java.net.ConnectException();
+                            ConnectException e = new ConnectException();
                             e.initCause(throwable);
                             return Observable.error(e);
                         }else if (throwable instanceof SocketTimeoutException) {
-                            java.net.ConnectException e = new java.net.ConnectException();
+                            ConnectException e = new ConnectException();
                             e.initCause(throwable);
                             return Observable.error(e);
                         } else {
@@ -237,7 +237,7 @@ public abstract class BaseLoader<I>  {
         @Override
         public Single<Boolean> invoke() {
             // This asks TokenHolder to start a new login before the error is delivered.
-            TokenHolder.getInstance().requestLogin(AppHolder.getContext(), 2);
+            TokenHolder.getInstance().requestLogin(AppHolder.getContext(), TokenHolder.LOGIN_REASON_TOKEN_TIME_OUT);
             return Single.just(false);
         }
     }

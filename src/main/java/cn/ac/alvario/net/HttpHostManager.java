@@ -43,8 +43,8 @@ public class HttpHostManager {
 
         HttpCommonInterceptor.Builder commonInterceptor = new HttpCommonInterceptor.Builder()//添加公共参数拦截器
 
-                .addHeaderParams("platform", "android")
-                .addHeaderParams("client", "kefu-client");
+                .addHeaderParams(Url.PARAM_PLATFORM, Url.VALUE_PLATFORM)
+                .addHeaderParams(Url.PARAM_CLIENT, Url.VALUE_CLIENT);
 
         // The connect timeout is 5 s and the read timeout is 10 s. Every request carries the
         // platform and client headers.
@@ -81,7 +81,7 @@ public class HttpHostManager {
      * On first use, Retrofit is built from the OEM info held by TokenHolder. This returns null if
      * Retrofit still does not exist.
      */
-    public <T> T create(Class<T> class1) {
+    public <T> T create(Class<T> service) {
         if (mRetrofit==null){
             OemInfo oem = TokenHolder.getInstance().checkOem();
             if (oem != null) {
@@ -91,7 +91,7 @@ public class HttpHostManager {
         if (mRetrofit==null){
             return null;
         }
-        return mRetrofit.create(class1);
+        return mRetrofit.create(service);
     }
 
     /**

@@ -215,7 +215,7 @@ public class WebSocketService extends Service {
                 }
                 Request request = new Request.Builder().url(mCurrentUrl).build();
                 this.retryCount++;
-                mWebSocket = okHttpClient.newWebSocket(request, callback);
+                mWebSocket = okHttpClient.newWebSocket(request, socketListener);
                 LOGE("===========new webSocket==" + mWebSocket.hashCode());
             } else {
                 TokenHolder.getInstance().updateToken();
@@ -353,15 +353,15 @@ public class WebSocketService extends Service {
         synchronized (msgCallback) {
             WeakReference<WS.DisposableMessageCallBack> ref = msgCallback.get(seq);
             if (ref == null) return;
-            WS.DisposableMessageCallBack callback = ref.get();
+            WS.DisposableMessageCallBack registered = ref.get();
             // Removes the entry only when the same callback instance is registered under this seq.
-            if (callback == callBack) {
+            if (registered == callBack) {
                 msgCallback.remove(seq);
             }
         }
     }
 
-    private WebSocketListener callback = new WebSocketListener() {
+    private WebSocketListener socketListener = new WebSocketListener() {
         @Override
         public void onOpen(WebSocket wb, Response response) {
             LOGE("===========websocket onOpen==::" + wb.hashCode());
@@ -415,12 +415,12 @@ public class WebSocketService extends Service {
                 }
                 LOGE(String.format("on websocket message find disposable callback " + callBack));
                 if (callBack == null) {
-                    SparseArray<SoftReference<WebSocketMessageHandler>> handles = WebSocketManager.getInstance().getHandlerByCmdType(cmd.cmdType);
-                    if (handles == null) {
+                    SparseArray<SoftReference<WebSocketMessageHandler>> handlers = WebSocketManager.getInstance().getHandlerByCmdType(cmd.cmdType);
+                    if (handlers == null) {
                         return;
                     }
-                    for (int i = 0, size = handles.size(); i < size; i++) {
-                        WebSocketMessageHandler handler = handles.valueAt(i).get();
+                    for (int i = 0, size = handlers.size(); i < size; i++) {
+                        WebSocketMessageHandler handler = handlers.valueAt(i).get();
                         if (handler != null) {
                             // Each live handler gets the seq and the raw JSON text. Handlers whose
                             // soft references were cleared are skipped.
