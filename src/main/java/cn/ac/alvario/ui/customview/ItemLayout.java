@@ -84,43 +84,43 @@ public class ItemLayout extends RelativeLayout {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ItemLayout);
 
         // 索引对应 R.styleable.ItemLayout 中的属性位置
-        mLeftTxtTop = ta.getString(9);
-        mRightTxtTop = ta.getString(17);
-        mLeftTxtButtom = ta.getString(6);
-        mRightTxtButtom = ta.getString(14);
+        mLeftTxtTop = ta.getString(R.styleable.ItemLayout_left_txt_top);
+        mRightTxtTop = ta.getString(R.styleable.ItemLayout_right_txt_top);
+        mLeftTxtButtom = ta.getString(R.styleable.ItemLayout_left_txt_buttom);
+        mRightTxtButtom = ta.getString(R.styleable.ItemLayout_right_txt_buttom);
 
-        mLeftIcon = ta.getResourceId(0, 0);
-        mRightIcon = ta.getResourceId(10, 0);
+        mLeftIcon = ta.getResourceId(R.styleable.ItemLayout_left_icon, 0);
+        mRightIcon = ta.getResourceId(R.styleable.ItemLayout_right_icon, 0);
 
-        mLeftColorTop = ta.getColor(8, 0);
-        mRightColorTop = ta.getColor(16, 0);
-        mLeftColorButtom = ta.getColor(7, 0);
-        mRightColorButtom = ta.getColor(15, 0);
+        mLeftColorTop = ta.getColor(R.styleable.ItemLayout_left_txt_color_top, 0);
+        mRightColorTop = ta.getColor(R.styleable.ItemLayout_right_txt_color_top, 0);
+        mLeftColorButtom = ta.getColor(R.styleable.ItemLayout_left_txt_color_buttom, 0);
+        mRightColorButtom = ta.getColor(R.styleable.ItemLayout_right_txt_color_buttom, 0);
 
         // -1 marks padding and height as not set, and their setters test for -1, so 0 is a usable
         // value for them. Colors, sizes and margins default to 0 and are skipped at 0, so an
         // explicit 0 (including a fully transparent color) cannot be applied through them.
-        mRootPadding = ta.getDimensionPixelSize(24, -1);
-        mRootPadLeft = ta.getDimensionPixelSize(21, -1);
-        mRootPadRight = ta.getDimensionPixelSize(22, -1);
-        mRootPadTop = ta.getDimensionPixelSize(23, -1);
-        mRootPadBottom = ta.getDimensionPixelSize(20, -1);
-        mRootHeight = ta.getDimensionPixelSize(19, -1);
-        mRootBg = ta.getColor(18, 0);
+        mRootPadding = ta.getDimensionPixelSize(R.styleable.ItemLayout_root_padding, -1);
+        mRootPadLeft = ta.getDimensionPixelSize(R.styleable.ItemLayout_root_pad_left, -1);
+        mRootPadRight = ta.getDimensionPixelSize(R.styleable.ItemLayout_root_pad_right, -1);
+        mRootPadTop = ta.getDimensionPixelSize(R.styleable.ItemLayout_root_pad_top, -1);
+        mRootPadBottom = ta.getDimensionPixelSize(R.styleable.ItemLayout_root_pad_bottom, -1);
+        mRootHeight = ta.getDimensionPixelSize(R.styleable.ItemLayout_root_height, -1);
+        mRootBg = ta.getColor(R.styleable.ItemLayout_root_bg, 0);
 
-        mImgLeftIconWidth = ta.getDimensionPixelSize(2, 0);
-        mImgLeftIconHeight = ta.getDimensionPixelSize(1, 0);
-        mLeftMarginTop = ta.getDimensionPixelSize(3, 0);
-        mTxtMarginLeft = ta.getDimensionPixelSize(25, 0);
-        mRightMarginTop = ta.getDimensionPixelSize(11, 0);
-        mTxtMarginRight = ta.getDimensionPixelSize(26, 0);
+        mImgLeftIconWidth = ta.getDimensionPixelSize(R.styleable.ItemLayout_left_icon_width, 0);
+        mImgLeftIconHeight = ta.getDimensionPixelSize(R.styleable.ItemLayout_left_icon_height, 0);
+        mLeftMarginTop = ta.getDimensionPixelSize(R.styleable.ItemLayout_left_margin_top, 0);
+        mTxtMarginLeft = ta.getDimensionPixelSize(R.styleable.ItemLayout_txt_margin_left, 0);
+        mRightMarginTop = ta.getDimensionPixelSize(R.styleable.ItemLayout_right_margin_top, 0);
+        mTxtMarginRight = ta.getDimensionPixelSize(R.styleable.ItemLayout_txt_margin_right, 0);
         context.getResources().getDimension(R.dimen.activity_horizontal_margin);
 
 
-        mLeftSizeTop = ta.getDimension(5, 0);
-        mLeftSizeButtom = ta.getDimension(4, 0);
-        mRightSizeTop = ta.getDimension(13, 0);
-        mRightSizeButtom = ta.getDimension(12, 0);
+        mLeftSizeTop = ta.getDimension(R.styleable.ItemLayout_left_size_top, 0);
+        mLeftSizeButtom = ta.getDimension(R.styleable.ItemLayout_left_size_buttom, 0);
+        mRightSizeTop = ta.getDimension(R.styleable.ItemLayout_right_size_top, 0);
+        mRightSizeButtom = ta.getDimension(R.styleable.ItemLayout_right_size_buttom, 0);
 
         // In the layout editor the children are still inflated for the preview, but
         // onFinishInflate returns early, so no attribute is applied there.
