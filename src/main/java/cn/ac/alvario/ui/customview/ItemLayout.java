@@ -143,15 +143,15 @@ public class ItemLayout extends RelativeLayout {
         if (isInEditMode()) {
             return;
         }
-        mImgLeftIcon = (ImageView) findViewById(R.id.img_left_icon);
-        mImgRightIcon = (ImageView) findViewById(R.id.img_right_icon);
-        mTxtLeftTop = (TextView) findViewById(R.id.txt_left_top);
-        mTxtRightTop = (TextView) findViewById(R.id.txt_right_top);
-        mTxtLeftButtom = (TextView) findViewById(R.id.txt_left_buttom);
-        mTxtRightButtom = (TextView) findViewById(R.id.txt_right_buttom);
-        mLytRoot = (RelativeLayout) findViewById(R.id.lyt_root);
-        mLytName = (LinearLayout) findViewById(R.id.lyt_name);
-        mLytValue = (LinearLayout) findViewById(R.id.lyt_value);
+        mImgLeftIcon = findViewById(R.id.img_left_icon);
+        mImgRightIcon = findViewById(R.id.img_right_icon);
+        mTxtLeftTop = findViewById(R.id.txt_left_top);
+        mTxtRightTop = findViewById(R.id.txt_right_top);
+        mTxtLeftButtom = findViewById(R.id.txt_left_buttom);
+        mTxtRightButtom = findViewById(R.id.txt_right_buttom);
+        mLytRoot = findViewById(R.id.lyt_root);
+        mLytName = findViewById(R.id.lyt_name);
+        mLytValue = findViewById(R.id.lyt_value);
 
         // Order matters for padding. setLytPadding, setLytPadLeft and setLytPaddingCustomize each
         // replace all four sides, so the last one with a set value wins. Example: padding 16 and
@@ -524,7 +524,6 @@ public class ItemLayout extends RelativeLayout {
      * delay. The one-argument form passes BTN_LIMIT_TIME (500).
      */
     public void setRightBtnOnclickListener(View.OnClickListener listener, long delay) {
-        ToHeavyOnClickListener toHeavyOnClickListener = new ToHeavyOnClickListener(listener, delay);
-        mImgRightIcon.setOnClickListener(toHeavyOnClickListener);
+        mImgRightIcon.setOnClickListener(new ToHeavyOnClickListener(listener, delay));
     }
 }
