@@ -16,6 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import cn.ac.alvario.R;
 import cn.ac.alvario.base.BaseActivity;
+import cn.ac.alvario.business.ChatSession;
 import cn.ac.alvario.business.ChatStarter;
 import cn.ac.alvario.business.CloudUserManager;
 import cn.ac.alvario.model.WechatFriendInfoModel;
@@ -170,7 +171,7 @@ public class DetailActivity extends BaseActivity {
 
     private void onStartChatClick(View view) {
         view.setEnabled(false);
-        ChatStarter.startChat(this, friendInfo.wechatAccountId, friendInfo.id, 0);
+        ChatStarter.startChat(this, friendInfo.wechatAccountId, friendInfo.id, ChatSession.CHAT_TYPE_FRIEND);
         finish();
     }
 

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.ac.alvario.R;
 import cn.ac.alvario.business.ChatManager;
+import cn.ac.alvario.business.ChatSession;
 import cn.ac.alvario.business.ChatStarter;
 import cn.ac.alvario.business.NewMessageBean;
 import cn.ac.alvario.db.WechatMessageDao;
@@ -96,7 +97,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             Collections.sort(sessions, (o1, o2) -> Long.compare(o2.wechatTime, o1.wechatTime));
             for (ChatMessage message : sessions) {
                 int type = message.getType();
-                long chatId = type == 0 ? message.wechatFriendId : message.wechatChatroomId;
+                long chatId = type == ChatSession.CHAT_TYPE_FRIEND ? message.wechatFriendId : message.wechatChatroomId;
                 unread.add(dao.getUnReadCount(wechatAccountId, chatId, type));
             }
         }
@@ -157,7 +158,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             tvTime.setText(new SimpleDateFormat("MM-dd HH:mm", Locale.getDefault()).format(new Date(message.wechatTime)));
             tvUnread.setVisibility(unread > 0 ? View.VISIBLE : View.GONE);
             tvUnread.setText(String.valueOf(unread));
-            if (message.getType() == 0) {
+            if (message.getType() == ChatSession.CHAT_TYPE_FRIEND) {
                 UserInfoCache.getInstance().getWechatFriendById(message.wechatAccountId, message.wechatFriendId, friendCallback);
             } else {
                 UserInfoCache.getInstance().getChatroomById(message.wechatChatroomId, roomCallback);
@@ -166,7 +167,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
         private void showFriend(WechatFriendInfoModel friend) {
             // Null comes when the friend is unknown; a recycled row may show another chat by now.
-            if (friend == null || message == null || message.getType() != 0 || message.wechatFriendId != friend.id) {
+            if (friend == null || message == null || message.getType() != ChatSession.CHAT_TYPE_FRIEND || message.wechatFriendId != friend.id) {
                 return;
             }
             tvName.setText(TextUtils.isEmpty(friend.conRemark) ? friend.nickname : friend.conRemark);
@@ -174,7 +175,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         }
 
         private void showRoom(WeChatRoomModel room) {
-            if (room == null || message == null || message.getType() != 1 || message.wechatChatroomId != room.id) {
+            if (room == null || message == null || message.getType() != ChatSession.CHAT_TYPE_CHAT_ROOM || message.wechatChatroomId != room.id) {
                 return;
             }
             tvName.setText(room.nickname);
@@ -218,7 +219,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             }
             int type = message.getType();
             ChatStarter.startChat(itemView.getContext(), message.wechatAccountId,
-                    type == 0 ? message.wechatFriendId : message.wechatChatroomId, type);
+                    type == ChatSession.CHAT_TYPE_FRIEND ? message.wechatFriendId : message.wechatChatroomId, type);
         }
     }
 }

@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.ac.alvario.R;
+import cn.ac.alvario.business.ChatSession;
 import cn.ac.alvario.business.ChatStarter;
 import cn.ac.alvario.model.WeChatRoomModel;
 import cn.ac.alvario.model.WechatContactModel;
@@ -143,7 +144,7 @@ public class SearchContactListAdapter extends RecyclerView.Adapter<SearchContact
             }
             else if (contactModel instanceof WeChatRoomModel)
             {
-                ChatStarter.startChat(itemView.getContext(), contactModel.wechatAccountId, contactModel.id, 1);
+                ChatStarter.startChat(itemView.getContext(), contactModel.wechatAccountId, contactModel.id, ChatSession.CHAT_TYPE_CHAT_ROOM);
             }
         }
 

@@ -14,8 +14,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.ac.alvario.R;
 import cn.ac.alvario.business.ChatManager;
+import cn.ac.alvario.business.ChatSession;
 import cn.ac.alvario.business.CloudUserManager;
 import cn.ac.alvario.business.NewMessageBean;
+import cn.ac.alvario.model.MessageType;
 import cn.ac.alvario.ui.main.MainPageFragment;
 import cn.ac.alvario.utils.LogUtils;
 
@@ -135,11 +137,11 @@ public class ContactFragment extends MainPageFragment implements ChatManager.New
                 // Type 0 needs no action here, type 1 may refresh chat rooms, and any other value
                 // is skipped.
                 switch (message.chatType) {
-                    case 0:
+                    case ChatSession.CHAT_TYPE_FRIEND:
                         break;
-                    case 1:
+                    case ChatSession.CHAT_TYPE_CHAT_ROOM:
                         // message type 90000 in a group chat triggers a chat-room list refresh
-                        if (ChatManager.getInstance().getMessageById(1, message.messageId).msgType == 90000) {
+                        if (ChatManager.getInstance().getMessageById(ChatSession.CHAT_TYPE_CHAT_ROOM, message.messageId).msgType == MessageType.MESSAGE_TYPE_JX_SYS_TEXT) {
                             CloudUserManager.getInstance().refreshChatRoomList();
                         }
                         break;

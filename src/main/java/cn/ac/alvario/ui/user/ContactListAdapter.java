@@ -15,6 +15,7 @@ import androidx.annotation.WorkerThread;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.ac.alvario.R;
+import cn.ac.alvario.business.ChatSession;
 import cn.ac.alvario.business.ChatStarter;
 import cn.ac.alvario.business.CloudUserManager;
 import cn.ac.alvario.model.WeChatRoomModel;
@@ -86,13 +87,13 @@ public class ContactListAdapter extends AbstractExpandableItemAdapter<ContactLis
         this.chatRoomUnGrouping = new WechatGroupingModel();
         // groupingCompare puts higher groupType first, so the room bucket (2) sorts before the
         // friend bucket (1).
-        this.chatRoomUnGrouping.groupType = 2;
+        this.chatRoomUnGrouping.groupType = WechatGroupingModel.GROUPING_TYPE_CHATROOM;
         this.chatRoomUnGrouping.groupName = AppHolder.getResource().getString(R.string.ungrouping_room);
         // MAX_VALUE puts this bucket after every real grouping of the same groupType.
         this.chatRoomUnGrouping.sortIndex = Integer.MAX_VALUE;
         this.chatRoomUnGrouping.id = UNGROUPING_CHATROOM_GROUPING_ID;
         this.friendUnGrouping = new WechatGroupingModel();
-        this.friendUnGrouping.groupType = 1;
+        this.friendUnGrouping.groupType = WechatGroupingModel.GROUPING_TYPE_FRIEND;
         this.friendUnGrouping.groupName = AppHolder.getResource().getString(R.string.ungrouping_friend);
         this.friendUnGrouping.sortIndex = Integer.MAX_VALUE;
         this.friendUnGrouping.id = UNGROUPING_FRIEND_GROUPING_ID;
@@ -251,7 +252,7 @@ public class ContactListAdapter extends AbstractExpandableItemAdapter<ContactLis
                         friendInfoModel.id);
             } else if (contactModel instanceof WeChatRoomModel) {
                 ChatStarter.startChat(itemView.getContext(), contactModel.wechatAccountId, contactModel.id,
-                        1);
+                        ChatSession.CHAT_TYPE_CHAT_ROOM);
             }
 
         }
