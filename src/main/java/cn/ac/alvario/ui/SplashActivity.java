@@ -103,7 +103,7 @@ public class SplashActivity extends BaseActivity {
 			SplashActivity self = this;
 			AndroidSchedulers.mainThread().scheduleDirect(() -> {
 				LogUtils.LOGE("get to login in ");
-				TokenHolder.getInstance().requestLogin(self, 1);
+				TokenHolder.getInstance().requestLogin(self, TokenHolder.LOGIN_REASON_USER_LOGIN);
 				finish();
 			}, 3L, TimeUnit.SECONDS);
 		} else {

@@ -86,26 +86,26 @@ public class LoginActivity extends BaseActivity {
         @Override
         public void onLoginAction(int loginState, int errorCode) {
             switch (loginState) {
-                case 1:
+                case LOGIN_STATE_PROCESSING:
                     mBtnLogin.setEnabled(false);
                     mEtUserName.setEnabled(false);
                     mEtPwd.setEnabled(false);
                     // Returns early so the re-enable block at the end does not undo the lock.
                     return;
-                case 2:
+                case LOGIN_STATE_SUCCESS:
                     startActivity(new Intent(getApplicationContext(), MainActivity.class));
                     finish();
                     return;
-                case 3:
+                case LOGIN_STATE_ERROR:
                     LogUtils.LOGE("log state error code " + errorCode);
                     // Codes 5 and 6 both fetch a fresh captcha. Any other code only re-enables the
                     // inputs.
                     switch (errorCode) {
-                        case 5:
+                        case LOGIN_ERROR_CODE.INVALID_PASSWORD:
                             updateVerifyView(true, "");
                             TokenHolder.getInstance().requestVerifyCode(verifyCodeCallback);
                             break;
-                        case 6:
+                        case LOGIN_ERROR_CODE.INVALID_VERIFY_CODE:
                             updateVerifyView(true, "");
                             TokenHolder.getInstance().requestVerifyCode(verifyCodeCallback);
                             break;
@@ -146,8 +146,8 @@ public class LoginActivity extends BaseActivity {
         }
 
         // The default reason is 1. Reason 3 shows the kicked-out dialog and records the time.
-        int reason = getIntent().getIntExtra("login_reason", 1);
-        if (reason == 3) {
+        int reason = getIntent().getIntExtra(TokenHolder.LOGIN_REASON, TokenHolder.LOGIN_REASON_USER_LOGIN);
+        if (reason == TokenHolder.LOGIN_REASON_KICK_OUT) {
             String lastKickTime = Calendar.getInstance().getTime().toLocaleString();
 
             // Each kick appends a newline and the time, so kick_time grows as a newline-separated

@@ -254,13 +254,13 @@ public class MeFragment extends MainPageFragment implements View.OnClickListener
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> {
                     CloudUserManager.getInstance().onLogout();
-                    TokenHolder.getInstance().logout(4);
+                    TokenHolder.getInstance().logout(TokenHolder.LOGIN_REASON_USER_LOGOUT);
                     if (getActivity() != null) {
                         getActivity().finish();
                     }
                 }, throwable -> {
                     CloudUserManager.getInstance().onLogout();
-                    TokenHolder.getInstance().logout(4);
+                    TokenHolder.getInstance().logout(TokenHolder.LOGIN_REASON_USER_LOGOUT);
                     if (getActivity() != null) {
                         getActivity().finish();
                     }
