@@ -61,9 +61,8 @@ public class SplashActivity extends BaseActivity {
 	 * passed.
 	 */
 	private void processAppPrepare() {
-		SplashActivity self = this;
 		new Thread(() -> {
-			long duration = SystemClock.elapsedRealtime() - self.timeStamp;
+			long duration = SystemClock.elapsedRealtime() - timeStamp;
 			long delay = WEL_DELAY - duration;
 			if (delay > 0) {
 				try {
@@ -100,10 +99,9 @@ public class SplashActivity extends BaseActivity {
 		// With no access token, login is requested with code 1 after 3 seconds on the main thread,
 		// and then the splash closes.
 		if (TextUtils.isEmpty(TokenHolder.getInstance().getAccessToken())) {
-			SplashActivity self = this;
-			AndroidSchedulers.mainThread().scheduleDirect(() -> {
+				AndroidSchedulers.mainThread().scheduleDirect(() -> {
 				LogUtils.LOGE("get to login in ");
-				TokenHolder.getInstance().requestLogin(self, TokenHolder.LOGIN_REASON_USER_LOGIN);
+				TokenHolder.getInstance().requestLogin(this, TokenHolder.LOGIN_REASON_USER_LOGIN);
 				finish();
 			}, 3L, TimeUnit.SECONDS);
 		} else {

@@ -139,16 +139,15 @@ public class TransferAccountActivity extends BaseActivity implements View.OnClic
             this.context = context.getApplicationContext();
             this.datas = datas;
 
-            final AccountAdapter self = this;
             // One listener serves every row. The row's position comes from the tag set in
             // onBindViewHolder. Both the new and the previous row are rebound, so at most one row
             // shows as selected.
             this.clickListener = v -> {
-                int oldSelected = self.currentSelect;
-                self.currentSelect = (int)v.getTag();
-                self.notifyItemChanged(self.currentSelect);
+                int oldSelected = this.currentSelect;
+                this.currentSelect = (int)v.getTag();
+                this.notifyItemChanged(this.currentSelect);
                 if(oldSelected != -1) {
-                    self.notifyItemChanged(oldSelected);
+                    this.notifyItemChanged(oldSelected);
                 }
             };
         }
@@ -192,7 +191,7 @@ public class TransferAccountActivity extends BaseActivity implements View.OnClic
         public AccountViewHolder(@NonNull View itemView) {
             super(itemView);
             rootView = itemView;
-            textView = (TextView)itemView.findViewById(R.id.textView);
+            textView = itemView.findViewById(R.id.textView);
         }
     }
 }
