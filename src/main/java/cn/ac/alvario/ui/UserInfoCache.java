@@ -49,11 +49,10 @@ public class UserInfoCache {
 	 * collected before the result arrives, the result is dropped.
 	 */
 	private <T> void observeAndCallback(Observable<T> sourceObservable, WeakReference<UserInfoCallback<T>> callback) {
-		WeakReference<UserInfoCallback<T>> weakCb = callback;
 		sourceObservable.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(t -> {
-					UserInfoCallback<T> cb = weakCb.get();
+					UserInfoCallback<T> cb = callback.get();
 					if (cb != null) {
 						cb.onResult(t);
 					}
@@ -87,7 +86,6 @@ public class UserInfoCache {
 		if (tryPost2Main(model, callback)) {
 			return;
 		}
-		UserInfoCache self = this;
 		Observable<WechatFriendInfoModel> observable = Observable.create(emitter -> {
 
 			LogUtils.LOGE(String.format("Observable on thread %s , friendId %d", Thread.currentThread().getName(), Thread
@@ -103,9 +101,9 @@ public class UserInfoCache {
 			// Emits first and caches afterwards. The map writes happen on the io thread, under the
 			// lock that lookups take too.
 			emitter.onNext(result);
-			synchronized (self) {
-				self.friendInfoById.put(result.id, result);
-				self.friendInfoByWechatId.put(result.wechatId, result);
+			synchronized (this) {
+				friendInfoById.put(result.id, result);
+				friendInfoByWechatId.put(result.wechatId, result);
 			}
 		});
 		observeAndCallback(observable, new WeakReference<>(callback));
@@ -122,7 +120,6 @@ public class UserInfoCache {
 		if (tryPost2Main(model, callback)) {
 			return;
 		}
-		UserInfoCache self = this;
 		Observable<WechatFriendInfoModel> observable = Observable.create(emitter -> {
 
 			LogUtils.LOGE(String.format("Observable on thread %s , friendId %d", Thread.currentThread().getName(), Thread
@@ -135,9 +132,9 @@ public class UserInfoCache {
 				return;
 			}
 			emitter.onNext(result);
-			synchronized (self) {
-				self.friendInfoById.put(result.id, result);
-				self.friendInfoByWechatId.put(result.wechatId, result);
+			synchronized (this) {
+				friendInfoById.put(result.id, result);
+				friendInfoByWechatId.put(result.wechatId, result);
 			}
 		});
 		observeAndCallback(observable, new WeakReference<>(callback));
@@ -151,7 +148,6 @@ public class UserInfoCache {
 		if (tryPost2Main(model, callback)) {
 			return;
 		}
-		UserInfoCache self = this;
 		Observable<WechatFriendInfoModel> observable = Observable.create(emitter -> {
 			LogUtils.LOGE(String.format("Observable on thread %s , id %d", Thread.currentThread().getName(), Thread
 					.currentThread().getId()));
@@ -161,9 +157,9 @@ public class UserInfoCache {
 				return;
 			}
 			emitter.onNext(result);
-			synchronized (self) {
-				self.friendInfoById.put(result.id, result);
-				self.friendInfoByWechatId.put(result.wechatId, result);
+			synchronized (this) {
+				friendInfoById.put(result.id, result);
+				friendInfoByWechatId.put(result.wechatId, result);
 			}
 
 		});
@@ -178,7 +174,6 @@ public class UserInfoCache {
 		if (tryPost2Main(model, callback)) {
 			return;
 		}
-		UserInfoCache self = this;
 		Observable<WeChatRoomModel> observable = Observable.create(emitter -> {
 			WeChatRoomModel result = CloudUserManager.getInstance().getChatRoomById(id);
 			if (result == null) {
@@ -186,15 +181,15 @@ public class UserInfoCache {
 				return;
 			}
 			emitter.onNext(result);
-			synchronized (self) {
-				self.chatroomInfoById.put(result.id, result);
+			synchronized (this) {
+				chatroomInfoById.put(result.id, result);
 				// The room is cached even without a member list. Members are stored by wechatId so
 				// later getChatRoomMemberByWechatId calls hit the cache.
 				if(result.members == null) {
 					return;
 				}
 				for(WechatFriendInfoModel member : result.members) {
-					self.chatroomMemberInfoById.put(member.wechatId, member);
+					chatroomMemberInfoById.put(member.wechatId, member);
 				}
 			}
 
@@ -211,7 +206,6 @@ public class UserInfoCache {
 		if (tryPost2Main(model, callback)) {
 			return;
 		}
-		UserInfoCache self = this;
 		Observable<WechatFriendInfoModel> observable = Observable.create(emitter -> {
 			WechatFriendInfoModel result = CloudUserManager.getInstance().getChatRoomMemberByWechatId(wechatId);
 			if (result == null) {
@@ -219,8 +213,8 @@ public class UserInfoCache {
 				return;
 			}
 			emitter.onNext(result);
-			synchronized (self) {
-				self.chatroomMemberInfoById.put(result.wechatId, result);
+			synchronized (this) {
+				chatroomMemberInfoById.put(result.wechatId, result);
 			}
 		});
 		observeAndCallback(observable, new WeakReference<>(callback));
