@@ -69,8 +69,7 @@ public class MipushActivity extends UmengNotifyClickActivity {
 	 */
 	private Intent addMessageToIntent(Intent intent, UMessage msg) {
 		if (intent != null && msg != null && msg.extra != null) {
-			for (Map.Entry<String, String> stringStringEntry : msg.extra.entrySet()) {
-				final Map.Entry<String, String> entry = (Map.Entry<String, String>) stringStringEntry;
+			for (Map.Entry<String, String> entry : msg.extra.entrySet()) {
 				final String key = entry.getKey(), val = entry.getValue();
 				if (key != null) {
 					intent.putExtra(key, val);
