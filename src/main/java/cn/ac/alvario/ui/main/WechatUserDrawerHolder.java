@@ -90,11 +90,10 @@ public class WechatUserDrawerHolder implements CloudUserManager.WechatUserObserv
         drawContainer = host.findViewById(R.id.drawer_container);
         mRvUserList = drawContainer.findViewById(R.id.rv_user);
         mRvUserList.setLayoutManager(new LinearLayoutManager(host, RecyclerView.VERTICAL, false));
-        WechatUserListAdapter adapter = new WechatUserListAdapter();
-        mAdapter = adapter;
+        mAdapter = new WechatUserListAdapter();
         // Item ids are user ids (see getItemId), so a row can find its user through getItemId().
-        adapter.setHasStableIds(true);
-        mRvUserList.setAdapter(adapter);
+        mAdapter.setHasStableIds(true);
+        mRvUserList.setAdapter(mAdapter);
         requestOptions = new RequestOptions()
                 .transforms(new CenterCrop(), new RoundedCorners(AppHolder.dp2px(AppHolder.getContext(), 4)));
     }
@@ -321,7 +320,7 @@ public class WechatUserDrawerHolder implements CloudUserManager.WechatUserObserv
                 itemView.setSelected(itemId == mSelectedId);
                 mUsername.setText(wechatUserInfoModel.nickname);
                 mStatus.setSelected(CloudUserManager.getInstance().getWechatUserStatusById(wechatUserInfoModel.id));
-                Glide.with((Activity) host)
+                Glide.with(host)
                         .load(wechatUserInfoModel.avatar)
                         .error(R.mipmap.ac_launcher)
                         .placeholder(R.mipmap.ic_launcher)

@@ -56,8 +56,7 @@ public class CommonH5Activity extends BaseActivity {
         ivLeftBar.setVisibility(View.VISIBLE);
         ivLeftBar.setImageResource(R.drawable.icon_left_arrow);
         ivLeftBar.setOnClickListener(v -> finish());
-        MyWebChromeClient myWebchromeClient = new MyWebChromeClient();
-        wvPictureDetail.setWebChromeClient(myWebchromeClient);
+        wvPictureDetail.setWebChromeClient(new MyWebChromeClient());
         WebSettings settings = wvPictureDetail.getSettings();
         //不使用缓存
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);

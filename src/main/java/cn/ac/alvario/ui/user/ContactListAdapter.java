@@ -470,16 +470,14 @@ public class ContactListAdapter extends AbstractExpandableItemAdapter<ContactLis
     @Override
     public CategoryItem onCreateGroupViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_item_contact_category, parent, false);
-        CategoryItem item = new CategoryItem(v);
-        return item;
+        return new CategoryItem(v);
     }
 
     @NonNull
     @Override
     public ContactItem onCreateChildViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_item_contact_user, parent, false);
-        ContactItem item = new ContactItem(v);
-        return item;
+        return new ContactItem(v);
 
     }
 
