@@ -34,7 +34,7 @@ public class UserInfoCache {
 	/**
 	 * Keyed by member wechatId.
 	 */
-	private ArrayMap<String, WechatFriendInfoModel> chatroomMemberInfoById = new ArrayMap<>();
+	private ArrayMap<String, WechatFriendInfoModel> chatroomMemberInfoByWechatId = new ArrayMap<>();
 
 	private UserInfoCache() {
 
@@ -78,10 +78,10 @@ public class UserInfoCache {
 		return true;
 	}
 
-	public void getWechatFriendById(long accountId, UserInfoCallback<WechatFriendInfoModel> callback) {
+	public void getWechatFriendById(long friendId, UserInfoCallback<WechatFriendInfoModel> callback) {
 		WechatFriendInfoModel model;
 		synchronized (this) {
-			model = friendInfoById.get(accountId);
+			model = friendInfoById.get(friendId);
 		}
 		if (tryPost2Main(model, callback)) {
 			return;
@@ -91,7 +91,7 @@ public class UserInfoCache {
 			LogUtils.LOGE(String.format("Observable on thread %s , friendId %d", Thread.currentThread().getName(), Thread
 					.currentThread().getId()));
 
-			WechatFriendInfoModel result = CloudUserManager.getInstance().getWechatFriendByFriendId(accountId);
+			WechatFriendInfoModel result = CloudUserManager.getInstance().getWechatFriendByFriendId(friendId);
 			// On a null result the callback runs with null on the main thread, nothing is emitted
 			// and nothing is cached.
 			if (result == null) {
@@ -110,12 +110,12 @@ public class UserInfoCache {
 	}
 
 	/**
-	 * The cache is still keyed by accountId alone; wechatAccountId is used only for the fetch.
+	 * The cache is still keyed by friendId alone; wechatAccountId is used only for the fetch.
 	 */
-	public void getWechatFriendById(long wechatAccountId, long accountId, UserInfoCallback<WechatFriendInfoModel> callback) {
+	public void getWechatFriendById(long wechatAccountId, long friendId, UserInfoCallback<WechatFriendInfoModel> callback) {
 		WechatFriendInfoModel model;
 		synchronized (this) {
-			model = friendInfoById.get(accountId);
+			model = friendInfoById.get(friendId);
 		}
 		if (tryPost2Main(model, callback)) {
 			return;
@@ -126,7 +126,7 @@ public class UserInfoCache {
 					.currentThread().getId()));
 
 			WechatFriendInfoModel result = CloudUserManager.getInstance().getWechatFriendById(wechatAccountId,
-					accountId);
+					friendId);
 			if (result == null) {
 				AndroidSchedulers.mainThread().scheduleDirect(() -> callback.onResult(null));
 				return;
@@ -189,7 +189,7 @@ public class UserInfoCache {
 					return;
 				}
 				for(WechatFriendInfoModel member : result.members) {
-					chatroomMemberInfoById.put(member.wechatId, member);
+					chatroomMemberInfoByWechatId.put(member.wechatId, member);
 				}
 			}
 
@@ -201,7 +201,7 @@ public class UserInfoCache {
 	public void getChatRoomMemberByWechatId(String wechatId, UserInfoCallback<WechatFriendInfoModel> callback) {
 		WechatFriendInfoModel model;
 		synchronized (this) {
-			model = chatroomMemberInfoById.get(wechatId);
+			model = chatroomMemberInfoByWechatId.get(wechatId);
 		}
 		if (tryPost2Main(model, callback)) {
 			return;
@@ -214,7 +214,7 @@ public class UserInfoCache {
 			}
 			emitter.onNext(result);
 			synchronized (this) {
-				chatroomMemberInfoById.put(result.wechatId, result);
+				chatroomMemberInfoByWechatId.put(result.wechatId, result);
 			}
 		});
 		observeAndCallback(observable, new WeakReference<>(callback));
@@ -236,7 +236,7 @@ public class UserInfoCache {
 		friendInfoById.clear();
 		friendInfoByWechatId.clear();
 		chatroomInfoById.clear();
-		chatroomMemberInfoById.clear();
+		chatroomMemberInfoByWechatId.clear();
 	}
 
 	/**
