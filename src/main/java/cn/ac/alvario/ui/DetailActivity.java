@@ -41,7 +41,7 @@ public class DetailActivity extends BaseActivity {
 
     private String wechatId;
 
-    private long friendWechatAccountId;
+    private long friendId;
 
     private WechatFriendInfoModel friendInfo;
 
@@ -93,12 +93,12 @@ public class DetailActivity extends BaseActivity {
     private void initData() {
         wechatAccountId = getIntent().getLongExtra("intent_key_wechat_account_id", 0);
         wechatId = getIntent().getStringExtra("intent_key_wechat_id");
-        friendWechatAccountId = getIntent().getLongExtra("intent_key_main_id", 0);
+        friendId = getIntent().getLongExtra("intent_key_main_id", 0);
         curWechatAccountId = getIntent().getLongExtra("intent_key_wechat_account_id", 0);
         int type = getIntent().getIntExtra(SHOW_BY_TYPE, 0);
         switch (type) {
             case SHOW_TYPE_FRIEND_ID:
-                UserInfoCache.getInstance().getWechatFriendById(wechatAccountId, friendWechatAccountId, this::updateModel);
+                UserInfoCache.getInstance().getWechatFriendById(wechatAccountId, friendId, this::updateModel);
                 break;
             case SHOW_TYPE_WECHAT_ID:
                 friendInfo = CloudUserManager.getInstance().getChatRoomMemberByWechatId(wechatId);
@@ -163,7 +163,7 @@ public class DetailActivity extends BaseActivity {
     private void viewMoments(View view) {
         Intent intent = new Intent(this, FriendCircleActivity.class);
         intent.putExtra("intent_key_wechat_account_id", friendInfo.wechatAccountId);
-        intent.putExtra("intent_key_main_id", friendWechatAccountId);
+        intent.putExtra("intent_key_main_id", friendId);
 
         startActivity(intent);
 
@@ -175,10 +175,10 @@ public class DetailActivity extends BaseActivity {
         finish();
     }
 
-    public static void showUserDetailByFriendId(Activity activity, long wechatAccountId, long friendWechatAccountId) {
+    public static void showUserDetailByFriendId(Activity activity, long wechatAccountId, long friendId) {
         Intent infoIntent = new Intent(activity, DetailActivity.class);
         infoIntent.putExtra("intent_key_wechat_account_id", wechatAccountId);
-        infoIntent.putExtra("intent_key_main_id", friendWechatAccountId);
+        infoIntent.putExtra("intent_key_main_id", friendId);
         infoIntent.putExtra(SHOW_BY_TYPE, SHOW_TYPE_FRIEND_ID);
         activity.startActivity(infoIntent);
     }
