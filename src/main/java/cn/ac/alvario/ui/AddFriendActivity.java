@@ -94,7 +94,7 @@ public class AddFriendActivity extends BaseActivity {
 
             return;
         }
-        CmdSendFriendRequest cmdSendFriendRequest = createFetchMonentCmd(input, "message");
+        CmdSendFriendRequest cmdSendFriendRequest = createFriendRequestCmd(input, "message");
         if (cmdSendFriendRequest == null) {
             return;
         }
@@ -118,7 +118,7 @@ public class AddFriendActivity extends BaseActivity {
         ToastUtil.showToast("请求已发送");
     }
 
-    private CmdSendFriendRequest createFetchMonentCmd(String identifier, String message) {
+    private CmdSendFriendRequest createFriendRequestCmd(String identifier, String message) {
         if (TextUtils.isEmpty(identifier)) {
             return null;
         }

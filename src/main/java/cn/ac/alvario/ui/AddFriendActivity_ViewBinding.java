@@ -15,7 +15,7 @@ import cn.ac.alvario.R;
 public class AddFriendActivity_ViewBinding implements Unbinder {
   private AddFriendActivity target;
 
-  private View view7f090087;
+  private View addFriendButtonView;
 
   @UiThread
   public AddFriendActivity_ViewBinding(AddFriendActivity target) {
@@ -29,7 +29,7 @@ public class AddFriendActivity_ViewBinding implements Unbinder {
     View view;
     target.inputId = Utils.findRequiredViewAsType(source, R.id.et_add_friend_input, "field 'inputId'", EditText.class);
     view = Utils.findRequiredView(source, R.id.btn_add_friend_action, "method 'onAddFriend'");
-    view7f090087 = view;
+    addFriendButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
@@ -47,7 +47,7 @@ public class AddFriendActivity_ViewBinding implements Unbinder {
 
     target.inputId = null;
 
-    view7f090087.setOnClickListener(null);
-    view7f090087 = null;
+    addFriendButtonView.setOnClickListener(null);
+    addFriendButtonView = null;
   }
 }
