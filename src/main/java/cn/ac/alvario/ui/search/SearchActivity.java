@@ -28,7 +28,7 @@ import java.util.List;
 public class SearchActivity extends BaseActivity implements SearchView.OnQueryTextListener
 {
     @BindView(R.id.lv_contact)
-    RecyclerView mRvChat;
+    RecyclerView mRvContact;
     SearchListDataController mController;
     SearchView mSearchView;
     private ArrayList<WechatContactModel> mFriendAndRoomModel = new ArrayList<>();
@@ -65,8 +65,8 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
             mFriendAndRoomModel.add(weChatRoomModel);
         }
         mController = new SearchListDataController(mFriendAndRoomModel);
-        mRvChat.setLayoutManager(new LinearLayoutManager(this));
-        mRvChat.setAdapter(new SearchContactListAdapter(mController));
+        mRvContact.setLayoutManager(new LinearLayoutManager(this));
+        mRvContact.setAdapter(new SearchContactListAdapter(mController));
     }
 
 

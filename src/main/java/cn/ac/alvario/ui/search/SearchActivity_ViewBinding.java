@@ -23,7 +23,7 @@ public class SearchActivity_ViewBinding implements Unbinder {
   public SearchActivity_ViewBinding(SearchActivity target, View source) {
     this.target = target;
 
-    target.mRvChat = Utils.findRequiredViewAsType(source, R.id.lv_contact, "field 'mRvChat'", RecyclerView.class);
+    target.mRvContact = Utils.findRequiredViewAsType(source, R.id.lv_contact, "field 'mRvContact'", RecyclerView.class);
   }
 
   @Override
@@ -33,6 +33,6 @@ public class SearchActivity_ViewBinding implements Unbinder {
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     this.target = null;
 
-    target.mRvChat = null;
+    target.mRvContact = null;
   }
 }

@@ -50,7 +50,7 @@ public class SearchContactListAdapter extends RecyclerView.Adapter<SearchContact
     public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView)
     {
         super.onDetachedFromRecyclerView(recyclerView);
-        mController.detachedAdapter(this);
+        mController.detachAdapter(this);
     }
 
     @NonNull

@@ -22,10 +22,10 @@ public class SearchListDataController
 {
     private final Scheduler worker;
     private final HandlerThread handlerThread;
-    private final Object _refresh_lock = new Object();
+    private final Object refreshLock = new Object();
     private RecyclerView.Adapter mAdapter;
     private AtomicBoolean hasMore = new AtomicBoolean(true);
-    private ArrayList<WechatContactModel> msgList = new ArrayList<>();
+    private ArrayList<WechatContactModel> shownList = new ArrayList<>();
     private final ArrayList<WechatContactModel> allList = new ArrayList<>();
     private AtomicBoolean isLoadingMore = new AtomicBoolean(false);
 
@@ -36,7 +36,7 @@ public class SearchListDataController
         handlerThread = new HandlerThread("search-worker");
         handlerThread.start();
         worker = AndroidSchedulers.from(handlerThread.getLooper());
-        msgList.addAll(array);
+        shownList.addAll(array);
         allList.addAll(array);
     }
 
@@ -51,7 +51,7 @@ public class SearchListDataController
         mAdapter = adapter;
     }
 
-    synchronized void detachedAdapter(RecyclerView.Adapter adapter)
+    synchronized void detachAdapter(RecyclerView.Adapter adapter)
     {
         // Detaching with any adapter other than the attached one throws and leaves the current
         // adapter in place.
@@ -82,9 +82,9 @@ public class SearchListDataController
             }
             AndroidSchedulers.mainThread().scheduleDirect(() ->
             {
-                synchronized (_refresh_lock)
+                synchronized (refreshLock)
                 {
-                    msgList = result;
+                    shownList = result;
                 }
                 synchronized (this)
                 {
@@ -115,11 +115,11 @@ public class SearchListDataController
     public WechatContactModel getItemByPosition(int position)
     {
         // Throws IndexOutOfBoundsException for positions outside 0 to size-1.
-        return msgList.get(position);
+        return shownList.get(position);
     }
 
     public int getItemCount()
     {
-        return msgList == null ? 0 : msgList.size();
+        return shownList == null ? 0 : shownList.size();
     }
 }
