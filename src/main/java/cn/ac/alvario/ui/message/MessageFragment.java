@@ -39,8 +39,8 @@ public class MessageFragment extends MainPageFragment implements CloudUserManage
         View view = inflater.inflate(R.layout.layout_frag_message, container, false);
         mMessageList = view.findViewById(R.id.xrv_list);
         mMessageList.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
-        DividerItemDecoration mLeftDivider = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
-        mMessageList.addItemDecoration(mLeftDivider);
+        DividerItemDecoration divider = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
+        mMessageList.addItemDecoration(divider);
         mMessageList.setAdapter(mAdapter);
         // Initial load for the current user, done before events start arriving.
         onWechatUserChange(getCurrentWechatUserId());

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 public class ContactFragment extends MainPageFragment implements ChatManager.NewMessageCallback {
 
     private ContactListAdapter mAdapter;
-    private RecyclerView mMessageList;
+    private RecyclerView mContactList;
 
     private Scheduler worker;
     private HandlerThread thread;
@@ -58,14 +58,14 @@ public class ContactFragment extends MainPageFragment implements ChatManager.New
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.layout_frag_contact, container, false);
-        mMessageList = rootView.findViewById(R.id.rv_list);
-        mMessageList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
+        mContactList = rootView.findViewById(R.id.rv_list);
+        mContactList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         RecyclerViewExpandableItemManager  itemManager = new RecyclerViewExpandableItemManager (null);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(
                 getContext(), RecyclerView.VERTICAL);
-        mMessageList.addItemDecoration(dividerItemDecoration);
-        mMessageList.setAdapter(itemManager.createWrappedAdapter(mAdapter));
-        itemManager.attachRecyclerView(mMessageList);
+        mContactList.addItemDecoration(dividerItemDecoration);
+        mContactList.setAdapter(itemManager.createWrappedAdapter(mAdapter));
+        itemManager.attachRecyclerView(mContactList);
 
         // Registration is paired with the unregister in onDestroyView, so callbacks arrive only
         // while a view exists.
@@ -83,7 +83,7 @@ public class ContactFragment extends MainPageFragment implements ChatManager.New
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        mMessageList = null;
+        mContactList = null;
         ChatManager.getInstance().unregisterNewMessageCallback(this);
     }
 
