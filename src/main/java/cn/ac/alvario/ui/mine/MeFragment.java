@@ -271,9 +271,9 @@ public class MeFragment extends MainPageFragment implements View.OnClickListener
      * The reply is only logged. The icon was already switched before sending, and a failed send
      * does not revert it.
      */
-    private void sendOnLineOffLine(boolean notifyKefu) {
+    private void sendOnLineOffLine(boolean online) {
         CmdSwitchKefuStatus cmdSwitchKefuStatus = new CmdSwitchKefuStatus();
-        cmdSwitchKefuStatus.online = notifyKefu;
+        cmdSwitchKefuStatus.online = online;
         WS.send(cmdSwitchKefuStatus, new WS.DisposableMessageCallBack() {
             @Override
             public void onMessage(long seqKey, String msg) {

@@ -64,7 +64,7 @@ public class FindFragment extends MainPageFragment
     }
 
     @Override
-    public void onWechatUserChange(long preWechatId)
+    public void onWechatUserChange(long wechatUserId)
     {
     }
 
