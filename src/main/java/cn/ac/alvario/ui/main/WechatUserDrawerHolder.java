@@ -53,7 +53,7 @@ public class WechatUserDrawerHolder implements CloudUserManager.WechatUserObserv
     private volatile long mSelectedId = -1;
     private final Toolbar toolbar;
     private final DrawerLayout mDrawer;
-    private final View drawContainer;
+    private final View drawerContainer;
     private final RecyclerView mRvUserList;
     private RequestOptions requestOptions;
     private SharedPreferences sp;
@@ -87,8 +87,8 @@ public class WechatUserDrawerHolder implements CloudUserManager.WechatUserObserv
                 drawer.openDrawer(Gravity.START);
             }
         });
-        drawContainer = host.findViewById(R.id.drawer_container);
-        mRvUserList = drawContainer.findViewById(R.id.rv_user);
+        drawerContainer = host.findViewById(R.id.drawer_container);
+        mRvUserList = drawerContainer.findViewById(R.id.rv_user);
         mRvUserList.setLayoutManager(new LinearLayoutManager(host, RecyclerView.VERTICAL, false));
         mAdapter = new WechatUserListAdapter();
         // Item ids are user ids (see getItemId), so a row can find its user through getItemId().
@@ -242,8 +242,8 @@ public class WechatUserDrawerHolder implements CloudUserManager.WechatUserObserv
     /**
      * Applies a selection made by tapping a row.
      */
-    private void updateSelected(long mSelectedId) {
-        this.mSelectedId = mSelectedId;
+    private void updateSelected(long selectedId) {
+        this.mSelectedId = selectedId;
         updateSelectedAction();
     }
 
