@@ -19,9 +19,9 @@ public class TestActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_test2);
 
 		// Shows the stored "kick_time" value, or "暂无" when it is null or empty.
-		String kick_time = SPHelper.getString("kick_time");
+		String kickTime = SPHelper.getString("kick_time");
 		TextView tv = findViewById(R.id.kick_time);
-		tv.setText(TextUtils.isEmpty(kick_time) ? "暂无" : kick_time);
+		tv.setText(TextUtils.isEmpty(kickTime) ? "暂无" : kickTime);
 	}
 
 	/**

@@ -43,7 +43,7 @@ public class LoginActivity_ViewBinding implements Unbinder {
     // The debouncing listener drops rapid repeat clicks, so one tap starts one doLogin.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.doLogin();
       }
     });

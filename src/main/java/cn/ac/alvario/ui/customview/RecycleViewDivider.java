@@ -33,7 +33,7 @@ public class RecycleViewDivider extends RecyclerView.ItemDecoration {
     private int mDividerHeight = 2; // 默认分割线高度为2px
 
     // 分割线Margin
-    private int lefMargin = 0;
+    private int leftMargin = 0;
 
     private int rightMargin = 0;
 
@@ -88,7 +88,7 @@ public class RecycleViewDivider extends RecyclerView.ItemDecoration {
 
     public void setMargin(int topMargin, int leftMargin, int rightMargin, int bottomMargin) {
         this.topMargin = topMargin;
-        this.lefMargin = leftMargin;
+        this.leftMargin = leftMargin;
         this.rightMargin = rightMargin;
         this.bottomMargin = bottomMargin;
     }
