@@ -26,8 +26,6 @@ import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandab
 import io.reactivex.Scheduler;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import java.util.ArrayList;
-
 /**
  * List screen for the current account. Incoming-message callbacks are handled on a private
  * background thread, not the main thread.
@@ -123,8 +121,6 @@ public class ContactFragment extends MainPageFragment implements ChatManager.New
         // The work is queued on the background thread. The account filter reads the current
         // account when the task runs, not when the message arrived.
         worker.scheduleDirect(() -> {
-            new ArrayList<>();
-            new ArrayList<>();
             if (messages == null)
                 return;
             for(NewMessageBean message : messages) {
