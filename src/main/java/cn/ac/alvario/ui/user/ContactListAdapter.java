@@ -97,7 +97,7 @@ public class ContactListAdapter extends AbstractExpandableItemAdapter<ContactLis
         this.friendUnGrouping.groupName = AppHolder.getResource().getString(R.string.ungrouping_friend);
         this.friendUnGrouping.sortIndex = Integer.MAX_VALUE;
         this.friendUnGrouping.id = UNGROUPING_FRIEND_GROUPING_ID;
-        this.groupingComparator = ContactListAdapter.this::groupingCompare;
+        this.groupingComparator = this::groupingCompare;
         this.contactComparator = new WechatContactModel.WechatContactModelComparetor();
         // Group ids come from grouping ids and child ids from contact ids, so both must be unique
         // within their level.
