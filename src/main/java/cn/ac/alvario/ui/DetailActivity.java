@@ -153,9 +153,9 @@ public class DetailActivity extends BaseActivity {
         TextView startChatBt = (TextView) inflater.inflate(R.layout.layout_info_button, mContainer, false);
         startChatBt.setText(R.string.text_send_message);
         startChatBt.setTextColor(getResources().getColor(R.color.color_send_msg));
-        Drawable preBt = getResources().getDrawable(R.drawable.icon_send_msg);
+        Drawable sendIcon = getResources().getDrawable(R.drawable.icon_send_msg);
         // the drawable has no bounds yet, so use its intrinsic size
-        startChatBt.setCompoundDrawablesWithIntrinsicBounds(preBt, null, null, null);
+        startChatBt.setCompoundDrawablesWithIntrinsicBounds(sendIcon, null, null, null);
         startChatBt.setOnClickListener(this::onStartChatClick);
         mContainer.addView(startChatBt);
     }
