@@ -16,6 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import cn.ac.alvario.R;
 import cn.ac.alvario.base.BaseActivity;
+import cn.ac.alvario.business.ChatSession;
 import cn.ac.alvario.business.ChatStarter;
 import cn.ac.alvario.business.CloudUserManager;
 import cn.ac.alvario.model.WechatFriendInfoModel;
@@ -40,7 +41,7 @@ public class DetailActivity extends BaseActivity {
 
     private String wechatId;
 
-    private long friendWechatAccountId;
+    private long friendId;
 
     private WechatFriendInfoModel friendInfo;
 
@@ -92,12 +93,12 @@ public class DetailActivity extends BaseActivity {
     private void initData() {
         wechatAccountId = getIntent().getLongExtra("intent_key_wechat_account_id", 0);
         wechatId = getIntent().getStringExtra("intent_key_wechat_id");
-        friendWechatAccountId = getIntent().getLongExtra("intent_key_main_id", 0);
+        friendId = getIntent().getLongExtra("intent_key_main_id", 0);
         curWechatAccountId = getIntent().getLongExtra("intent_key_wechat_account_id", 0);
         int type = getIntent().getIntExtra(SHOW_BY_TYPE, 0);
         switch (type) {
             case SHOW_TYPE_FRIEND_ID:
-                UserInfoCache.getInstance().getWechatFriendById(wechatAccountId, friendWechatAccountId, this::updateModel);
+                UserInfoCache.getInstance().getWechatFriendById(wechatAccountId, friendId, this::updateModel);
                 break;
             case SHOW_TYPE_WECHAT_ID:
                 friendInfo = CloudUserManager.getInstance().getChatRoomMemberByWechatId(wechatId);
@@ -152,9 +153,9 @@ public class DetailActivity extends BaseActivity {
         TextView startChatBt = (TextView) inflater.inflate(R.layout.layout_info_button, mContainer, false);
         startChatBt.setText(R.string.text_send_message);
         startChatBt.setTextColor(getResources().getColor(R.color.color_send_msg));
-        Drawable preBt = getResources().getDrawable(R.drawable.icon_send_msg);
+        Drawable sendIcon = getResources().getDrawable(R.drawable.icon_send_msg);
         // the drawable has no bounds yet, so use its intrinsic size
-        startChatBt.setCompoundDrawablesWithIntrinsicBounds(preBt, null, null, null);
+        startChatBt.setCompoundDrawablesWithIntrinsicBounds(sendIcon, null, null, null);
         startChatBt.setOnClickListener(this::onStartChatClick);
         mContainer.addView(startChatBt);
     }
@@ -162,7 +163,7 @@ public class DetailActivity extends BaseActivity {
     private void viewMoments(View view) {
         Intent intent = new Intent(this, FriendCircleActivity.class);
         intent.putExtra("intent_key_wechat_account_id", friendInfo.wechatAccountId);
-        intent.putExtra("intent_key_main_id", friendWechatAccountId);
+        intent.putExtra("intent_key_main_id", friendId);
 
         startActivity(intent);
 
@@ -170,14 +171,14 @@ public class DetailActivity extends BaseActivity {
 
     private void onStartChatClick(View view) {
         view.setEnabled(false);
-        ChatStarter.startChat(this, friendInfo.wechatAccountId, friendInfo.id, 0);
+        ChatStarter.startChat(this, friendInfo.wechatAccountId, friendInfo.id, ChatSession.CHAT_TYPE_FRIEND);
         finish();
     }
 
-    public static void showUserDetailByFriendId(Activity activity, long wechatAccountId, long friendWechatAccountId) {
+    public static void showUserDetailByFriendId(Activity activity, long wechatAccountId, long friendId) {
         Intent infoIntent = new Intent(activity, DetailActivity.class);
         infoIntent.putExtra("intent_key_wechat_account_id", wechatAccountId);
-        infoIntent.putExtra("intent_key_main_id", friendWechatAccountId);
+        infoIntent.putExtra("intent_key_main_id", friendId);
         infoIntent.putExtra(SHOW_BY_TYPE, SHOW_TYPE_FRIEND_ID);
         activity.startActivity(infoIntent);
     }

@@ -34,7 +34,7 @@ public class UserInfoCache {
 	/**
 	 * Keyed by member wechatId.
 	 */
-	private ArrayMap<String, WechatFriendInfoModel> chatroomMemberInfoById = new ArrayMap<>();
+	private ArrayMap<String, WechatFriendInfoModel> chatroomMemberInfoByWechatId = new ArrayMap<>();
 
 	private UserInfoCache() {
 
@@ -49,11 +49,10 @@ public class UserInfoCache {
 	 * collected before the result arrives, the result is dropped.
 	 */
 	private <T> void observeAndCallback(Observable<T> sourceObservable, WeakReference<UserInfoCallback<T>> callback) {
-		WeakReference<UserInfoCallback<T>> weakCb = callback;
 		sourceObservable.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(t -> {
-					UserInfoCallback<T> cb = weakCb.get();
+					UserInfoCallback<T> cb = callback.get();
 					if (cb != null) {
 						cb.onResult(t);
 					}
@@ -79,21 +78,20 @@ public class UserInfoCache {
 		return true;
 	}
 
-	public void getWechatFriendById(long accountId, UserInfoCallback<WechatFriendInfoModel> callback) {
+	public void getWechatFriendById(long friendId, UserInfoCallback<WechatFriendInfoModel> callback) {
 		WechatFriendInfoModel model;
 		synchronized (this) {
-			model = friendInfoById.get(accountId);
+			model = friendInfoById.get(friendId);
 		}
 		if (tryPost2Main(model, callback)) {
 			return;
 		}
-		UserInfoCache self = this;
 		Observable<WechatFriendInfoModel> observable = Observable.create(emitter -> {
 
 			LogUtils.LOGE(String.format("Observable on thread %s , friendId %d", Thread.currentThread().getName(), Thread
 					.currentThread().getId()));
 
-			WechatFriendInfoModel result = CloudUserManager.getInstance().getWechatFriendByFriendId(accountId);
+			WechatFriendInfoModel result = CloudUserManager.getInstance().getWechatFriendByFriendId(friendId);
 			// On a null result the callback runs with null on the main thread, nothing is emitted
 			// and nothing is cached.
 			if (result == null) {
@@ -103,41 +101,40 @@ public class UserInfoCache {
 			// Emits first and caches afterwards. The map writes happen on the io thread, under the
 			// lock that lookups take too.
 			emitter.onNext(result);
-			synchronized (self) {
-				self.friendInfoById.put(result.id, result);
-				self.friendInfoByWechatId.put(result.wechatId, result);
+			synchronized (this) {
+				friendInfoById.put(result.id, result);
+				friendInfoByWechatId.put(result.wechatId, result);
 			}
 		});
 		observeAndCallback(observable, new WeakReference<>(callback));
 	}
 
 	/**
-	 * The cache is still keyed by accountId alone; wechatAccountId is used only for the fetch.
+	 * The cache is still keyed by friendId alone; wechatAccountId is used only for the fetch.
 	 */
-	public void getWechatFriendById(long wechatAccountId, long accountId, UserInfoCallback<WechatFriendInfoModel> callback) {
+	public void getWechatFriendById(long wechatAccountId, long friendId, UserInfoCallback<WechatFriendInfoModel> callback) {
 		WechatFriendInfoModel model;
 		synchronized (this) {
-			model = friendInfoById.get(accountId);
+			model = friendInfoById.get(friendId);
 		}
 		if (tryPost2Main(model, callback)) {
 			return;
 		}
-		UserInfoCache self = this;
 		Observable<WechatFriendInfoModel> observable = Observable.create(emitter -> {
 
 			LogUtils.LOGE(String.format("Observable on thread %s , friendId %d", Thread.currentThread().getName(), Thread
 					.currentThread().getId()));
 
 			WechatFriendInfoModel result = CloudUserManager.getInstance().getWechatFriendById(wechatAccountId,
-					accountId);
+					friendId);
 			if (result == null) {
 				AndroidSchedulers.mainThread().scheduleDirect(() -> callback.onResult(null));
 				return;
 			}
 			emitter.onNext(result);
-			synchronized (self) {
-				self.friendInfoById.put(result.id, result);
-				self.friendInfoByWechatId.put(result.wechatId, result);
+			synchronized (this) {
+				friendInfoById.put(result.id, result);
+				friendInfoByWechatId.put(result.wechatId, result);
 			}
 		});
 		observeAndCallback(observable, new WeakReference<>(callback));
@@ -151,7 +148,6 @@ public class UserInfoCache {
 		if (tryPost2Main(model, callback)) {
 			return;
 		}
-		UserInfoCache self = this;
 		Observable<WechatFriendInfoModel> observable = Observable.create(emitter -> {
 			LogUtils.LOGE(String.format("Observable on thread %s , id %d", Thread.currentThread().getName(), Thread
 					.currentThread().getId()));
@@ -161,9 +157,9 @@ public class UserInfoCache {
 				return;
 			}
 			emitter.onNext(result);
-			synchronized (self) {
-				self.friendInfoById.put(result.id, result);
-				self.friendInfoByWechatId.put(result.wechatId, result);
+			synchronized (this) {
+				friendInfoById.put(result.id, result);
+				friendInfoByWechatId.put(result.wechatId, result);
 			}
 
 		});
@@ -178,7 +174,6 @@ public class UserInfoCache {
 		if (tryPost2Main(model, callback)) {
 			return;
 		}
-		UserInfoCache self = this;
 		Observable<WeChatRoomModel> observable = Observable.create(emitter -> {
 			WeChatRoomModel result = CloudUserManager.getInstance().getChatRoomById(id);
 			if (result == null) {
@@ -186,15 +181,15 @@ public class UserInfoCache {
 				return;
 			}
 			emitter.onNext(result);
-			synchronized (self) {
-				self.chatroomInfoById.put(result.id, result);
+			synchronized (this) {
+				chatroomInfoById.put(result.id, result);
 				// The room is cached even without a member list. Members are stored by wechatId so
 				// later getChatRoomMemberByWechatId calls hit the cache.
 				if(result.members == null) {
 					return;
 				}
 				for(WechatFriendInfoModel member : result.members) {
-					self.chatroomMemberInfoById.put(member.wechatId, member);
+					chatroomMemberInfoByWechatId.put(member.wechatId, member);
 				}
 			}
 
@@ -206,12 +201,11 @@ public class UserInfoCache {
 	public void getChatRoomMemberByWechatId(String wechatId, UserInfoCallback<WechatFriendInfoModel> callback) {
 		WechatFriendInfoModel model;
 		synchronized (this) {
-			model = chatroomMemberInfoById.get(wechatId);
+			model = chatroomMemberInfoByWechatId.get(wechatId);
 		}
 		if (tryPost2Main(model, callback)) {
 			return;
 		}
-		UserInfoCache self = this;
 		Observable<WechatFriendInfoModel> observable = Observable.create(emitter -> {
 			WechatFriendInfoModel result = CloudUserManager.getInstance().getChatRoomMemberByWechatId(wechatId);
 			if (result == null) {
@@ -219,8 +213,8 @@ public class UserInfoCache {
 				return;
 			}
 			emitter.onNext(result);
-			synchronized (self) {
-				self.chatroomMemberInfoById.put(result.wechatId, result);
+			synchronized (this) {
+				chatroomMemberInfoByWechatId.put(result.wechatId, result);
 			}
 		});
 		observeAndCallback(observable, new WeakReference<>(callback));
@@ -242,7 +236,7 @@ public class UserInfoCache {
 		friendInfoById.clear();
 		friendInfoByWechatId.clear();
 		chatroomInfoById.clear();
-		chatroomMemberInfoById.clear();
+		chatroomMemberInfoByWechatId.clear();
 	}
 
 	/**

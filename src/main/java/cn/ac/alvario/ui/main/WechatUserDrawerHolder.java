@@ -53,7 +53,7 @@ public class WechatUserDrawerHolder implements CloudUserManager.WechatUserObserv
     private volatile long mSelectedId = -1;
     private final Toolbar toolbar;
     private final DrawerLayout mDrawer;
-    private final View drawContainer;
+    private final View drawerContainer;
     private final RecyclerView mRvUserList;
     private RequestOptions requestOptions;
     private SharedPreferences sp;
@@ -87,14 +87,13 @@ public class WechatUserDrawerHolder implements CloudUserManager.WechatUserObserv
                 drawer.openDrawer(Gravity.START);
             }
         });
-        drawContainer = host.findViewById(R.id.drawer_container);
-        mRvUserList = drawContainer.findViewById(R.id.rv_user);
+        drawerContainer = host.findViewById(R.id.drawer_container);
+        mRvUserList = drawerContainer.findViewById(R.id.rv_user);
         mRvUserList.setLayoutManager(new LinearLayoutManager(host, RecyclerView.VERTICAL, false));
-        WechatUserListAdapter adapter = new WechatUserListAdapter();
-        mAdapter = adapter;
+        mAdapter = new WechatUserListAdapter();
         // Item ids are user ids (see getItemId), so a row can find its user through getItemId().
-        adapter.setHasStableIds(true);
-        mRvUserList.setAdapter(adapter);
+        mAdapter.setHasStableIds(true);
+        mRvUserList.setAdapter(mAdapter);
         requestOptions = new RequestOptions()
                 .transforms(new CenterCrop(), new RoundedCorners(AppHolder.dp2px(AppHolder.getContext(), 4)));
     }
@@ -243,8 +242,8 @@ public class WechatUserDrawerHolder implements CloudUserManager.WechatUserObserv
     /**
      * Applies a selection made by tapping a row.
      */
-    private void updateSelected(long mSelectedId) {
-        this.mSelectedId = mSelectedId;
+    private void updateSelected(long selectedId) {
+        this.mSelectedId = selectedId;
         updateSelectedAction();
     }
 
@@ -321,7 +320,7 @@ public class WechatUserDrawerHolder implements CloudUserManager.WechatUserObserv
                 itemView.setSelected(itemId == mSelectedId);
                 mUsername.setText(wechatUserInfoModel.nickname);
                 mStatus.setSelected(CloudUserManager.getInstance().getWechatUserStatusById(wechatUserInfoModel.id));
-                Glide.with((Activity) host)
+                Glide.with(host)
                         .load(wechatUserInfoModel.avatar)
                         .error(R.mipmap.ac_launcher)
                         .placeholder(R.mipmap.ic_launcher)

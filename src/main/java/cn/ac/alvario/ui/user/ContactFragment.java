@@ -14,8 +14,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.ac.alvario.R;
 import cn.ac.alvario.business.ChatManager;
+import cn.ac.alvario.business.ChatSession;
 import cn.ac.alvario.business.CloudUserManager;
 import cn.ac.alvario.business.NewMessageBean;
+import cn.ac.alvario.model.MessageType;
 import cn.ac.alvario.ui.main.MainPageFragment;
 import cn.ac.alvario.utils.LogUtils;
 
@@ -24,8 +26,6 @@ import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandab
 import io.reactivex.Scheduler;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import java.util.ArrayList;
-
 /**
  * List screen for the current account. Incoming-message callbacks are handled on a private
  * background thread, not the main thread.
@@ -33,7 +33,7 @@ import java.util.ArrayList;
 public class ContactFragment extends MainPageFragment implements ChatManager.NewMessageCallback {
 
     private ContactListAdapter mAdapter;
-    private RecyclerView mMessageList;
+    private RecyclerView mContactList;
 
     private Scheduler worker;
     private HandlerThread thread;
@@ -56,14 +56,14 @@ public class ContactFragment extends MainPageFragment implements ChatManager.New
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.layout_frag_contact, container, false);
-        mMessageList = rootView.findViewById(R.id.rv_list);
-        mMessageList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
+        mContactList = rootView.findViewById(R.id.rv_list);
+        mContactList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         RecyclerViewExpandableItemManager  itemManager = new RecyclerViewExpandableItemManager (null);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(
                 getContext(), RecyclerView.VERTICAL);
-        mMessageList.addItemDecoration(dividerItemDecoration);
-        mMessageList.setAdapter(itemManager.createWrappedAdapter(mAdapter));
-        itemManager.attachRecyclerView(mMessageList);
+        mContactList.addItemDecoration(dividerItemDecoration);
+        mContactList.setAdapter(itemManager.createWrappedAdapter(mAdapter));
+        itemManager.attachRecyclerView(mContactList);
 
         // Registration is paired with the unregister in onDestroyView, so callbacks arrive only
         // while a view exists.
@@ -81,7 +81,7 @@ public class ContactFragment extends MainPageFragment implements ChatManager.New
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        mMessageList = null;
+        mContactList = null;
         ChatManager.getInstance().unregisterNewMessageCallback(this);
     }
 
@@ -121,8 +121,6 @@ public class ContactFragment extends MainPageFragment implements ChatManager.New
         // The work is queued on the background thread. The account filter reads the current
         // account when the task runs, not when the message arrived.
         worker.scheduleDirect(() -> {
-            new ArrayList<>();
-            new ArrayList<>();
             if (messages == null)
                 return;
             for(NewMessageBean message : messages) {
@@ -135,11 +133,11 @@ public class ContactFragment extends MainPageFragment implements ChatManager.New
                 // Type 0 needs no action here, type 1 may refresh chat rooms, and any other value
                 // is skipped.
                 switch (message.chatType) {
-                    case 0:
+                    case ChatSession.CHAT_TYPE_FRIEND:
                         break;
-                    case 1:
+                    case ChatSession.CHAT_TYPE_CHAT_ROOM:
                         // message type 90000 in a group chat triggers a chat-room list refresh
-                        if (ChatManager.getInstance().getMessageById(1, message.messageId).msgType == 90000) {
+                        if (ChatManager.getInstance().getMessageById(ChatSession.CHAT_TYPE_CHAT_ROOM, message.messageId).msgType == MessageType.MESSAGE_TYPE_JX_SYS_TEXT) {
                             CloudUserManager.getInstance().refreshChatRoomList();
                         }
                         break;

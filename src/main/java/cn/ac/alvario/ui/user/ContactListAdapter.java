@@ -15,6 +15,7 @@ import androidx.annotation.WorkerThread;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.ac.alvario.R;
+import cn.ac.alvario.business.ChatSession;
 import cn.ac.alvario.business.ChatStarter;
 import cn.ac.alvario.business.CloudUserManager;
 import cn.ac.alvario.model.WeChatRoomModel;
@@ -86,17 +87,17 @@ public class ContactListAdapter extends AbstractExpandableItemAdapter<ContactLis
         this.chatRoomUnGrouping = new WechatGroupingModel();
         // groupingCompare puts higher groupType first, so the room bucket (2) sorts before the
         // friend bucket (1).
-        this.chatRoomUnGrouping.groupType = 2;
+        this.chatRoomUnGrouping.groupType = WechatGroupingModel.GROUPING_TYPE_CHATROOM;
         this.chatRoomUnGrouping.groupName = AppHolder.getResource().getString(R.string.ungrouping_room);
         // MAX_VALUE puts this bucket after every real grouping of the same groupType.
         this.chatRoomUnGrouping.sortIndex = Integer.MAX_VALUE;
         this.chatRoomUnGrouping.id = UNGROUPING_CHATROOM_GROUPING_ID;
         this.friendUnGrouping = new WechatGroupingModel();
-        this.friendUnGrouping.groupType = 1;
+        this.friendUnGrouping.groupType = WechatGroupingModel.GROUPING_TYPE_FRIEND;
         this.friendUnGrouping.groupName = AppHolder.getResource().getString(R.string.ungrouping_friend);
         this.friendUnGrouping.sortIndex = Integer.MAX_VALUE;
         this.friendUnGrouping.id = UNGROUPING_FRIEND_GROUPING_ID;
-        this.groupingComparator = ContactListAdapter.this::groupingCompare;
+        this.groupingComparator = this::groupingCompare;
         this.contactComparator = new WechatContactModel.WechatContactModelComparetor();
         // Group ids come from grouping ids and child ids from contact ids, so both must be unique
         // within their level.
@@ -251,7 +252,7 @@ public class ContactListAdapter extends AbstractExpandableItemAdapter<ContactLis
                         friendInfoModel.id);
             } else if (contactModel instanceof WeChatRoomModel) {
                 ChatStarter.startChat(itemView.getContext(), contactModel.wechatAccountId, contactModel.id,
-                        1);
+                        ChatSession.CHAT_TYPE_CHAT_ROOM);
             }
 
         }
@@ -469,16 +470,14 @@ public class ContactListAdapter extends AbstractExpandableItemAdapter<ContactLis
     @Override
     public CategoryItem onCreateGroupViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_item_contact_category, parent, false);
-        CategoryItem item = new CategoryItem(v);
-        return item;
+        return new CategoryItem(v);
     }
 
     @NonNull
     @Override
     public ContactItem onCreateChildViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_item_contact_user, parent, false);
-        ContactItem item = new ContactItem(v);
-        return item;
+        return new ContactItem(v);
 
     }
 
