@@ -548,7 +548,7 @@ public class ChatActivity extends BaseActivity implements FuncLayout.OnFuncKeyBo
                     LogUtils.LOGE("MessageRecordListener record to short ");
                 } else {
                     AudioMessageRequest request =
-                            (AudioMessageRequest) new AudioMessageRequest.Builder().path(file.getAbsolutePath()).type(34).build();
+                            new AudioMessageRequest.Builder().path(file.getAbsolutePath()).type(34).build();
                     mController.sendMessage(request);
                 }
             }
@@ -649,7 +649,7 @@ public class ChatActivity extends BaseActivity implements FuncLayout.OnFuncKeyBo
     private void sendImage(final String path) {
         if (!TextUtils.isEmpty(path)) {
             sender.scheduleDirect(() -> {
-                ImageMessageRequest request = (ImageMessageRequest) new ImageMessageRequest.Builder().path(path).type(3).build();
+                ImageMessageRequest request = new ImageMessageRequest.Builder().path(path).type(3).build();
                 mController.sendMessage(request);
             });
         }
@@ -658,7 +658,7 @@ public class ChatActivity extends BaseActivity implements FuncLayout.OnFuncKeyBo
     private void sendFile(final String path) {
         if (!TextUtils.isEmpty(path)) {
             sender.scheduleDirect(() -> {
-                FileMessageRequest request = (FileMessageRequest) new FileMessageRequest.Builder().path(path).type(3).build();
+                FileMessageRequest request = new FileMessageRequest.Builder().path(path).type(3).build();
                 mController.sendMessage(request);
             });
         }
