@@ -45,6 +45,7 @@ import cn.ac.alvario.ui.UserInfoCache;
 import cn.ac.alvario.ui.chat.request.AudioMessageRequest;
 import cn.ac.alvario.ui.chat.request.FileMessageRequest;
 import cn.ac.alvario.ui.chat.request.ImageMessageRequest;
+import cn.ac.alvario.ui.chat.request.MessageRequest;
 import cn.ac.alvario.ui.chat.request.TextMessageRequest;
 import cn.ac.alvario.ui.transfer.TransferAccountActivity;
 import cn.ac.alvario.ui.widget.AudioPopup;
@@ -548,7 +549,7 @@ public class ChatActivity extends BaseActivity implements FuncLayout.OnFuncKeyBo
                     LogUtils.LOGE("MessageRecordListener record to short ");
                 } else {
                     AudioMessageRequest request =
-                            new AudioMessageRequest.Builder().path(file.getAbsolutePath()).type(34).build();
+                            new AudioMessageRequest.Builder().path(file.getAbsolutePath()).type(MessageRequest.MESSAGE_TYPE_VOICE).build();
                     mController.sendMessage(request);
                 }
             }
@@ -649,7 +650,7 @@ public class ChatActivity extends BaseActivity implements FuncLayout.OnFuncKeyBo
     private void sendImage(final String path) {
         if (!TextUtils.isEmpty(path)) {
             sender.scheduleDirect(() -> {
-                ImageMessageRequest request = new ImageMessageRequest.Builder().path(path).type(3).build();
+                ImageMessageRequest request = new ImageMessageRequest.Builder().path(path).type(MessageRequest.MESSAGE_TYPE_IMAGE).build();
                 mController.sendMessage(request);
             });
         }
@@ -658,7 +659,7 @@ public class ChatActivity extends BaseActivity implements FuncLayout.OnFuncKeyBo
     private void sendFile(final String path) {
         if (!TextUtils.isEmpty(path)) {
             sender.scheduleDirect(() -> {
-                FileMessageRequest request = new FileMessageRequest.Builder().path(path).type(3).build();
+                FileMessageRequest request = new FileMessageRequest.Builder().path(path).type(MessageRequest.MESSAGE_TYPE_IMAGE).build();
                 mController.sendMessage(request);
             });
         }
