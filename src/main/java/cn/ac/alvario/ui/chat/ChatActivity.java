@@ -425,11 +425,10 @@ public class ChatActivity extends BaseActivity implements FuncLayout.OnFuncKeyBo
                 break;
             }
             case MotionEvent.ACTION_MOVE: {
-                View view = v;
                 if (mCurrentListener == null) {
                     return false;
                 }
-                if (isCancelled(view, event)) {
+                if (isCancelled(v, event)) {
                     mCurrentListener.setCancel(true);
                 } else {
                     mCurrentListener.setCancel(false);
