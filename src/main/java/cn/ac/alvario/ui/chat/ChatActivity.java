@@ -768,10 +768,10 @@ public class ChatActivity extends BaseActivity implements FuncLayout.OnFuncKeyBo
             // empty array (request interrupted) does nothing.
             if (grantResults.length >= 1) {
                 int cameraResult = grantResults[0];//摄像头权限
-                int writeResult = grantResults[1];//存储读取权限
+                int storageResult = grantResults[1];//存储读取权限
                 boolean cameraGranted = cameraResult == PackageManager.PERMISSION_GRANTED;
-                boolean writeGranted = writeResult == PackageManager.PERMISSION_GRANTED;
-                if (cameraGranted && writeGranted) {
+                boolean storageGranted = storageResult == PackageManager.PERMISSION_GRANTED;
+                if (cameraGranted && storageGranted) {
                     showCamera();
                 } else {
                     ToastUtil.showToast(getString(R.string.permission_tip));
