@@ -180,7 +180,7 @@ public class ChatActivity extends BaseActivity implements FuncLayout.OnFuncKeyBo
         mController.refreshAllData();
         // 0 is a single friend, 1 a chat room; any other type leaves the toolbar title unchanged.
         switch (type) {
-            case 0:
+            case ChatSession.CHAT_TYPE_FRIEND:
                 UserInfoCache.getInstance().getWechatFriendById(wechatAccountId, chatId, model -> {
                     LogUtils.LOGE("ChatActivity get friend info");
                     if (model != null) {
@@ -189,7 +189,7 @@ public class ChatActivity extends BaseActivity implements FuncLayout.OnFuncKeyBo
                     }
                 });
                 break;
-            case 1:
+            case ChatSession.CHAT_TYPE_CHAT_ROOM:
                 UserInfoCache.getInstance().getChatroomById(chatId, model -> {
                     LogUtils.LOGE("ChatActivity get chat room info");
                     if (model == null) {
@@ -271,12 +271,12 @@ public class ChatActivity extends BaseActivity implements FuncLayout.OnFuncKeyBo
      * passed to the observer callbacks is not considered.
      */
     private void checkModelStatus() {
-        if (type == 0) {
+        if (type == ChatSession.CHAT_TYPE_FRIEND) {
             WechatFriendInfoModel friend = CloudUserManager.getInstance().getWechatFriendByFriendId(chatId);
             if (friend == null) {
                 finish();
             }
-        } else if (1 == type) {
+        } else if (ChatSession.CHAT_TYPE_CHAT_ROOM == type) {
             WeChatRoomModel room = CloudUserManager.getInstance().getChatRoomById(chatId);
             if (room == null) {
                 finish();
@@ -755,7 +755,7 @@ public class ChatActivity extends BaseActivity implements FuncLayout.OnFuncKeyBo
             } else if (position == 2) {
                 // Relies on a current session; the result returns under REQUEST_TRANSFER_CODE.
                 TransferAccountActivity.startActivityForResult(ChatActivity.this, REQUEST_TRANSFER_CODE,
-                        mController.getCurrentSession().getChatId(), (mController.getCurrentSession().getChatType() == 0));
+                        mController.getCurrentSession().getChatId(), (mController.getCurrentSession().getChatType() == ChatSession.CHAT_TYPE_FRIEND));
             }
         }
     }
