@@ -220,10 +220,10 @@ public class ChatListDataController implements ChatSessionHolder, ChatSession.Se
         chatMsg.id = chatMsg.getCacheId();
         // Type 0 is a friend chat and 1 a chat room. Any other type throws.
         switch (mSession.getChatType()) {
-            case 0:
+            case ChatSession.CHAT_TYPE_FRIEND:
                 chatMsg.wechatFriendId = mSession.getChatId();
                 break;
-            case 1:
+            case ChatSession.CHAT_TYPE_CHAT_ROOM:
                 chatMsg.wechatChatroomId = mSession.getChatId();
                 break;
             default:
@@ -364,6 +364,6 @@ public class ChatListDataController implements ChatSessionHolder, ChatSession.Se
      * Only chat rooms (type 1) show sender nicknames.
      */
     public boolean isShowNickName(){
-        return getChatType() == 1;
+        return getChatType() == ChatSession.CHAT_TYPE_CHAT_ROOM;
     }
 }
