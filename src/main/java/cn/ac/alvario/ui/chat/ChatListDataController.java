@@ -214,7 +214,7 @@ public class ChatListDataController implements ChatSessionHolder, ChatSession.Se
         ChatMessage chatMsg = new ChatMessage();
         chatMsg.wechatTime = System.currentTimeMillis();
         chatMsg.isSend = true;
-        chatMsg.sendStatus = 1;
+        chatMsg.sendStatus = MessageRequest.MSG_SEND_STATUS_SENDING;
         chatMsg.wechatAccountId = mSession.getWechatAccountId();
         chatMsg.accountId = cloudUserInfo.id;
         chatMsg.id = chatMsg.getCacheId();
@@ -256,7 +256,7 @@ public class ChatListDataController implements ChatSessionHolder, ChatSession.Se
             synchronized (_send_msg_lock) {
                 LogUtils.LOGE("ChatListDataController sendMessage type " + response.getType() + " content " + response.content);
                 if (mSession.sendMessage(response.id, response.msgType, response.content) == 0) {
-                    response.sendStatus = 2;
+                    response.sendStatus = MessageRequest.MSG_SEND_STATUS_FAILURE;
                     mSession.updateSendStatus2Db(response.id, response.sendStatus, response.wechatTime);
                     AndroidSchedulers.mainThread().scheduleDirect(() -> mAdapter.notifyDataSetChanged());
                 }
