@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.ac.alvario.R;
 import cn.ac.alvario.model.ChatMessage;
+import cn.ac.alvario.ui.chat.request.MessageRequest;
 import cn.ac.alvario.utils.LogUtils;
 
 /**
@@ -72,16 +73,16 @@ public abstract class BaseMessageItemHolder extends RecyclerView.ViewHolder {
         // the failure icon.
         int status = getMessage().sendStatus;
         container.removeAllViews();
-        if(status == 0){
+        if(status == MessageRequest.MSG_SEND_STATUS_SUCCESS){
             return;
         }
         inflater.inflate(R.layout.layout_chat_item_status,container,true);
         ImageView iv_status = container.findViewById(R.id.iv_chat_list_item_send_status);
         switch (status){
-            case 1:
+            case MessageRequest.MSG_SEND_STATUS_SENDING:
                 iv_status.setImageResource(R.drawable.rotate_send_msg_loading);
                 break;
-            case 2:
+            case MessageRequest.MSG_SEND_STATUS_FAILURE:
                 iv_status.setImageResource(R.drawable.icon_send_status_failure);
                 break;
 
