@@ -63,7 +63,7 @@ public abstract class BaseMessageItemHolder extends RecyclerView.ViewHolder {
         return mMessage;
     }
 
-    protected boolean trueIsSelf() {
+    protected boolean isSelf() {
         return getMessage().isSend;
     }
 

@@ -106,8 +106,8 @@ public class AudioMessageHolder extends BaseAvatarMessageHolder
 
     @Override
     protected void refreshContent() {
-        LogUtils.LOGE("AudioMessageHolder  trueIsSelf() " + trueIsSelf());
-        contentView.setBackgroundResource(trueIsSelf()
+        LogUtils.LOGE("AudioMessageHolder  isSelf() " + isSelf());
+        contentView.setBackgroundResource(isSelf()
                 ? R.drawable.message_background_self
                 : R.drawable.message_background_friend);
 

@@ -65,7 +65,7 @@ public abstract class BaseAvatarMessageHolder extends BaseMessageItemHolder {
         // reads the parsed fields.
         parseMessageContent(getMessage().content);
         // RTL mirrors the row so that own messages put the avatar on the right.
-        mContainer.setLayoutDirection(trueIsSelf() ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
+        mContainer.setLayoutDirection(isSelf() ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
         refreshUserInfo();
         refreshContent();
     }
@@ -74,7 +74,7 @@ public abstract class BaseAvatarMessageHolder extends BaseMessageItemHolder {
         if (mAvatar == null) {
             return;
         }
-        if (!trueIsSelf()) {
+        if (!isSelf()) {
             mAvatar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -89,7 +89,7 @@ public abstract class BaseAvatarMessageHolder extends BaseMessageItemHolder {
         }
 
         // 自己的消息：隐藏名字，显示账号头像
-        if (trueIsSelf()) {
+        if (isSelf()) {
             // A listener from an earlier binding to a friend's message is removed.
             mAvatar.setOnClickListener(null);
             if (mName != null) {

@@ -47,7 +47,7 @@ public class FileUrlMessageHolder extends BaseAvatarMessageHolder implements Vie
 
     @Override
     protected void refreshContent() {
-        msgView.setBackgroundResource(trueIsSelf()
+        msgView.setBackgroundResource(isSelf()
                 ? R.drawable.message_background_self
                 : R.drawable.message_background_friend);
         inflateCommonLoadingStatus(LayoutInflater.from(statusContainer.getContext()), statusContainer);
@@ -78,7 +78,7 @@ public class FileUrlMessageHolder extends BaseAvatarMessageHolder implements Vie
     @Override
     protected void parseMessageContent(String content) {
         // 群聊中他人消息形如 "成员wechatId:内容"
-        if (getChatType() == 1 && !trueIsSelf()) {
+        if (getChatType() == 1 && !isSelf()) {
             // Limit 2 keeps colons inside the JSON part intact.
             String[] result = content.split(":", 2);
             if (result.length >= 2) {

@@ -212,7 +212,7 @@ public class ImageMessageHolder extends BaseAvatarMessageHolder implements View.
         } else {
             isLocal = false;
 
-            if (getChatType() == 1 && !trueIsSelf()) {
+            if (getChatType() == 1 && !isSelf()) {
                 //群聊加了群成员名片
                 String[] chatContent = content.split(":", 2);
                 if (chatContent.length == 2) {

@@ -57,7 +57,7 @@ public class RedEnvelopesMessageHolder extends BaseAvatarMessageHolder implement
 
     @Override
     protected void parseMessageContent(String content) {
-        if (getChatType() == 1 && !trueIsSelf()) {
+        if (getChatType() == 1 && !isSelf()) {
             //群聊加了群成员名片
             String[] chatContent = content.split(":", 2);
             if (chatContent.length >= 2) {

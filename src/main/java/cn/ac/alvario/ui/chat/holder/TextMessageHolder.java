@@ -37,7 +37,7 @@ public class TextMessageHolder extends BaseAvatarMessageHolder {
 
     @Override
     protected void refreshContent() {
-        msgView.setBackgroundResource(trueIsSelf() ? R.drawable.message_background_self : R.drawable.message_background_friend);
+        msgView.setBackgroundResource(isSelf() ? R.drawable.message_background_self : R.drawable.message_background_friend);
         inflateCommonLoadingStatus(LayoutInflater.from(statusContainer.getContext()),
                 statusContainer);
         // Turns emoticon codes in msg into images inside the text.
@@ -53,7 +53,7 @@ public class TextMessageHolder extends BaseAvatarMessageHolder {
             return;
         }
 
-        if (getChatType() == 1 && !trueIsSelf()) {
+        if (getChatType() == 1 && !isSelf()) {
             //群聊加了群成员名片
             String[] chatContent = content.split(":", 2);
             if (chatContent.length >= 2) {
