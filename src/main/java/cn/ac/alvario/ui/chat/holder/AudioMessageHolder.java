@@ -48,7 +48,7 @@ public class AudioMessageHolder extends BaseAvatarMessageHolder
     }
 
     @Override
-    protected void inflectContentView(ViewGroup container) {
+    protected void inflateContentView(ViewGroup container) {
 
         // This runs from the base constructor, before this class's constructor body. The fields it
         // sets must stay without initializers, or field initialization would reset them

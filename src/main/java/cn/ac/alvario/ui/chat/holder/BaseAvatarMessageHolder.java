@@ -49,7 +49,7 @@ public abstract class BaseAvatarMessageHolder extends BaseMessageItemHolder {
 
         // This is called from the constructor, before any subclass constructor body runs.
         // Implementations can rely only on the views looked up above.
-        inflectContentView(contentView);
+        inflateContentView(contentView);
 
         // 4 dp corner radius, converted to pixels for Glide.
         requestOptions = new RequestOptions().transforms(
@@ -157,7 +157,7 @@ public abstract class BaseAvatarMessageHolder extends BaseMessageItemHolder {
         }));
     }
 
-    protected abstract void inflectContentView(ViewGroup container);
+    protected abstract void inflateContentView(ViewGroup container);
 
     protected abstract void refreshContent();
 

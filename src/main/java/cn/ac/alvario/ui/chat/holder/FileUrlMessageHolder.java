@@ -38,7 +38,7 @@ public class FileUrlMessageHolder extends BaseAvatarMessageHolder implements Vie
     }
 
     @Override
-    protected void inflectContentView(ViewGroup container) {
+    protected void inflateContentView(ViewGroup container) {
         LayoutInflater.from(container.getContext()).inflate(R.layout.layout_chat_message_file,
                 container, true);
         msgView = container.findViewById(R.id.tv_chat_list_item_file_name);

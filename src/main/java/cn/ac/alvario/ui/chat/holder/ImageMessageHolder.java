@@ -70,7 +70,7 @@ public class ImageMessageHolder extends BaseAvatarMessageHolder implements View.
     }
 
     @Override
-    protected void inflectContentView(ViewGroup contentView) {
+    protected void inflateContentView(ViewGroup contentView) {
         // parseMessageContent builds imgPath and localPath from this directory, so it must be set
         // first.
         cacheDirectory = FileTool.getIndividualImageCacheDirectory(itemView.getContext());

@@ -34,7 +34,7 @@ public class RedEnvelopesMessageHolder extends BaseAvatarMessageHolder implement
     }
 
     @Override
-    protected void inflectContentView(ViewGroup contentView) {
+    protected void inflateContentView(ViewGroup contentView) {
         LayoutInflater.from(contentView.getContext()).inflate(R.layout.layout_chat_message_red_envelop,
                 contentView, true);
         senderTitleView = contentView.findViewById(R.id.tv_chat_list_item_sendertitle);

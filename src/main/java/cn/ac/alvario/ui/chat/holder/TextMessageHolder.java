@@ -29,7 +29,7 @@ public class TextMessageHolder extends BaseAvatarMessageHolder {
     }
 
     @Override
-    protected void inflectContentView(ViewGroup contentView) {
+    protected void inflateContentView(ViewGroup contentView) {
         LayoutInflater.from(contentView.getContext()).inflate(R.layout.layout_chat_message_text,
                 contentView, true);
         msgView = contentView.findViewById(R.id.tv_chat_list_item_message);
