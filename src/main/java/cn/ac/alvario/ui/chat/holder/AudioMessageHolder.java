@@ -12,6 +12,7 @@ import androidx.vectordrawable.graphics.drawable.Animatable2Compat;
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
 
 import cn.ac.alvario.R;
+import cn.ac.alvario.business.ChatSession;
 import cn.ac.alvario.net.OssService;
 import cn.ac.alvario.ui.chat.request.AudioMessageRequest;
 import cn.ac.alvario.utils.AudioPlayQueue;
@@ -154,7 +155,7 @@ public class AudioMessageHolder extends BaseAvatarMessageHolder
                     DefaultGson.getGson().fromJson(content, AudioMessageRequest.AudioContent.class);
             duration = audioContent.durationMs;
             // 群聊的url形如 "成员wechatId:地址"
-            if (getChatType() == 1) {
+            if (getChatType() == ChatSession.CHAT_TYPE_CHAT_ROOM) {
                 String[] urlSplitArray = audioContent.url.split(":", 2);
                 if (urlSplitArray.length == 2) {
                     this.chatroomMemberId = urlSplitArray[0];

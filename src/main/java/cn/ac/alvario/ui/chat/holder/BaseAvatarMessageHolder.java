@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import cn.ac.alvario.R;
+import cn.ac.alvario.business.ChatSession;
 import cn.ac.alvario.model.ChatMessage;
 import cn.ac.alvario.ui.DetailActivity;
 import cn.ac.alvario.ui.UserInfoCache;
@@ -80,7 +81,7 @@ public abstract class BaseAvatarMessageHolder extends BaseMessageItemHolder {
                 public void onClick(View v) {
                     ChatMessage message = getMessage();
                     // 群聊成员不跳转详情
-                    if (getChatType() != 1) {
+                    if (getChatType() != ChatSession.CHAT_TYPE_CHAT_ROOM) {
                         DetailActivity.showUserDetailByFriendId((Activity) mContainer.getContext(),
                                 message.wechatAccountId, message.wechatFriendId);
                     }
@@ -110,10 +111,10 @@ public abstract class BaseAvatarMessageHolder extends BaseMessageItemHolder {
 
         // 0 is a friend chat and 1 is a chatroom. Any other type leaves the avatar as it was.
         switch (getChatType()) {
-            case 0:
+            case ChatSession.CHAT_TYPE_FRIEND:
                 setFriendInfo();
                 break;
-            case 1:
+            case ChatSession.CHAT_TYPE_CHAT_ROOM:
                 setChatroomInfo();
                 break;
         }

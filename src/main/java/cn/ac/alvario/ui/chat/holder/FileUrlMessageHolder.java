@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import cn.ac.alvario.R;
+import cn.ac.alvario.business.ChatSession;
 import cn.ac.alvario.model.FileUrlModel;
 import cn.ac.alvario.net.OssService;
 import cn.ac.alvario.ui.mine.CommonH5Activity;
@@ -78,7 +79,7 @@ public class FileUrlMessageHolder extends BaseAvatarMessageHolder implements Vie
     @Override
     protected void parseMessageContent(String content) {
         // 群聊中他人消息形如 "成员wechatId:内容"
-        if (getChatType() == 1 && !isSelf()) {
+        if (getChatType() == ChatSession.CHAT_TYPE_CHAT_ROOM && !isSelf()) {
             // Limit 2 keeps colons inside the JSON part intact.
             String[] result = content.split(":", 2);
             if (result.length >= 2) {

@@ -13,6 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import cn.ac.alvario.R;
+import cn.ac.alvario.business.ChatSession;
 import cn.ac.alvario.net.OssService;
 import cn.ac.alvario.ui.chat.PhotoBrowseActivity;
 import cn.ac.alvario.utils.DefaultGson;
@@ -212,7 +213,7 @@ public class ImageMessageHolder extends BaseAvatarMessageHolder implements View.
         } else {
             isLocal = false;
 
-            if (getChatType() == 1 && !isSelf()) {
+            if (getChatType() == ChatSession.CHAT_TYPE_CHAT_ROOM && !isSelf()) {
                 //群聊加了群成员名片
                 String[] chatContent = content.split(":", 2);
                 if (chatContent.length == 2) {

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import cn.ac.alvario.R;
+import cn.ac.alvario.business.ChatSession;
 import cn.ac.alvario.model.RedEnvelopeModel;
 import cn.ac.alvario.utils.DefaultGson;
 import cn.ac.alvario.utils.ToastUtil;
@@ -57,7 +58,7 @@ public class RedEnvelopesMessageHolder extends BaseAvatarMessageHolder implement
 
     @Override
     protected void parseMessageContent(String content) {
-        if (getChatType() == 1 && !isSelf()) {
+        if (getChatType() == ChatSession.CHAT_TYPE_CHAT_ROOM && !isSelf()) {
             //群聊加了群成员名片
             String[] chatContent = content.split(":", 2);
             if (chatContent.length >= 2) {

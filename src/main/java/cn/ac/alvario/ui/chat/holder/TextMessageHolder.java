@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import cn.ac.alvario.R;
+import cn.ac.alvario.business.ChatSession;
 import cn.ac.alvario.utils.LogUtils;
 
 import com.sj.emoji.DefEmoticons;
@@ -53,7 +54,7 @@ public class TextMessageHolder extends BaseAvatarMessageHolder {
             return;
         }
 
-        if (getChatType() == 1 && !isSelf()) {
+        if (getChatType() == ChatSession.CHAT_TYPE_CHAT_ROOM && !isSelf()) {
             //群聊加了群成员名片
             String[] chatContent = content.split(":", 2);
             if (chatContent.length >= 2) {
