@@ -16,6 +16,7 @@ import cn.ac.alvario.R;
 import cn.ac.alvario.business.ChatSession;
 import cn.ac.alvario.net.OssService;
 import cn.ac.alvario.ui.chat.PhotoBrowseActivity;
+import cn.ac.alvario.ui.chat.request.MessageRequest;
 import cn.ac.alvario.utils.DefaultGson;
 import cn.ac.alvario.utils.FileTool;
 import cn.ac.alvario.utils.LogUtils;
@@ -132,7 +133,7 @@ public class ImageMessageHolder extends BaseAvatarMessageHolder implements View.
                             @Override
                             public void onFailure() {
                                 ToastUtil.showToast(R.string.img_file_error);
-                                getMessage().sendStatus = 2;
+                                getMessage().sendStatus = MessageRequest.MSG_SEND_STATUS_FAILURE;
                             }
                         });
             }
