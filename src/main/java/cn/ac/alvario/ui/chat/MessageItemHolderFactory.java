@@ -16,6 +16,7 @@ import cn.ac.alvario.ui.chat.holder.ImageMessageHolder;
 import cn.ac.alvario.ui.chat.holder.RedEnvelopesMessageHolder;
 import cn.ac.alvario.ui.chat.holder.SystemMessageHolder;
 import cn.ac.alvario.ui.chat.holder.TextMessageHolder;
+import cn.ac.alvario.ui.chat.request.MessageRequest;
 import cn.ac.alvario.utils.AppHolder;
 
 import java.lang.reflect.InvocationTargetException;
@@ -31,25 +32,25 @@ public class MessageItemHolderFactory {
 
   static {
     TYPE_MAP = new SparseArray<>();
-    TYPE_MAP.put(1, TextMessageHolder.class);
-    TYPE_MAP.put(34, AudioMessageHolder.class);
-    TYPE_MAP.put(3, ImageMessageHolder.class);
+    TYPE_MAP.put(MessageRequest.MESSAGE_TYPE_TEXT, TextMessageHolder.class);
+    TYPE_MAP.put(MessageRequest.MESSAGE_TYPE_VOICE, AudioMessageHolder.class);
+    TYPE_MAP.put(MessageRequest.MESSAGE_TYPE_IMAGE, ImageMessageHolder.class);
     // Types 3 and 47 both render with the image holder.
-    TYPE_MAP.put(47, ImageMessageHolder.class);
-    TYPE_MAP.put(90000, SystemMessageHolder.class);
-    TYPE_MAP.put(49, FileUrlMessageHolder.class);
-    TYPE_MAP.put(436207665, RedEnvelopesMessageHolder.class);
+    TYPE_MAP.put(MessageRequest.MESSAGE_TYPE_CUSTOM_EXPRESSION, ImageMessageHolder.class);
+    TYPE_MAP.put(MessageRequest.MESSAGE_TYPE_JX_SYS_TEXT, SystemMessageHolder.class);
+    TYPE_MAP.put(MessageRequest.MESSAGE_TYPE_URL, FileUrlMessageHolder.class);
+    TYPE_MAP.put(MessageRequest.MESSAGE_TYPE_READ_ENVELOPES, RedEnvelopesMessageHolder.class);
   }
 
   static {
     LAYOUT_MAP = new SparseArray<>();
-    LAYOUT_MAP.put(1, R.layout.layout_chat_item_avatar_base);
-    LAYOUT_MAP.put(34, R.layout.layout_chat_item_avatar_base);
-    LAYOUT_MAP.put(3, R.layout.layout_chat_item_avatar_base);
-    LAYOUT_MAP.put(47, R.layout.layout_chat_item_avatar_base);
-    LAYOUT_MAP.put(90000, R.layout.layout_chat_sys_msg);
-    LAYOUT_MAP.put(49, R.layout.layout_chat_item_avatar_base);
-    LAYOUT_MAP.put(436207665, R.layout.layout_chat_item_avatar_base);
+    LAYOUT_MAP.put(MessageRequest.MESSAGE_TYPE_TEXT, R.layout.layout_chat_item_avatar_base);
+    LAYOUT_MAP.put(MessageRequest.MESSAGE_TYPE_VOICE, R.layout.layout_chat_item_avatar_base);
+    LAYOUT_MAP.put(MessageRequest.MESSAGE_TYPE_IMAGE, R.layout.layout_chat_item_avatar_base);
+    LAYOUT_MAP.put(MessageRequest.MESSAGE_TYPE_CUSTOM_EXPRESSION, R.layout.layout_chat_item_avatar_base);
+    LAYOUT_MAP.put(MessageRequest.MESSAGE_TYPE_JX_SYS_TEXT, R.layout.layout_chat_sys_msg);
+    LAYOUT_MAP.put(MessageRequest.MESSAGE_TYPE_URL, R.layout.layout_chat_item_avatar_base);
+    LAYOUT_MAP.put(MessageRequest.MESSAGE_TYPE_READ_ENVELOPES, R.layout.layout_chat_item_avatar_base);
   }
 
   public static int getTypeCount() {
