@@ -44,7 +44,7 @@ public class ForwardPreviewDialog extends Dialog {
       new RequestOptions().transforms(new CenterCrop(),
           new RoundedCorners(AppHolder.dp2px(AppHolder.getContext(), 4.0F)));
 
-  private ChatMessage mModeld;
+  private ChatMessage mMessageModel;
 
   public ForwardPreviewDialog(@NonNull Context context) {
     super(context);
@@ -72,7 +72,7 @@ public class ForwardPreviewDialog extends Dialog {
   }
 
   public void setMessageModel(ChatMessage chatMessage) {
-    mModeld = chatMessage;
+    mMessageModel = chatMessage;
   }
 
   /**
@@ -110,12 +110,12 @@ public class ForwardPreviewDialog extends Dialog {
     View confirm = findViewById(R.id.forward_send);
     confirm.setOnClickListener(mClickListner);
     // 0: friend, 1: chat room
-    switch (mModeld.getType()) {
+    switch (mMessageModel.getType()) {
       case 0:
-        setFriendInfo(mModeld);
+        setFriendInfo(mMessageModel);
         break;
       case 1:
-        setChatroomInfo(mModeld);
+        setChatroomInfo(mMessageModel);
         break;
       default:
         break;
@@ -130,9 +130,9 @@ public class ForwardPreviewDialog extends Dialog {
         .into(preImg);
   }
 
-  private void setFriendInfo(ChatMessage mModeld) {
+  private void setFriendInfo(ChatMessage message) {
     UserInfoCache.getInstance()
-        .getWechatFriendById(mModeld.wechatAccountId, mModeld.wechatFriendId,
+        .getWechatFriendById(message.wechatAccountId, message.wechatFriendId,
             (WechatFriendInfoModel wechatFriendInfoModel) -> {
               // If the friend is not found, the avatar and name are left unchanged.
               if (wechatFriendInfoModel != null) {
@@ -150,9 +150,9 @@ public class ForwardPreviewDialog extends Dialog {
             });
   }
 
-  void setChatroomInfo(ChatMessage mModeld) {
+  void setChatroomInfo(ChatMessage message) {
     UserInfoCache.getInstance()
-        .getChatroomById(mModeld.wechatChatroomId, (WeChatRoomModel weChatRoomModel) -> {
+        .getChatroomById(message.wechatChatroomId, (WeChatRoomModel weChatRoomModel) -> {
           // If the room is not found, the avatar and name are left unchanged.
           if (weChatRoomModel != null) {
             Glide.with(headIcon)
