@@ -78,9 +78,9 @@ public class ForwardPreviewDialog extends Dialog {
   /**
    * The cancel and send buttons share this one listener, so it must tell them apart by view id.
    */
-  private View.OnClickListener mClickListner;
+  private View.OnClickListener mClickListener;
   public void setOnclickListener(View.OnClickListener onclickListener){
-      mClickListner = onclickListener;
+      mClickListener = onclickListener;
   }
 
   @Override protected void onCreate(Bundle savedInstanceState) {
@@ -106,9 +106,9 @@ public class ForwardPreviewDialog extends Dialog {
         .apply(requestOptions)
         .into(headIcon);
     View cancel = findViewById(R.id.forward_cancel);
-    cancel.setOnClickListener(mClickListner);
+    cancel.setOnClickListener(mClickListener);
     View confirm = findViewById(R.id.forward_send);
-    confirm.setOnClickListener(mClickListner);
+    confirm.setOnClickListener(mClickListener);
     // 0: friend, 1: chat room
     switch (mMessageModel.getType()) {
       case 0:
