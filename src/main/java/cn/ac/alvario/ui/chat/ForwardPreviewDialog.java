@@ -14,6 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import cn.ac.alvario.R;
+import cn.ac.alvario.business.ChatSession;
 import cn.ac.alvario.model.ChatMessage;
 import cn.ac.alvario.model.WeChatRoomModel;
 import cn.ac.alvario.model.WechatFriendInfoModel;
@@ -111,10 +112,10 @@ public class ForwardPreviewDialog extends Dialog {
     confirm.setOnClickListener(mClickListener);
     // 0: friend, 1: chat room
     switch (mMessageModel.getType()) {
-      case 0:
+      case ChatSession.CHAT_TYPE_FRIEND:
         setFriendInfo(mMessageModel);
         break;
-      case 1:
+      case ChatSession.CHAT_TYPE_CHAT_ROOM:
         setChatroomInfo(mMessageModel);
         break;
       default:

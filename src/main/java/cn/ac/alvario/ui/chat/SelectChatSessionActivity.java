@@ -15,6 +15,7 @@ import butterknife.ButterKnife;
 import cn.ac.alvario.R;
 import cn.ac.alvario.base.BaseActivity;
 import cn.ac.alvario.business.ChatManager;
+import cn.ac.alvario.business.ChatSession;
 import cn.ac.alvario.business.ChatStarter;
 import cn.ac.alvario.business.TokenHolder;
 import cn.ac.alvario.model.ChatMessage;
@@ -102,10 +103,10 @@ public class SelectChatSessionActivity extends BaseActivity
         int type=forwardToChatMessage.getType();
         // 0: friend, 1: chat room
         switch (type){
-          case 0:
+          case ChatSession.CHAT_TYPE_FRIEND:
             target=forwardToChatMessage.wechatFriendId;
             break;
-          case 1:
+          case ChatSession.CHAT_TYPE_CHAT_ROOM:
             target=forwardToChatMessage.wechatChatroomId;
             break;
           default:

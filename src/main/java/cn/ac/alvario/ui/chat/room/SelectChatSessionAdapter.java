@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.ac.alvario.R;
+import cn.ac.alvario.business.ChatSession;
 import cn.ac.alvario.model.ChatMessage;
 import cn.ac.alvario.model.WeChatRoomModel;
 import cn.ac.alvario.model.WechatFriendInfoModel;
@@ -80,7 +81,7 @@ public class SelectChatSessionAdapter extends BaseAdapter {
             name.setText("");
             avatar.setImageResource(R.mipmap.ac_launcher);
             // 0: friend, 1: chat room
-            if (msg.getType() == 0) {
+            if (msg.getType() == ChatSession.CHAT_TYPE_FRIEND) {
                 friendCallback = model -> {
                     if (model == null || message != msg) {
                         return;
