@@ -89,8 +89,8 @@ public class PhotoBrowseActivity extends BaseActivity {
                             // The copy is named by the current millis plus the original extension,
                             // for example 123456.jpg.
                             String fileReName=System.currentTimeMillis()+"."+ext;
-                            File videoCacheDir=FileTool.getOwnCacheDirectory(getApplicationContext(),"alvario/images");
-                            String namedFile=videoCacheDir.getAbsolutePath()+File.separator+fileReName;
+                            File imageCacheDir=FileTool.getOwnCacheDirectory(getApplicationContext(),"alvario/images");
+                            String namedFile=imageCacheDir.getAbsolutePath()+File.separator+fileReName;
                             FileTool.copyFile2(localImgPath,namedFile);
                             e.onNext(new File(namedFile));
                         }
