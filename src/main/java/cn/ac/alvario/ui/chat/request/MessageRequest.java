@@ -128,16 +128,16 @@ public abstract class MessageRequest {
                 if (type instanceof Class) {
                     throw new RuntimeException("Missing type parameter.");
                 }
-                final Type tAt = ((ParameterizedType) type).getActualTypeArguments()[0];
+                final Type typeArgument = ((ParameterizedType) type).getActualTypeArguments()[0];
                 // Type.getTypeName is only available from API 28.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    LogUtils.LOGE("type name " + tAt.getTypeName());
+                    LogUtils.LOGE("type name " + typeArgument.getTypeName());
                 }
 
-                if (tAt instanceof Class) {
+                if (typeArgument instanceof Class) {
 
-                    final Class tClazz = (Class) tAt;
-                    final Constructor<T>[] constructors = tClazz.getDeclaredConstructors();
+                    final Class requestClass = (Class) typeArgument;
+                    final Constructor<T>[] constructors = requestClass.getDeclaredConstructors();
                     Constructor<T> constructor = null;
                     for (Constructor<T> item : constructors) {
                         Class<?>[] arrayType = item.getParameterTypes();
