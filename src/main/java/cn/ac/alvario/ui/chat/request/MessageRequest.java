@@ -140,9 +140,9 @@ public abstract class MessageRequest {
                     final Constructor<T>[] constructors = requestClass.getDeclaredConstructors();
                     Constructor<T> constructor = null;
                     for (Constructor<T> item : constructors) {
-                        Class<?>[] arrayType = item.getParameterTypes();
+                        Class<?>[] parameterTypes = item.getParameterTypes();
                         LogUtils.LOGE("get constructor " + item.toString());
-                        if (arrayType.length == 1 && getClass().isAssignableFrom(arrayType[0])) {
+                        if (parameterTypes.length == 1 && getClass().isAssignableFrom(parameterTypes[0])) {
                             constructor = item;
                             break;
                         }
