@@ -64,7 +64,7 @@ public abstract class MessageRequest {
             MESSAGE_TYPE_JX_SYS_TEXT, MESSAGE_TYPE_TEXT_WITH_AT
     })
     @Retention(RetentionPolicy.SOURCE)
-    public @interface MessageStatus {
+    public @interface MessageTypeDef {
 
     }
 
