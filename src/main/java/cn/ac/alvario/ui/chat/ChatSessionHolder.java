@@ -13,7 +13,7 @@ public interface ChatSessionHolder {
 
   void sendMessage(MessageRequest messageRequest);
 
-  void updateSession(ChatSession mChatSession);
+  void updateSession(ChatSession session);
 
   void recycle();
 }
