@@ -83,7 +83,7 @@ public abstract class MessageRequest {
      * Single use: a second call throws. The type and the SENDING status are set before
      * executeRequest, so they are in place if the result comes back right away.
      */
-    public void startSendAction(@NonNull ChatMessage msg, @NonNull RequestResultCallback runner) {
+    public void startSendAction(@NonNull ChatMessage msg, @NonNull RequestResultCallback callback) {
 
         if (mMsg != null) {
             throw new IllegalStateException("request could not be reused ");
@@ -91,7 +91,7 @@ public abstract class MessageRequest {
         mMsg = msg;
         msg.msgType = getMessageType();
         msg.sendStatus = MSG_SEND_STATUS_SENDING;
-        mCallback = runner;
+        mCallback = callback;
         executeRequest(msg);
         LogUtils.LOGE("MessageRequest startSendAction executeRequest result \n " + msg.toString());
     }
