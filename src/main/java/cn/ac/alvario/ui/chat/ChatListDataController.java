@@ -141,11 +141,11 @@ public class ChatListDataController implements ChatSessionHolder, ChatSession.Se
             List<ChatMessage> messages = mSession.getMessageByTime(lastMessage.wechatTime);
             Iterator<ChatMessage> itr = messages.iterator();
             while (itr.hasNext()) {
-                ChatMessage tmp = itr.next();
-                LogUtils.LOGE(String.format("load more iterator get , last id %d | current id %d", lastMessage.id, tmp.id));
+                ChatMessage current = itr.next();
+                LogUtils.LOGE(String.format("load more iterator get , last id %d | current id %d", lastMessage.id, current.id));
 
                 itr.remove();
-                if (lastMessage.id == tmp.id) {
+                if (lastMessage.id == current.id) {
                     break;
                 }
 
