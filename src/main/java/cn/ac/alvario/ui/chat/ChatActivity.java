@@ -45,6 +45,7 @@ import cn.ac.alvario.ui.UserInfoCache;
 import cn.ac.alvario.ui.chat.request.AudioMessageRequest;
 import cn.ac.alvario.ui.chat.request.FileMessageRequest;
 import cn.ac.alvario.ui.chat.request.ImageMessageRequest;
+import cn.ac.alvario.ui.chat.request.MessageRequest;
 import cn.ac.alvario.ui.chat.request.TextMessageRequest;
 import cn.ac.alvario.ui.transfer.TransferAccountActivity;
 import cn.ac.alvario.ui.widget.AudioPopup;
@@ -179,7 +180,7 @@ public class ChatActivity extends BaseActivity implements FuncLayout.OnFuncKeyBo
         mController.refreshAllData();
         // 0 is a single friend, 1 a chat room; any other type leaves the toolbar title unchanged.
         switch (type) {
-            case 0:
+            case ChatSession.CHAT_TYPE_FRIEND:
                 UserInfoCache.getInstance().getWechatFriendById(wechatAccountId, chatId, model -> {
                     LogUtils.LOGE("ChatActivity get friend info");
                     if (model != null) {
@@ -188,7 +189,7 @@ public class ChatActivity extends BaseActivity implements FuncLayout.OnFuncKeyBo
                     }
                 });
                 break;
-            case 1:
+            case ChatSession.CHAT_TYPE_CHAT_ROOM:
                 UserInfoCache.getInstance().getChatroomById(chatId, model -> {
                     LogUtils.LOGE("ChatActivity get chat room info");
                     if (model == null) {
@@ -270,12 +271,12 @@ public class ChatActivity extends BaseActivity implements FuncLayout.OnFuncKeyBo
      * passed to the observer callbacks is not considered.
      */
     private void checkModelStatus() {
-        if (type == 0) {
+        if (type == ChatSession.CHAT_TYPE_FRIEND) {
             WechatFriendInfoModel friend = CloudUserManager.getInstance().getWechatFriendByFriendId(chatId);
             if (friend == null) {
                 finish();
             }
-        } else if (1 == type) {
+        } else if (ChatSession.CHAT_TYPE_CHAT_ROOM == type) {
             WeChatRoomModel room = CloudUserManager.getInstance().getChatRoomById(chatId);
             if (room == null) {
                 finish();
@@ -424,11 +425,10 @@ public class ChatActivity extends BaseActivity implements FuncLayout.OnFuncKeyBo
                 break;
             }
             case MotionEvent.ACTION_MOVE: {
-                View view = v;
                 if (mCurrentListener == null) {
                     return false;
                 }
-                if (isCancelled(view, event)) {
+                if (isCancelled(v, event)) {
                     mCurrentListener.setCancel(true);
                 } else {
                     mCurrentListener.setCancel(false);
@@ -548,7 +548,7 @@ public class ChatActivity extends BaseActivity implements FuncLayout.OnFuncKeyBo
                     LogUtils.LOGE("MessageRecordListener record to short ");
                 } else {
                     AudioMessageRequest request =
-                            (AudioMessageRequest) new AudioMessageRequest.Builder().path(file.getAbsolutePath()).type(34).build();
+                            new AudioMessageRequest.Builder().path(file.getAbsolutePath()).type(MessageRequest.MESSAGE_TYPE_VOICE).build();
                     mController.sendMessage(request);
                 }
             }
@@ -649,7 +649,7 @@ public class ChatActivity extends BaseActivity implements FuncLayout.OnFuncKeyBo
     private void sendImage(final String path) {
         if (!TextUtils.isEmpty(path)) {
             sender.scheduleDirect(() -> {
-                ImageMessageRequest request = (ImageMessageRequest) new ImageMessageRequest.Builder().path(path).type(3).build();
+                ImageMessageRequest request = new ImageMessageRequest.Builder().path(path).type(MessageRequest.MESSAGE_TYPE_IMAGE).build();
                 mController.sendMessage(request);
             });
         }
@@ -658,7 +658,7 @@ public class ChatActivity extends BaseActivity implements FuncLayout.OnFuncKeyBo
     private void sendFile(final String path) {
         if (!TextUtils.isEmpty(path)) {
             sender.scheduleDirect(() -> {
-                FileMessageRequest request = (FileMessageRequest) new FileMessageRequest.Builder().path(path).type(3).build();
+                FileMessageRequest request = new FileMessageRequest.Builder().path(path).type(MessageRequest.MESSAGE_TYPE_IMAGE).build();
                 mController.sendMessage(request);
             });
         }
@@ -755,7 +755,7 @@ public class ChatActivity extends BaseActivity implements FuncLayout.OnFuncKeyBo
             } else if (position == 2) {
                 // Relies on a current session; the result returns under REQUEST_TRANSFER_CODE.
                 TransferAccountActivity.startActivityForResult(ChatActivity.this, REQUEST_TRANSFER_CODE,
-                        mController.getCurrentSession().getChatId(), (mController.getCurrentSession().getChatType() == 0));
+                        mController.getCurrentSession().getChatId(), (mController.getCurrentSession().getChatType() == ChatSession.CHAT_TYPE_FRIEND));
             }
         }
     }
@@ -768,10 +768,10 @@ public class ChatActivity extends BaseActivity implements FuncLayout.OnFuncKeyBo
             // empty array (request interrupted) does nothing.
             if (grantResults.length >= 1) {
                 int cameraResult = grantResults[0];//摄像头权限
-                int writeResult = grantResults[1];//存储读取权限
+                int storageResult = grantResults[1];//存储读取权限
                 boolean cameraGranted = cameraResult == PackageManager.PERMISSION_GRANTED;
-                boolean writeGranted = writeResult == PackageManager.PERMISSION_GRANTED;
-                if (cameraGranted && writeGranted) {
+                boolean storageGranted = storageResult == PackageManager.PERMISSION_GRANTED;
+                if (cameraGranted && storageGranted) {
                     showCamera();
                 } else {
                     ToastUtil.showToast(getString(R.string.permission_tip));

@@ -141,11 +141,11 @@ public class ChatListDataController implements ChatSessionHolder, ChatSession.Se
             List<ChatMessage> messages = mSession.getMessageByTime(lastMessage.wechatTime);
             Iterator<ChatMessage> itr = messages.iterator();
             while (itr.hasNext()) {
-                ChatMessage tmp = itr.next();
-                LogUtils.LOGE(String.format("load more iterator get , last id %d | current id %d", lastMessage.id, tmp.id));
+                ChatMessage current = itr.next();
+                LogUtils.LOGE(String.format("load more iterator get , last id %d | current id %d", lastMessage.id, current.id));
 
                 itr.remove();
-                if (lastMessage.id == tmp.id) {
+                if (lastMessage.id == current.id) {
                     break;
                 }
 
@@ -214,16 +214,16 @@ public class ChatListDataController implements ChatSessionHolder, ChatSession.Se
         ChatMessage chatMsg = new ChatMessage();
         chatMsg.wechatTime = System.currentTimeMillis();
         chatMsg.isSend = true;
-        chatMsg.sendStatus = 1;
+        chatMsg.sendStatus = MessageRequest.MSG_SEND_STATUS_SENDING;
         chatMsg.wechatAccountId = mSession.getWechatAccountId();
         chatMsg.accountId = cloudUserInfo.id;
         chatMsg.id = chatMsg.getCacheId();
         // Type 0 is a friend chat and 1 a chat room. Any other type throws.
         switch (mSession.getChatType()) {
-            case 0:
+            case ChatSession.CHAT_TYPE_FRIEND:
                 chatMsg.wechatFriendId = mSession.getChatId();
                 break;
-            case 1:
+            case ChatSession.CHAT_TYPE_CHAT_ROOM:
                 chatMsg.wechatChatroomId = mSession.getChatId();
                 break;
             default:
@@ -256,7 +256,7 @@ public class ChatListDataController implements ChatSessionHolder, ChatSession.Se
             synchronized (_send_msg_lock) {
                 LogUtils.LOGE("ChatListDataController sendMessage type " + response.getType() + " content " + response.content);
                 if (mSession.sendMessage(response.id, response.msgType, response.content) == 0) {
-                    response.sendStatus = 2;
+                    response.sendStatus = MessageRequest.MSG_SEND_STATUS_FAILURE;
                     mSession.updateSendStatus2Db(response.id, response.sendStatus, response.wechatTime);
                     AndroidSchedulers.mainThread().scheduleDirect(() -> mAdapter.notifyDataSetChanged());
                 }
@@ -364,6 +364,6 @@ public class ChatListDataController implements ChatSessionHolder, ChatSession.Se
      * Only chat rooms (type 1) show sender nicknames.
      */
     public boolean isShowNickName(){
-        return getChatType() == 1;
+        return getChatType() == ChatSession.CHAT_TYPE_CHAT_ROOM;
     }
 }

@@ -14,6 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import cn.ac.alvario.R;
+import cn.ac.alvario.business.ChatSession;
 import cn.ac.alvario.model.ChatMessage;
 import cn.ac.alvario.model.WeChatRoomModel;
 import cn.ac.alvario.model.WechatFriendInfoModel;
@@ -44,7 +45,7 @@ public class ForwardPreviewDialog extends Dialog {
       new RequestOptions().transforms(new CenterCrop(),
           new RoundedCorners(AppHolder.dp2px(AppHolder.getContext(), 4.0F)));
 
-  private ChatMessage mModeld;
+  private ChatMessage mMessageModel;
 
   public ForwardPreviewDialog(@NonNull Context context) {
     super(context);
@@ -72,15 +73,15 @@ public class ForwardPreviewDialog extends Dialog {
   }
 
   public void setMessageModel(ChatMessage chatMessage) {
-    mModeld = chatMessage;
+    mMessageModel = chatMessage;
   }
 
   /**
    * The cancel and send buttons share this one listener, so it must tell them apart by view id.
    */
-  private View.OnClickListener mClickListner;
+  private View.OnClickListener mClickListener;
   public void setOnclickListener(View.OnClickListener onclickListener){
-      mClickListner = onclickListener;
+      mClickListener = onclickListener;
   }
 
   @Override protected void onCreate(Bundle savedInstanceState) {
@@ -106,16 +107,16 @@ public class ForwardPreviewDialog extends Dialog {
         .apply(requestOptions)
         .into(headIcon);
     View cancel = findViewById(R.id.forward_cancel);
-    cancel.setOnClickListener(mClickListner);
+    cancel.setOnClickListener(mClickListener);
     View confirm = findViewById(R.id.forward_send);
-    confirm.setOnClickListener(mClickListner);
+    confirm.setOnClickListener(mClickListener);
     // 0: friend, 1: chat room
-    switch (mModeld.getType()) {
-      case 0:
-        setFriendInfo(mModeld);
+    switch (mMessageModel.getType()) {
+      case ChatSession.CHAT_TYPE_FRIEND:
+        setFriendInfo(mMessageModel);
         break;
-      case 1:
-        setChatroomInfo(mModeld);
+      case ChatSession.CHAT_TYPE_CHAT_ROOM:
+        setChatroomInfo(mMessageModel);
         break;
       default:
         break;
@@ -130,9 +131,9 @@ public class ForwardPreviewDialog extends Dialog {
         .into(preImg);
   }
 
-  private void setFriendInfo(ChatMessage mModeld) {
+  private void setFriendInfo(ChatMessage message) {
     UserInfoCache.getInstance()
-        .getWechatFriendById(mModeld.wechatAccountId, mModeld.wechatFriendId,
+        .getWechatFriendById(message.wechatAccountId, message.wechatFriendId,
             (WechatFriendInfoModel wechatFriendInfoModel) -> {
               // If the friend is not found, the avatar and name are left unchanged.
               if (wechatFriendInfoModel != null) {
@@ -150,9 +151,9 @@ public class ForwardPreviewDialog extends Dialog {
             });
   }
 
-  void setChatroomInfo(ChatMessage mModeld) {
+  void setChatroomInfo(ChatMessage message) {
     UserInfoCache.getInstance()
-        .getChatroomById(mModeld.wechatChatroomId, (WeChatRoomModel weChatRoomModel) -> {
+        .getChatroomById(message.wechatChatroomId, (WeChatRoomModel weChatRoomModel) -> {
           // If the room is not found, the avatar and name are left unchanged.
           if (weChatRoomModel != null) {
             Glide.with(headIcon)

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import cn.ac.alvario.R;
+import cn.ac.alvario.business.ChatSession;
 import cn.ac.alvario.model.ChatMessage;
 import cn.ac.alvario.ui.DetailActivity;
 import cn.ac.alvario.ui.UserInfoCache;
@@ -49,7 +50,7 @@ public abstract class BaseAvatarMessageHolder extends BaseMessageItemHolder {
 
         // This is called from the constructor, before any subclass constructor body runs.
         // Implementations can rely only on the views looked up above.
-        inflectContentView(contentView);
+        inflateContentView(contentView);
 
         // 4 dp corner radius, converted to pixels for Glide.
         requestOptions = new RequestOptions().transforms(
@@ -65,7 +66,7 @@ public abstract class BaseAvatarMessageHolder extends BaseMessageItemHolder {
         // reads the parsed fields.
         parseMessageContent(getMessage().content);
         // RTL mirrors the row so that own messages put the avatar on the right.
-        mContainer.setLayoutDirection(trueIsSelf() ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
+        mContainer.setLayoutDirection(isSelf() ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
         refreshUserInfo();
         refreshContent();
     }
@@ -74,13 +75,13 @@ public abstract class BaseAvatarMessageHolder extends BaseMessageItemHolder {
         if (mAvatar == null) {
             return;
         }
-        if (!trueIsSelf()) {
+        if (!isSelf()) {
             mAvatar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ChatMessage message = getMessage();
                     // 群聊成员不跳转详情
-                    if (getChatType() != 1) {
+                    if (getChatType() != ChatSession.CHAT_TYPE_CHAT_ROOM) {
                         DetailActivity.showUserDetailByFriendId((Activity) mContainer.getContext(),
                                 message.wechatAccountId, message.wechatFriendId);
                     }
@@ -89,7 +90,7 @@ public abstract class BaseAvatarMessageHolder extends BaseMessageItemHolder {
         }
 
         // 自己的消息：隐藏名字，显示账号头像
-        if (trueIsSelf()) {
+        if (isSelf()) {
             // A listener from an earlier binding to a friend's message is removed.
             mAvatar.setOnClickListener(null);
             if (mName != null) {
@@ -110,10 +111,10 @@ public abstract class BaseAvatarMessageHolder extends BaseMessageItemHolder {
 
         // 0 is a friend chat and 1 is a chatroom. Any other type leaves the avatar as it was.
         switch (getChatType()) {
-            case 0:
+            case ChatSession.CHAT_TYPE_FRIEND:
                 setFriendInfo();
                 break;
-            case 1:
+            case ChatSession.CHAT_TYPE_CHAT_ROOM:
                 setChatroomInfo();
                 break;
         }
@@ -157,7 +158,7 @@ public abstract class BaseAvatarMessageHolder extends BaseMessageItemHolder {
         }));
     }
 
-    protected abstract void inflectContentView(ViewGroup container);
+    protected abstract void inflateContentView(ViewGroup container);
 
     protected abstract void refreshContent();
 

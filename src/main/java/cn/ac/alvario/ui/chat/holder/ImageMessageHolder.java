@@ -13,8 +13,10 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import cn.ac.alvario.R;
+import cn.ac.alvario.business.ChatSession;
 import cn.ac.alvario.net.OssService;
 import cn.ac.alvario.ui.chat.PhotoBrowseActivity;
+import cn.ac.alvario.ui.chat.request.MessageRequest;
 import cn.ac.alvario.utils.DefaultGson;
 import cn.ac.alvario.utils.FileTool;
 import cn.ac.alvario.utils.LogUtils;
@@ -70,7 +72,7 @@ public class ImageMessageHolder extends BaseAvatarMessageHolder implements View.
     }
 
     @Override
-    protected void inflectContentView(ViewGroup contentView) {
+    protected void inflateContentView(ViewGroup contentView) {
         // parseMessageContent builds imgPath and localPath from this directory, so it must be set
         // first.
         cacheDirectory = FileTool.getIndividualImageCacheDirectory(itemView.getContext());
@@ -131,7 +133,7 @@ public class ImageMessageHolder extends BaseAvatarMessageHolder implements View.
                             @Override
                             public void onFailure() {
                                 ToastUtil.showToast(R.string.img_file_error);
-                                getMessage().sendStatus = 2;
+                                getMessage().sendStatus = MessageRequest.MSG_SEND_STATUS_FAILURE;
                             }
                         });
             }
@@ -212,7 +214,7 @@ public class ImageMessageHolder extends BaseAvatarMessageHolder implements View.
         } else {
             isLocal = false;
 
-            if (getChatType() == 1 && !trueIsSelf()) {
+            if (getChatType() == ChatSession.CHAT_TYPE_CHAT_ROOM && !isSelf()) {
                 //群聊加了群成员名片
                 String[] chatContent = content.split(":", 2);
                 if (chatContent.length == 2) {

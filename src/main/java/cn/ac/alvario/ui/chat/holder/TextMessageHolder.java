@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import cn.ac.alvario.R;
+import cn.ac.alvario.business.ChatSession;
 import cn.ac.alvario.utils.LogUtils;
 
 import com.sj.emoji.DefEmoticons;
@@ -29,7 +30,7 @@ public class TextMessageHolder extends BaseAvatarMessageHolder {
     }
 
     @Override
-    protected void inflectContentView(ViewGroup contentView) {
+    protected void inflateContentView(ViewGroup contentView) {
         LayoutInflater.from(contentView.getContext()).inflate(R.layout.layout_chat_message_text,
                 contentView, true);
         msgView = contentView.findViewById(R.id.tv_chat_list_item_message);
@@ -37,7 +38,7 @@ public class TextMessageHolder extends BaseAvatarMessageHolder {
 
     @Override
     protected void refreshContent() {
-        msgView.setBackgroundResource(trueIsSelf() ? R.drawable.message_background_self : R.drawable.message_background_friend);
+        msgView.setBackgroundResource(isSelf() ? R.drawable.message_background_self : R.drawable.message_background_friend);
         inflateCommonLoadingStatus(LayoutInflater.from(statusContainer.getContext()),
                 statusContainer);
         // Turns emoticon codes in msg into images inside the text.
@@ -53,7 +54,7 @@ public class TextMessageHolder extends BaseAvatarMessageHolder {
             return;
         }
 
-        if (getChatType() == 1 && !trueIsSelf()) {
+        if (getChatType() == ChatSession.CHAT_TYPE_CHAT_ROOM && !isSelf()) {
             //群聊加了群成员名片
             String[] chatContent = content.split(":", 2);
             if (chatContent.length >= 2) {

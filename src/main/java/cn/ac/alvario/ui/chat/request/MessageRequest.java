@@ -64,7 +64,7 @@ public abstract class MessageRequest {
             MESSAGE_TYPE_JX_SYS_TEXT, MESSAGE_TYPE_TEXT_WITH_AT
     })
     @Retention(RetentionPolicy.SOURCE)
-    public @interface MessageStatus {
+    public @interface MessageTypeDef {
 
     }
 
@@ -83,7 +83,7 @@ public abstract class MessageRequest {
      * Single use: a second call throws. The type and the SENDING status are set before
      * executeRequest, so they are in place if the result comes back right away.
      */
-    public void startSendAction(@NonNull ChatMessage msg, @NonNull RequestResultCallback runner) {
+    public void startSendAction(@NonNull ChatMessage msg, @NonNull RequestResultCallback callback) {
 
         if (mMsg != null) {
             throw new IllegalStateException("request could not be reused ");
@@ -91,7 +91,7 @@ public abstract class MessageRequest {
         mMsg = msg;
         msg.msgType = getMessageType();
         msg.sendStatus = MSG_SEND_STATUS_SENDING;
-        mCallback = runner;
+        mCallback = callback;
         executeRequest(msg);
         LogUtils.LOGE("MessageRequest startSendAction executeRequest result \n " + msg.toString());
     }
@@ -128,21 +128,21 @@ public abstract class MessageRequest {
                 if (type instanceof Class) {
                     throw new RuntimeException("Missing type parameter.");
                 }
-                final Type tAt = ((ParameterizedType) type).getActualTypeArguments()[0];
+                final Type typeArgument = ((ParameterizedType) type).getActualTypeArguments()[0];
                 // Type.getTypeName is only available from API 28.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    LogUtils.LOGE("type name " + tAt.getTypeName());
+                    LogUtils.LOGE("type name " + typeArgument.getTypeName());
                 }
 
-                if (tAt instanceof Class) {
+                if (typeArgument instanceof Class) {
 
-                    final Class tClazz = (Class) tAt;
-                    final Constructor<T>[] constructors = tClazz.getDeclaredConstructors();
+                    final Class requestClass = (Class) typeArgument;
+                    final Constructor<T>[] constructors = requestClass.getDeclaredConstructors();
                     Constructor<T> constructor = null;
                     for (Constructor<T> item : constructors) {
-                        Class<?>[] arrayType = item.getParameterTypes();
+                        Class<?>[] parameterTypes = item.getParameterTypes();
                         LogUtils.LOGE("get constructor " + item.toString());
-                        if (arrayType.length == 1 && getClass().isAssignableFrom(arrayType[0])) {
+                        if (parameterTypes.length == 1 && getClass().isAssignableFrom(parameterTypes[0])) {
                             constructor = item;
                             break;
                         }
