@@ -55,7 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import razerdp.friendcircle.activity.circledemo.FriendCircleActivity;
-import razerdp.friendcircle.activity.circledemo.VideoViewAcitivity;
+import razerdp.friendcircle.activity.circledemo.VideoViewActivity;
 import razerdp.friendcircle.activity.photobrowse.PhotoBrowseActivity;
 import razerdp.friendcircle.ui.viewholder.CircleBaseViewHolder;
 import razerdp.friendcircle.ui.viewholder.MultiImageMomentsVH;
@@ -221,10 +221,10 @@ public class MomentsTest {
     @Test
     public void tappingAVideoOpensTheVideoScreen() {
         row(ownMoments(), VideoMomentsVH.class).itemView.findViewById(R.id.circle_video_snap).performClick();
-        Intent intent = Screens.awaitStarted(VideoViewAcitivity.class, 5000);
+        Intent intent = Screens.awaitStarted(VideoViewActivity.class, 5000);
         assertNotNull("video screen not started", intent);
 
-        VideoViewAcitivity video = Screens.open(intent);
+        VideoViewActivity video = Screens.open(intent);
         VideoView view = video.findViewById(R.id.moments_video_view);
         String url = intent.getStringExtra("intent_key_video_url");
         assertTrue(url, url.endsWith("/moments/201/101.mp4"));

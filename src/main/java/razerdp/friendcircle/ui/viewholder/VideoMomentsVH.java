@@ -30,7 +30,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 
-import razerdp.friendcircle.activity.circledemo.VideoViewAcitivity;
+import razerdp.friendcircle.activity.circledemo.VideoViewActivity;
 import razerdp.github.com.ui.base.adapter.LayoutId;
 
 /**
@@ -138,7 +138,7 @@ public class VideoMomentsVH extends CircleBaseViewHolder implements View.OnClick
 
     @Override
     public void onClick(View v) {
-        VideoViewAcitivity.startVideoViewActivity((Activity) getContext(), videoUrl);
+        VideoViewActivity.startVideoViewActivity((Activity) getContext(), videoUrl);
     }
 
     /**

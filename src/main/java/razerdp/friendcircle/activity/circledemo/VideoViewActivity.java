@@ -13,12 +13,12 @@ import cn.ac.alvario.base.BaseActivity;
 /**
  * Plays the video of a moment from its url.
  */
-public class VideoViewAcitivity extends BaseActivity {
+public class VideoViewActivity extends BaseActivity {
 
     public static final String INTENT_KEY_VIDEO_URL = "intent_key_video_url";
 
     public static void startVideoViewActivity(Activity activity, String videoUrl) {
-        Intent intent = new Intent(activity, VideoViewAcitivity.class);
+        Intent intent = new Intent(activity, VideoViewActivity.class);
         intent.putExtra(INTENT_KEY_VIDEO_URL, videoUrl);
         activity.startActivity(intent);
     }
