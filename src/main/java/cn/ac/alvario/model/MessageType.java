@@ -21,7 +21,7 @@ public class MessageType {
     public static final int MESSAGE_TYPE_CHATROOM_CALLING = 64;  //群聊音视频通话消息
     public static final int MESSAGE_TYPE_REAL_TIME_POSITION = 1879048186; //实时位置共享
     public static final int MESSAGE_TYPE_MEMBER_CHANGE = 570425393; //群成员变更
-    public static final int MESSAGE_TYPE_READ_ENVELOPES = 436207665;   //红包
+    public static final int MESSAGE_TYPE_RED_ENVELOPES = 436207665;   //红包
     public static final int MESSAGE_TYPE_ACCOUNT_TRANSFER = 419430449;   //微信转账
     public static final int MESSAGE_TYPE_SYSTEM = 10000;
     public static final int MESSAGE_TYPE_JX_SYS_TEXT = 90000;

@@ -39,7 +39,7 @@ public class MessageItemHolderFactory {
     TYPE_MAP.put(MessageRequest.MESSAGE_TYPE_CUSTOM_EXPRESSION, ImageMessageHolder.class);
     TYPE_MAP.put(MessageRequest.MESSAGE_TYPE_JX_SYS_TEXT, SystemMessageHolder.class);
     TYPE_MAP.put(MessageRequest.MESSAGE_TYPE_URL, FileUrlMessageHolder.class);
-    TYPE_MAP.put(MessageRequest.MESSAGE_TYPE_READ_ENVELOPES, RedEnvelopesMessageHolder.class);
+    TYPE_MAP.put(MessageRequest.MESSAGE_TYPE_RED_ENVELOPES, RedEnvelopesMessageHolder.class);
   }
 
   static {
@@ -50,7 +50,7 @@ public class MessageItemHolderFactory {
     LAYOUT_MAP.put(MessageRequest.MESSAGE_TYPE_CUSTOM_EXPRESSION, R.layout.layout_chat_item_avatar_base);
     LAYOUT_MAP.put(MessageRequest.MESSAGE_TYPE_JX_SYS_TEXT, R.layout.layout_chat_sys_msg);
     LAYOUT_MAP.put(MessageRequest.MESSAGE_TYPE_URL, R.layout.layout_chat_item_avatar_base);
-    LAYOUT_MAP.put(MessageRequest.MESSAGE_TYPE_READ_ENVELOPES, R.layout.layout_chat_item_avatar_base);
+    LAYOUT_MAP.put(MessageRequest.MESSAGE_TYPE_RED_ENVELOPES, R.layout.layout_chat_item_avatar_base);
   }
 
   public static int getTypeCount() {

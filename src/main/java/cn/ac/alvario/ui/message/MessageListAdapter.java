@@ -205,7 +205,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     return itemView.getResources().getString(R.string.session_content_voice);
                 case MessageType.MESSAGE_TYPE_URL:
                     return itemView.getResources().getString(R.string.session_content_link);
-                case MessageType.MESSAGE_TYPE_READ_ENVELOPES:
+                case MessageType.MESSAGE_TYPE_RED_ENVELOPES:
                     return itemView.getResources().getString(R.string.session_content_red_envelope);
                 default:
                     return itemView.getResources().getString(R.string.session_content_other);
