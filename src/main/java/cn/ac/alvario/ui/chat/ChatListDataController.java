@@ -67,7 +67,7 @@ public class ChatListDataController implements ChatSessionHolder, ChatSession.Se
     /**
      * Only the adapter that is attached may detach.
      */
-    synchronized void detachedAdapter(RecyclerView.Adapter adapter) {
+    synchronized void detachAdapter(RecyclerView.Adapter adapter) {
         if (mAdapter != adapter) throw new IllegalArgumentException("error adapter to detached adapter ");
         else
             this.mAdapter = null;

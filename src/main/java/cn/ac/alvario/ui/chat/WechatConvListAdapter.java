@@ -26,7 +26,7 @@ public class WechatConvListAdapter extends RecyclerView.Adapter<BaseMessageItemH
 
   @Override public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
     super.onDetachedFromRecyclerView(recyclerView);
-    mController.detachedAdapter(this);
+    mController.detachAdapter(this);
   }
 
   @NonNull @Override
