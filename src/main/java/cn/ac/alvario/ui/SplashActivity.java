@@ -99,7 +99,7 @@ public class SplashActivity extends BaseActivity {
 		// With no access token, login is requested with code 1 after 3 seconds on the main thread,
 		// and then the splash closes.
 		if (TextUtils.isEmpty(TokenHolder.getInstance().getAccessToken())) {
-				AndroidSchedulers.mainThread().scheduleDirect(() -> {
+			AndroidSchedulers.mainThread().scheduleDirect(() -> {
 				LogUtils.LOGE("get to login in ");
 				TokenHolder.getInstance().requestLogin(this, TokenHolder.LOGIN_REASON_USER_LOGIN);
 				finish();
