@@ -351,9 +351,9 @@ public class OssService {
             }
 
             @Override
-            public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
+            public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
                 LogUtils.LOGE(String.format("asyncPutObject onFailure \nclient exception %s\nservice exception %s",
-                        clientExcepion != null ? clientExcepion.getMessage() : "null", serviceException));
+                        clientException != null ? clientException.getMessage() : "null", serviceException));
                 state.onFailure(request.getObjectKey());
                 progressWrappers.remove(request.getObjectKey());
             }

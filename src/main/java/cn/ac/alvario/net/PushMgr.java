@@ -66,33 +66,33 @@ public class PushMgr {
      * dropped, not queued. The flag is cleared in the setAlias callback, whether the request
      * succeeded or not.
      */
-    static boolean isSetingAlias = false;
+    static boolean isSettingAlias = false;
     public void setUmengAlias(Context pContext, String deviceToken, String userName) {
         if (TextUtils.isEmpty(userName) || TextUtils.isEmpty(deviceToken)) {
             return;
         }
 
-        if(isSetingAlias){
+        if(isSettingAlias){
             return;
         }
         LogUtils.LOGE("PUSH_DEBUG","注册成功：setUmengAlias：-------->  ");
-        isSetingAlias = true;
-        // regitToAcServer uses this loader, so it only works after this point has been reached.
+        isSettingAlias = true;
+        // registerToAcServer uses this loader, so it only works after this point has been reached.
         pushRegisterLoader = new PushRegisterLoader();
         final PushAgent pushAgent = PushAgent.getInstance(pContext);
         // The alias is the token and user name joined directly. For example, "abc" and "bob" give
         // "abcbob", and the same value is sent to the server as PushToken.
         pushAgent.setAlias(deviceToken + userName, "自有id", (isSuccess, message) -> {
-                    isSetingAlias = false;
+                    isSettingAlias = false;
                     if (isSuccess) {
-                        regitToAcServer(pContext, deviceToken, userName);
+                        registerToAcServer(pContext, deviceToken, userName);
                     }
                     LogUtils.LOGE("PUSH_DEBUG", "setUmengAlias(): " + isSuccess + ", " + message);
                 }
         );
     }
 
-    private void regitToAcServer(Context pContext, String deviceToken, String userName) {
+    private void registerToAcServer(Context pContext, String deviceToken, String userName) {
         PushRegistParams params = new PushRegistParams();
         params.OS = "android";
         params.AppVersion = AppHolder.getAppVersion(pContext.getApplicationContext());
@@ -105,7 +105,7 @@ public class PushMgr {
             params.mi_activity = "cn.ac.alvario.ui.MipushActivity";
         }
 
-        LogUtils.LOGE("PUSH_DEBUG", "regitToAcServer ");
+        LogUtils.LOGE("PUSH_DEBUG", "registerToAcServer ");
 
         // The outcome is stored in TokenHolder as the alias success flag, true on success and
         // false on error.
